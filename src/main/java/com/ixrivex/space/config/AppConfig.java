@@ -1,0 +1,7 @@
+package com.ixrivex.space.config;
+
+public class AppConfig {
+
+	public static int SUCCESS;
+
+}

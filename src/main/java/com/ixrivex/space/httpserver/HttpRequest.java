@@ -1,0 +1,48 @@
+package com.ixrivex.space.httpserver;
+
+import java.util.Map;
+
+public class HttpRequest {
+    public Map<String, String> headers;
+    public String method;
+    public String uri;
+    public String virt_path;
+    public String filename;
+
+    public Map<String, Object> getParams;
+    public Map<String, Object> postParams;
+    public Map<String, String> postFiles;
+
+    public String getCookie() {
+        // The lookup uses the exact key "Cookie". An empty value is reported as null, the same as
+        // no header.
+        String cookie = this.headers.get("Cookie");
+        if (cookie == null || cookie.isEmpty()) return null;
+        return cookie;
+    }
+
+    public String getSessionId() {
+        String cookieStr;
+        if ((cookieStr = this.getCookie()) == null) {
+            return null;
+        }
+        String[] parts = cookieStr.split(";");
+        for(String part : parts){
+            String part2 = part.trim();
+            // Only pairs that split into exactly two pieces count. So "sessionId=" and values that
+            // contain "=" are skipped. Example: "a=1; sessionId=abc" returns "abc".
+            String[] iter = part2.split("=");
+            if(iter.length == 2) {
+                if(iter[0].equals("sessionId")) {
+                    return iter[1].trim();
+                }
+            }
+        }
+        return null;
+    }
+
+    public boolean isKeepAlive() {
+        return true;
+    }
+
+}
