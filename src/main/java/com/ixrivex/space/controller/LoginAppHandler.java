@@ -45,7 +45,7 @@ public class LoginAppHandler extends BaseAppHandler {
                     user.setLoginIP(((InetSocketAddress) ctx.getCtx().channel().remoteAddress()).getAddress().getHostAddress());
                     user.setLastLogin(DateTime.time());
 
-                    Map<String, Object> headers = new HashMap<String, Object>();
+                    Map<String, String> headers = new HashMap<String, String>();
                     DSession cookie = DSession.makeNewCookie();
                     headers.put("Set-Cookie", "sessionId=" + cookie.getSessionId());
                     HttpResponse.sendText(ctx, headers, "{\"code\":0}");

@@ -18,7 +18,7 @@ public class UploadAppHandler extends BaseAppHandler {
             case "/uploads/files":
                 int page = getGetInt(ctxWrapper.getHttpRequest(),"page");
                 int limit = getGetInt(ctxWrapper.getHttpRequest(),"limit");
-                Map<String, Object> res = DUploadFile.data().toListPage(page, limit, "getUploadTime#-1");
+                Map<String, Object> res = makeRespPage(page, limit, DUploadFile.data().size(), DUploadFile.data().toListPage(page, limit, "getUploadTime#-1"));
                 HttpResponse.sendRoot(ctxWrapper, res);
                 break;
         }

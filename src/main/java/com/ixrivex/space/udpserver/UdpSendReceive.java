@@ -22,6 +22,8 @@ import java.util.HashMap;
 public class UdpSendReceive {
     private static final int PORT = 18888;
     public static String localIP = "0.0.0.0";
+    /** Where announcements go: the limited broadcast address unless a run points it elsewhere. */
+    public static String broadcastAddress = "255.255.255.255";
 
     public static void broadcast(String broadcastMessage) throws Exception {
         DatagramSocket socket = new DatagramSocket();
@@ -32,7 +34,7 @@ public class UdpSendReceive {
         byte[] buffer = broadcastMessage.getBytes();
 
         // The limited broadcast address reaches only the local subnet. Routers do not forward it.
-        InetAddress address = InetAddress.getByName("255.255.255.255");
+        InetAddress address = InetAddress.getByName(broadcastAddress);
 
         DatagramPacket packet
                 = new DatagramPacket(buffer, buffer.length, address, PORT);

@@ -7,6 +7,9 @@ import com.ixrivex.space.data.memory.Memory;
 import com.ixrivex.space.data.table.DMap;
 import com.mpatric.mp3agic.ID3v1;
 import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v2FrameSet;
+import com.mpatric.mp3agic.ID3v2ObseletePictureFrameData;
+import com.mpatric.mp3agic.ID3v2PictureFrameData;
 import com.mpatric.mp3agic.Mp3File;
 
 /**
@@ -267,8 +270,11 @@ public class DSong extends FileEntity{
                     _id3tagPicSize = imageData.length;
                     _id3tagPicData = imageData;
                     _id3tagMineType = id3v2Tag.getAlbumImageMimeType();
-                    _id3tagPicDes = id3v2Tag.getAlbumPictureDes();
-                    _id3tagPicType = id3v2Tag.getAlbumPictureType();
+                    ID3v2FrameSet picSet = id3v2Tag.getFrameSets().containsKey("APIC") ? id3v2Tag.getFrameSets().get("APIC") : id3v2Tag.getFrameSets().get("PIC");
+                    byte[] picFrame = picSet.getFrames().get(0).getData();
+                    ID3v2PictureFrameData picture = "PIC".equals(picSet.getId()) ? new ID3v2ObseletePictureFrameData(id3v2Tag.hasUnsynchronisation(), picFrame) : new ID3v2PictureFrameData(id3v2Tag.hasUnsynchronisation(), picFrame);
+                    _id3tagPicDes = picture.getDescription() == null ? null : picture.getDescription().toString();
+                    _id3tagPicType = picture.getPictureType();
                 }
             }
             // Runs after both tags are applied, so an empty or missing album artist falls back to
