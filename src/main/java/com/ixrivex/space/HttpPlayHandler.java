@@ -10,6 +10,7 @@ import com.ixrivex.space.controller.DocumentAppHandler;
 import com.ixrivex.space.controller.FilesAppHandler;
 import com.ixrivex.space.controller.ImageAppHandler;
 import com.ixrivex.space.controller.LoginAppHandler;
+import com.ixrivex.space.controller.MessageAppHandler;
 import com.ixrivex.space.controller.MusicAppHandler;
 import com.ixrivex.space.controller.SearchAppHandler;
 import com.ixrivex.space.controller.ShareAppHandler;
@@ -66,6 +67,8 @@ public class HttpPlayHandler extends SimpleChannelInboundHandler<HttpRequest> {
     private ShareAppHandler shareAppHandler;
     //文件上传
     private UploadAppHandler uploadAppHandler;
+    //文本消息
+    private MessageAppHandler messageAppHandler;
 
     /**
      * Actions that skip the API login gate. They are checked only for access modes 0 and 1.
@@ -88,6 +91,7 @@ public class HttpPlayHandler extends SimpleChannelInboundHandler<HttpRequest> {
         this.documentAppHandler = new DocumentAppHandler();
         this.shareAppHandler = new ShareAppHandler();
         this.uploadAppHandler=new UploadAppHandler();
+        this.messageAppHandler = new MessageAppHandler();
 
         this.filterNotLoginActions.add("/signin");
         this.filterNotLoginActions.add("/sigout");
@@ -259,8 +263,8 @@ public class HttpPlayHandler extends SimpleChannelInboundHandler<HttpRequest> {
                 //先获取类型模式
                 String mode = this.confAppHandler.getGetString(httpCtxWrapper.getHttpRequest(), "mode");
                 // Reports thumbnail progress as finished, the images with a thumbnail, out of
-                // total. After the break the request continues into the routing switch.
-                if (mode.equals("iamge")) {
+                // total. Any other or no mode goes on to the routing switch, which answers not found.
+                if ("iamge".equals(mode)) {
                     List<DImage> images = ImageModel.getIns().getImages(false);
                     SortUtil.sort(images, "getSection1#-1");
                     int totalNum = images.size();
@@ -274,10 +278,12 @@ public class HttpPlayHandler extends SimpleChannelInboundHandler<HttpRequest> {
                     respMap2.put("total", totalNum);
                     respMap2.put("finished", finishNum);
                     HttpResponse.sendRoot(httpCtxWrapper, respMap2);
+                    return;
                 }
                 break;
         }
-        // Stays null when no controller matches. The else branch below then sends a system error.
+        // Stays null only if a case below forgets its controller; the else branch then sends a
+        // system error. Routes without a controller answer in the switch and return.
         BaseAppHandler dohandler = null;
         switch (httpCtxWrapper.getUri()) {
             //登录控制等
@@ -363,18 +369,29 @@ public class HttpPlayHandler extends SimpleChannelInboundHandler<HttpRequest> {
             case "/uploads/files":
                 dohandler = uploadAppHandler;
                 break;
+            //文本消息
+            case "/messages/contacts":
+            case "/messages/list":
+                dohandler = messageAppHandler;
+                break;
             // Replies with fixed JSON text and no controller.
             case "/heartbeat":
                 //心跳处理
                 HttpResponse.sendText(httpCtxWrapper, "{\"code\":0}");
-                break;
+                return;
             default:
                 Log.d("ERROR", "not had dohandler = " + action);
                 HttpResponse.sendCodeError(httpCtxWrapper, ResponseCodeErr.NotFoundAction);
-                break;
+                return;
         }
         if (dohandler != null) {
-            dohandler.doOnRequest(playUser, httpCtxWrapper, appContext);
+            try {
+                dohandler.doOnRequest(playUser, httpCtxWrapper, appContext);
+            } catch (RuntimeException e) {
+                // A missing parameter or file (null path, no such file) still gets an answer.
+                Log.d("ERROR", "bad request " + action + ": " + e);
+                HttpResponse.sendCodeError(httpCtxWrapper, ResponseCodeErr.BadRequest);
+            }
         } else {
             Log.d("ERROR", "not had dohandler = " + action);
             HttpResponse.sendCodeError(httpCtxWrapper, ResponseCodeErr.SystemInterError);

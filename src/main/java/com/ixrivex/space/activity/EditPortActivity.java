@@ -71,9 +71,8 @@ public class EditPortActivity extends BaseActivity implements View.OnClickListen
                     }
                     int dataChanged = 0;
                     if (type == 1) {
-                        // Type 1 is compared against getWsPort, while type 2 below is compared
-                        // against getPort.
-                        if (port == dPlayUser.getWsPort()) {
+                        // Each type is compared against the other server's port.
+                        if (port == dPlayUser.getHttpsPort()) {
                             Toast.makeText(this, "两个端口不能设置相同", Toast.LENGTH_SHORT).show();
                             return;
                         }

@@ -30,6 +30,7 @@ import com.ixrivex.space.util.eventbus.Event;
 import com.ixrivex.space.util.eventbus.EventBusUtil;
 import com.ixrivex.space.websocket.WebSockerServer;
 
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -104,6 +105,8 @@ public class MyActivity extends BaseActivity {
         new Thread(() -> {
             try {
                 UdpSendReceive.receive();
+            } catch (BindException e) {
+                Log.w(TAG, "LAN discovery port in use: " + e);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -142,7 +145,8 @@ public class MyActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 || requestCode == 2 || requestCode == 6) {
+        // The port editors set a result only when the port changed; the password editor sets none.
+        if (requestCode == 2 || ((requestCode == 1 || requestCode == 6) && resultCode != RESULT_CANCELED)) {
             Event event = new Event(2236961, 1000, 0, 2001);
             Map<String, Object> msg = new HashMap<>();
             msg.put("requestCode", requestCode);

@@ -165,13 +165,14 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
         sw_sendBugFile.setOnCheckedChangeListener((compoundButton, checked) -> {
 
             // Each outcome sets the label and the flag together, so the text shown matches the
-            // flag it sets.
+            // flag it sets. A declined consent also turns the switch back off.
             Runnable setOpen = () -> {
                 tv_sendBugFileStatus.setText(getString(R.string.opened));
                 playUser.setEnableSendBugFile(true);
             };
             Runnable setClose = () -> {
                 tv_sendBugFileStatus.setText(getString(R.string.closed));
+                sw_sendBugFile.setChecked(false);
                 playUser.setEnableSendBugFile(false);
             };
 
@@ -548,8 +549,9 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
             switch (requestCode) {
                 case 7:
 
-                    // When master is on, refresh the IP label from the edited list. Otherwise show
-                    // the other tip.
+                    // The switch follows the mode the master setup saved, then the label and a
+                    // tip show the result.
+                    sw_master.setChecked(playUser.getEnableMaster());
                     if (playUser.getEnableMaster()) {
                         //切换显示
                         tv_master.setText(StringUtils.list2string(playUser.getUserMaster().getAskIpList()));

@@ -2,7 +2,6 @@ package com.ixrivex.space.controller;
 
 import android.content.Context;
 import android.os.Environment;
-import android.widget.Toast;
 
 import com.ixrivex.space.activity.BaseActivity;
 import com.ixrivex.space.config.err.ResponseCodeErr;
@@ -17,6 +16,7 @@ import com.ixrivex.space.model.UserModel;
 import com.ixrivex.space.permisson.PermissionWin;
 import com.ixrivex.space.permisson.SysPermissions;
 import com.ixrivex.space.util.DateTime;
+import com.ixrivex.space.util.ToastManager;
 
 import java.net.InetSocketAddress;
 import java.util.HashMap;
@@ -116,7 +116,7 @@ public class ConfAppHandler extends BaseAppHandler {
             case "/openExternalStoragePerm": {
                 if (SysPermissions.hasMgrAllFiles(context)){
                     HttpResponse.sendJson(ctxWrapper, makeRespCode(0, "message", "已经获得了管理所有文件权限"));
-                    Toast.makeText(context, "已经获得了所有文件管理权限", Toast.LENGTH_SHORT).show();
+                    ToastManager.showShortToast(context, "已经获得了所有文件管理权限");
                 }else{
                     HttpResponse.sendCodeError(ctxWrapper, ResponseCodeErr.OnHandlerGoPem);
 

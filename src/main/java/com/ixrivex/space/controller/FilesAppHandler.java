@@ -356,7 +356,7 @@ public class FilesAppHandler extends BaseAppHandler {
                     return;
                 }
 
-                if(userAuthMode == 2 && dPlayUser.getUserMaster().getUserGuest().getEnableCreateFolder()) {
+                if(userAuthMode == 2 && !dPlayUser.getUserMaster().getUserGuest().getEnableCreateFolder()) {
                     ResponseCodeErr err = ResponseCodeErr.GuestNotAllowCreateFolder;
                     HttpResponse.sendCodeError(ctx, err);
                     return;
@@ -372,9 +372,9 @@ public class FilesAppHandler extends BaseAppHandler {
                 break;
 
             case "/files/doEdit":
-                FileUtil.renameFile(getPostString(httpRequest, "path"), getPostString(httpRequest, "newfilename"));
+                boolean renamed = FileUtil.renameFile(getPostString(httpRequest, "path"), getPostString(httpRequest, "newfilename"));
                 Map<String, Object> map = new HashMap<>();
-                map.put("code", 0);
+                map.put("code", renamed ? 0 : -1);
                 HttpResponse.sendRoot(ctx, map);
                 break;
             case "/files/file":

@@ -249,6 +249,7 @@ public class TextMessageCardFragment extends BaseFragment {
                     item.setMessage(mes);
                 }
                 edit_id = 0;
+                btn_submit.setText("发送");
             }
             editText.setText("");
             muitlAdapter.notifyDataSetChanged();

@@ -264,7 +264,10 @@ public class UploadFileCardFragment extends BaseFragment {
 
             FileEntity mediaEntity = FileModel.getIns().getMediaEntity(MediaStore.Files.getContentUri("external"), df.getAbsoultePath());
             if (mediaEntity!=null) {
+                // copyToChild also copies the media-store id; the record keeps its own
+                Long id = df.getId();
                 FileModel.copyToChild(mediaEntity, df);
+                df.setId(id);
                 datas.add(df);
             }
         }

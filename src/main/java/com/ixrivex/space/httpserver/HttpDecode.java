@@ -22,6 +22,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -213,7 +214,8 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
             head_write_++;
             readableBytes--;
 
-            if (head_write_ >90) {
+            // the blank line can end a head of any length, e.g. "GET / HTTP/1.1\r\n\r\n"
+            if (head_write_ >= 4) {
                 if (buffer_[head_write_ - 4] == SHAKE_FLAG[0] && buffer_[head_write_ - 3] == SHAKE_FLAG[1] &&
                         buffer_[head_write_ - 2] == SHAKE_FLAG[2] && buffer_[head_write_ - 1] == SHAKE_FLAG[3]) {
                     flag = true;
@@ -685,72 +687,71 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
         files.put("userfile",postData);
     }
 
+    /**
+     * Each part between two boundary lines: a part with a known Content-Type becomes a temp file
+     * under its name in files; a part without one is a field value added to the list under its
+     * name in postArr.
+     */
     private void ParserPostMultipartFormData(String filePath, String info ,Map<String, Object> postArr,Map<String, String> files) throws IOException {
         String boundary;
-        String content;
         int boundaryIndex = info.indexOf("=");
         boundary = info.substring(boundaryIndex + 1).trim();
 
         try (RandomAccessFile reader = new RandomAccessFile(filePath, "r")) {
-            byte[] buffer = new byte[PACKET_SIZE];
+            byte[] body = new byte[(int) reader.length()];
+            reader.readFully(body);
+            // one char per byte, so indexes in content are byte offsets in body
+            String content = new String(body, StandardCharsets.ISO_8859_1);
             String postboun = "--" + boundary;
-            byte[] startBoun = {0x0D, 0x0A, 0x0D, 0x0A};
-            long postLen = reader.length();
-            int index = 0, tlen = 0;
-            while (tlen < postLen && index < postLen && index < buffer.length - 1) {
-                buffer[index++] = reader.readByte();
-                tlen++;
-                if (buffer[index - 1] == startBoun[0] && buffer[index] == startBoun[1] && new String(buffer, 0, index - 2).equals(postboun) && buffer[index - 4] == startBoun[0] && buffer[index - 3] == startBoun[1] && buffer[index - 2] == startBoun[2] && buffer[index - 1] == startBoun[3]) {
-                    content = new String(buffer, 0, index);
-                    int endIndex = content.indexOf("\r\n\r\n");
-                    String headers = content.substring(0, endIndex);
-
-
-                    String name = null;
-                    Pattern namePattern = Pattern.compile("name=\"(\\w+)\"");
-                    Matcher nameMatcher = namePattern.matcher(headers);
-                    if (nameMatcher.find()) {
-                        name = nameMatcher.group(1);
-                    }
-
-                    String filename = null;
-                    Pattern fromuFilePattern = Pattern.compile("filename=\"([\\w\\.]+)\"");
-                    Matcher filenameMatcher = fromuFilePattern.matcher(headers);
-                    if (filenameMatcher.find()) {
-                        filename = filenameMatcher.group(1);
-                    }
-
-                    Map<String, String> headersMap = new HashMap<>();
-                    long filessize = ParseHttpHeaders(headers, headersMap, false);
-
-                    if (filessize > 0 && filessize <= postLen - reader.getFilePointer()) {
-                        int partDataLength = (int) filessize;
-                        byte[] partData = new byte[partDataLength];
-                        reader.read(partData, 0, partDataLength);
-
-                        String contentType = headersMap.get("Content-Type");
-                        if (contentType != null && !contentType.isEmpty()) {
-                            if (HttpUtil.minetypes.containsKey(contentType)) {
-                                String ext = HttpUtil.minetypes.get(contentType).iterator().next();
-                                String filePathTmp = FileUtil.createTmpFileName(ext);
-                                try (FileOutputStream fos = new FileOutputStream(filePathTmp, true)) {
-                                    fos.write(partData);
-                                    files.put(name,filePathTmp);
-                                } catch (IOException e) {
-                                    Log.e("FileWriteError", "Failed to write file", e);
-                                }
-                            } else {
-                                Log.d("decode", "Unsupported Content-Type: " + contentType);
-                            }
-                        } else {
-                            String value = new String(partData);
-                            if (!postArr.containsKey(name)) {
-                                postArr.put(name, new ArrayList<>());
-                            }
-                            ((ArrayList<String>) postArr.get(name)).add(value);
-                        }
-                    }
+            int start = content.indexOf(postboun);
+            while (start >= 0) {
+                int headStart = start + postboun.length() + 2;
+                int next = content.indexOf("\r\n" + postboun, headStart);
+                int endIndex = content.indexOf("\r\n\r\n", headStart);
+                if (next < 0 || endIndex < 0 || endIndex > next) {
                     break;
+                }
+                String headers = new String(body, headStart, endIndex + 2 - headStart, StandardCharsets.UTF_8);
+                start = next + 2;
+
+                String name = null;
+                Pattern namePattern = Pattern.compile("name=\"(\\w+)\"");
+                Matcher nameMatcher = namePattern.matcher(headers);
+                if (nameMatcher.find()) {
+                    name = nameMatcher.group(1);
+                }
+
+                String filename = null;
+                Pattern fromuFilePattern = Pattern.compile("filename=\"([\\w\\.]+)\"");
+                Matcher filenameMatcher = fromuFilePattern.matcher(headers);
+                if (filenameMatcher.find()) {
+                    filename = filenameMatcher.group(1);
+                }
+
+                Map<String, String> headersMap = new HashMap<>();
+                ParseHttpHeaders(headers, headersMap, false);
+                byte[] partData = Arrays.copyOfRange(body, endIndex + 4, next);
+
+                String contentType = headersMap.get("Content-Type");
+                if (contentType != null && !contentType.isEmpty()) {
+                    if (HttpUtil.minetypes.containsKey(contentType)) {
+                        String ext = HttpUtil.minetypes.get(contentType).iterator().next();
+                        String filePathTmp = FileUtil.createTmpFileName(ext);
+                        try (FileOutputStream fos = new FileOutputStream(filePathTmp, true)) {
+                            fos.write(partData);
+                            files.put(name,filePathTmp);
+                        } catch (IOException e) {
+                            Log.e("FileWriteError", "Failed to write file", e);
+                        }
+                    } else {
+                        Log.d("decode", "Unsupported Content-Type: " + contentType);
+                    }
+                } else {
+                    String value = new String(partData, StandardCharsets.UTF_8);
+                    if (!postArr.containsKey(name)) {
+                        postArr.put(name, new ArrayList<>());
+                    }
+                    ((ArrayList<String>) postArr.get(name)).add(value);
                 }
             }
 

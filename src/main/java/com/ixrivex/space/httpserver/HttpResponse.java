@@ -85,8 +85,9 @@ public class HttpResponse {
 
     /**
      * Writes the status line, each header, then the blank line that ends the header block. This
-     * adds Content-Type, and Set-Cookie when the request has no Cookie header, into the caller's
-     * map. Callers read that same map afterwards. Header order follows HashMap iteration.
+     * adds Content-Type, and Set-Cookie when the request has no Cookie header and the caller set
+     * none (the session cookie of /signin), into the caller's map. Callers read that same map
+     * afterwards. Header order follows HashMap iteration.
      */
     private static void makeResponseHeader(final CtxWrapper ctxWrapper,
                                            int code,
@@ -98,7 +99,7 @@ public class HttpResponse {
         headers.put("Content-Type", content_type);
         if(!ctxWrapper.getHttpRequest().headers.containsKey("Cookie")) {
             DSession cookie = DSession.makeNewCookie();
-            headers.put("Set-Cookie", "sessionId=" + cookie.getSessionId());
+            headers.putIfAbsent("Set-Cookie", "sessionId=" + cookie.getSessionId());
         }
         for (Map.Entry<String, String> header : headers.entrySet()) {
             buff.writeBytes((header.getKey() + ": " + header.getValue() + "\r\n").getBytes());

@@ -70,6 +70,8 @@ public class HttpServer {
               decode.setUploadcallback(callback);
               socketChannel.pipeline()
                 .addLast(decode);
+              // turns the HttpResponseHeader of sendError/sendRedirect into bytes
+              socketChannel.pipeline().addLast(new HttpEncode());
               // ReadTimeoutHandler takes seconds here, so 300000 is about 83 hours without a read.
               socketChannel.pipeline().addLast(new ReadTimeoutHandler(300000));
               // A new handler is made for each connection, so tClass needs an accessible

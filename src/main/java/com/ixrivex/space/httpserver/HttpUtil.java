@@ -33,7 +33,7 @@ public class HttpUtil {
             add("gif");
           }
         });
-        put("text/pain", new HashSet<String>() {
+        put("text/plain", new HashSet<String>() {
           {
             add("txt");  add("text");  add("csv");
           }

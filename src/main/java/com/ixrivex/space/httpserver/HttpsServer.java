@@ -84,6 +84,8 @@ public class HttpsServer {
               decode.setUploadcallback(callback);
               socketChannel.pipeline()
                 .addLast(decode);
+              // turns the HttpResponseHeader of sendError/sendRedirect into bytes
+              socketChannel.pipeline().addLast(new HttpEncode());
               // 添加自定义处理器来捕获 SSL 异常
               socketChannel.pipeline().addLast(new SSLExceptionHandler());
 

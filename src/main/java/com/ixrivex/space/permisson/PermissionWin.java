@@ -112,7 +112,7 @@ public class PermissionWin {
         AuthorizationBottomSheet sheet = new AuthorizationBottomSheet(new AuthorizationBottomSheet.Callback() {
             @Override
             public void apply() {
-                UserPermissions.AndroidID.setFirstInstalled(currActivty);
+                UserPermissions.UploadLog.setFirstInstalled(currActivty);
                 callback.apply();
             }
 

@@ -121,7 +121,9 @@ public class MemoryToDatabase extends TimerTask {
             }
         } else if (valueObject instanceof DSuper) {
             DSuper ds = (DSuper) valueObject;
-            if (parentMap._infoLastVisit > 0) {
+            // Records of a store without database (Memory.tmp) keep their own visit time and life
+            // cycle, so each expires on its own.
+            if (parentMap._infoLastVisit > 0 && db != null) {
                 ds._infoLastVisit = parentMap._infoLastVisit;
                 ds._infoLifeCycle = parentMap._infoLifeCycle;
             }

@@ -7,6 +7,7 @@ import com.ixrivex.space.data.RM;
 import com.ixrivex.space.data.table.tmp.DHostname;
 import com.ixrivex.space.permisson.UserPermissions;
 import com.ixrivex.space.util.AppManager;
+import com.ixrivex.space.util.DateTime;
 import com.umeng.analytics.MobclickAgent;
 
 import java.net.DatagramPacket;
@@ -74,6 +75,8 @@ public class UdpSendReceive {
                     d.setId(saveObj.getId());
                     d.setIp(ip);
                 }
+                // its 10-second life counts from this announcement
+                d._infoLastVisit = DateTime.time();
                 DHostname.data().put(ip, d);
 
                 int playerCount = DHostname.data().size();
@@ -86,15 +89,6 @@ public class UdpSendReceive {
                     if (UserPermissions.isCanUseUmeng(topActivity)) {
                         MobclickAgent.onEventObject(topActivity, "found_multiplayer", map);
                     }
-                }
-
-
-                try {
-                    // Pauses 3 seconds after each packet. Packets arriving meanwhile wait in the
-                    // socket's receive buffer.
-                    Thread.sleep(3000);
-                } catch (InterruptedException ex) {
-                    // interruption is ignored; keep listening
                 }
             } catch (SocketTimeoutException e) {
                 // no packet within the timeout; keep listening

@@ -3,6 +3,7 @@ package com.ixrivex.space.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +47,9 @@ public class AppManager {
         synchronized (activityStack) {
             activityStack.remove(activity);
         }
-        if (!activity.isFinishing()) {
+        // An activity destroyed for a configuration change (recreate) shares its token with the
+        // new instance, so finishing it would close the new one.
+        if (!activity.isFinishing() && !activity.isChangingConfigurations()) {
             activity.finish();
         }
     }
@@ -64,12 +67,18 @@ public class AppManager {
         }
     }
 
+    /**
+     * Finishes every open activity and ends the process, so the splash screen does not start the
+     * main screen again.
+     */
     public void AppExit(Context context) {
         finishAllActivity();
+        Process.killProcess(Process.myPid());
     }
 
     /**
-     * Starts the launcher activity in a new, cleared task and finishes every open activity.
+     * Starts the launcher activity in a new, cleared task, finishes every open activity and ends
+     * the process: the system starts the app afresh, so the servers bind their new ports.
      */
     public void restartApp(Context context) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -83,5 +92,6 @@ public class AppManager {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
         finishAllActivity();
+        Process.killProcess(Process.myPid());
     }
 }

@@ -175,7 +175,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     //上传日志文件到服务器
     public void uploadExceptionToServer(File file) {
         OkHttpClient client = new OkHttpClient().newBuilder().build();
-        RequestBody fileBody = RequestBody.create(MediaType.parse("text/pain"), file);
+        // Read now: the settings screen deletes the file right after this call, before the
+        // request body would be read.
+        RequestBody fileBody;
+        try (okio.BufferedSource in = okio.Okio.buffer(okio.Okio.source(file))) {
+            fileBody = RequestBody.create(MediaType.parse("text/pain"), in.readByteString());
+        } catch (IOException e) {
+            Log.d(TAG, "cannot read " + file + ": " + e.getMessage());
+            return;
+        }
         RequestBody multipartBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("reportbugfile", file.getName(), fileBody)

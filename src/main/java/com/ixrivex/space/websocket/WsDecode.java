@@ -11,6 +11,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -26,6 +27,7 @@ public class WsDecode extends ByteToMessageDecoder {
     private byte[] mask = new byte[4];//客户端到服务器数据的掩码
     private int maskIdx = 0;
     private boolean isMask = false;
+    private long payloadLen = 0;//当前帧的数据长度
 
     public enum ParserStatus {
         STATE_PARSER_HEAD_AREA,     //  header status
@@ -153,9 +155,8 @@ public class WsDecode extends ByteToMessageDecoder {
                         }
 
                         Clear();
-                        if (param[0] >= dataLen) {
-                            break;
-                        }
+                        // the next bytes start a new frame header
+                        break;
                     }
                     continue;
                 default:
@@ -237,15 +238,15 @@ public class WsDecode extends ByteToMessageDecoder {
                     }
                 }
                 length = (int) (ByteBuffer.wrap(buffer, 2, 2).order(ByteOrder.BIG_ENDIAN).getShort() & 0xFFFF);
-            } else if (len == 127) {
-                if (writePos < 6) {
+            } else if (len == 127) { //8个字节
+                if (writePos < 10) {
                     if (idx < dataLen) {
                         continue;
                     } else {
                         return ERROR_PACKET_IMPERFECT;
                     }
                 }
-                length = (int) (ByteBuffer.wrap(buffer, 2, 4).order(ByteOrder.BIG_ENDIAN).getInt() & 0xFFFFFFFFL);
+                length = (int) ByteBuffer.wrap(buffer, 2, 8).order(ByteOrder.BIG_ENDIAN).getLong();
             }
             if (!isMask) {//不需要掩码
                 for (int i = 0; i < mask.length; i++) {
@@ -256,7 +257,7 @@ public class WsDecode extends ByteToMessageDecoder {
                 if (len == 126) {
                     offset = 4;
                 } else if (len == 127) {
-                    offset = 6;
+                    offset = 10;
                 }
                 if (writePos < offset + 4) {
                     if (idx < dataLen) {
@@ -274,6 +275,7 @@ public class WsDecode extends ByteToMessageDecoder {
                 return ERROR_FORMAT_INVALID;
             }
             maskIdx = 0;
+            payloadLen = length;
 
             this.status = ParserStatus.STATE_PARSER_HEAD_AREA;
             return 0;
@@ -283,49 +285,23 @@ public class WsDecode extends ByteToMessageDecoder {
 
     public int ReadHeaderArea(ByteBuf in, int dataLen, int[] param) {
         int idx = param[0];
-        int depth = 0;
-        boolean hasFin = false;//一个json包是否构成完整的json包
-
-        while (true) {
-            if (writePos < dataLen && idx < dataLen) {
-                if (writePos >= buffer.length) {
-                    param[0] = idx;
-                    return ERROR_FORMAT_INVALID;
-                }
-                byte value = in.readByte();
-                ++idx;
-
-                if (this.isMask) {//传输的自己掩码
-                    value = (byte) (value ^ mask[maskIdx % 4]);
-                    buffer[writePos++] = value;
-                } else {
-                    buffer[writePos++] = value;
-                }
-                ++maskIdx;
-
-                if (depth == 0) {
-                    if (buffer[writePos - 1] == 123/*'{'*/) {
-                        ++depth;
-                    } else {
-                        // skip bytes until the first '{'
-                        writePos = 0;
-                    }
-                } else {
-                    if (buffer[writePos-1] == 123/*'{'*/) {
-                        ++depth;
-                    } else if (buffer[writePos-1] == 125/*'}'*/) {
-                        if (--depth == 0) {
-                            hasFin = true;
-                            break;
-                        }
-                    }
-                }
-            } else {
-                break;
+        // The payload ends after the length its header gave (braces inside strings or bytes after
+        // the JSON do not end it), and it may arrive over several reads.
+        while (maskIdx < payloadLen && idx < dataLen) {
+            if (writePos >= buffer.length) {
+                buffer = Arrays.copyOf(buffer, buffer.length * 2);
             }
+            byte value = in.readByte();
+            ++idx;
+
+            if (this.isMask) {//传输的自己掩码
+                value = (byte) (value ^ mask[maskIdx % 4]);
+            }
+            buffer[writePos++] = value;
+            ++maskIdx;
         }
         param[0] = idx;
-        if (!hasFin) {
+        if (maskIdx < payloadLen) {
             return ERROR_PACKET_IMPERFECT;
         }
 
