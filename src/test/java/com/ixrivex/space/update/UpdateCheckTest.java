@@ -181,6 +181,9 @@ public class UpdateCheckTest {
         tapVersion();
         waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("unknown app: com.ixrivex.space", ShadowToast.getTextOfLatestToast());
+        // the screen's own tip check, sent when it opened, may answer after the tap's
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
 
         stopServer();
         tapVersion();
