@@ -5,15 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Process;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -21,6 +17,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.ixrivex.space.Phone;
 import com.ixrivex.space.HttpPlayHandler;
 import com.ixrivex.space.activity.SetupActivity;
 import com.ixrivex.space.data.RM;
@@ -42,17 +39,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
@@ -118,14 +112,12 @@ public class HttpRoutesTest {
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("emulated");
-        setFilesAccess(true);
+        Phone.filesAccess(true);
         MediaStoreProvider.register(root);
         Robolectric.buildActivity(SetupActivity.class).setup();
         RM.M().onStartCreateFile();
         if (port == 0) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                port = s.getLocalPort();
-            }
+            port = Phone.freePort();
             SM.playSM.getHttpServer1().start(port, HttpPlayHandler.class, null);
             waitForPort(port);
         }
@@ -134,11 +126,6 @@ public class HttpRoutesTest {
         user.setEnableMaster(false);
     }
 
-    private static void setFilesAccess(boolean on) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                Process.myUid(), app.getPackageName(), on ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
 
     private static void waitForPort(int p) throws Exception {
         for (int i = 0; i < 100; i++) {
@@ -376,7 +363,7 @@ public class HttpRoutesTest {
                 .json().get("code").asInt());
 
         assertEquals(0, get("/checkOpenExternalStoragePerm").json().get("code").asInt());
-        setFilesAccess(false);
+        Phone.filesAccess(false);
         assertEquals(-4, get("/checkOpenExternalStoragePerm").json().get("code").asInt());
         assertEquals(-4, get("/path?path=" + enc(R)).json().get("code").asInt());
         assertEquals("请在手机上确认授权", get("/openExternalStoragePerm").json().get("message").asText());
@@ -555,10 +542,7 @@ public class HttpRoutesTest {
     @Test
     public void httpsAnswers() throws Exception {
         java.security.Security.addProvider(new BouncyCastleProvider());
-        int httpsPort;
-        try (ServerSocket s = new ServerSocket(0)) {
-            httpsPort = s.getLocalPort();
-        }
+        int httpsPort = Phone.freePort();
         SM.playSM.getHttpsServer1().start(httpsPort, HttpPlayHandler.class, null);
         waitForPort(httpsPort);
         SSLContext tls = SSLContext.getInstance("TLS");

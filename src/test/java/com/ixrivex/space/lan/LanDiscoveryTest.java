@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.os.Looper;
-import android.os.Process;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixrivex.space.Phone;
 import com.ixrivex.space.HttpPlayHandler;
 import com.ixrivex.space.R;
 import com.ixrivex.space.activity.MyActivity;
@@ -26,14 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.function.Supplier;
 
@@ -45,9 +41,7 @@ public class LanDiscoveryTest {
     public void announcedDevicesAreListedCountedAndDropOut() throws Exception {
         UdpSendReceive.broadcastAddress = "127.0.0.1";
         ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Phone.filesAccess(true);
         MyActivity a = Robolectric.buildActivity(MyActivity.class).setup().get();
         TextView count = a.findViewById(R.id.tv_onlineusers);
 
@@ -71,8 +65,7 @@ public class LanDiscoveryTest {
         waitFor(() -> DHostname.data("127.0.0.2"));
         waitFor(() -> "2".contentEquals(count.getText()) ? true : null);
 
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        int port = Phone.freePort();
         SM.playSM.getHttpServer1().start(port, HttpPlayHandler.class, null);
         JSONArray devices = new JSONObject(waitFor(() -> get("http://127.0.0.1:" + port + "/shares/userlist")))
                 .getJSONArray("onlineDevices");

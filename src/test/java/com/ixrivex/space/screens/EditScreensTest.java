@@ -1,6 +1,6 @@
 package com.ixrivex.space.screens;
 
-import static com.ixrivex.space.screens.Phone.click;
+import static com.ixrivex.space.Phone.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.ixrivex.space.Phone;
 import com.ixrivex.space.R;
 import com.ixrivex.space.activity.EditPasswordActivity;
 import com.ixrivex.space.activity.EditPortActivity;

@@ -1,8 +1,8 @@
 package com.ixrivex.space.screens;
 
-import static com.ixrivex.space.screens.Phone.click;
-import static com.ixrivex.space.screens.Phone.clickInSheet;
-import static com.ixrivex.space.screens.Phone.text;
+import static com.ixrivex.space.Phone.click;
+import static com.ixrivex.space.Phone.clickInSheet;
+import static com.ixrivex.space.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -20,6 +20,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.ixrivex.space.HttpPlayHandler;
+import com.ixrivex.space.Phone;
 import com.ixrivex.space.R;
 import com.ixrivex.space.activity.GuestSetupActivity;
 import com.ixrivex.space.activity.MasterSetupActivity;

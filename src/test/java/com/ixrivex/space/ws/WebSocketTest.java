@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.ixrivex.space.Phone;
 import com.ixrivex.space.R;
 import com.ixrivex.space.activity.MyActivity;
 import com.ixrivex.space.data.table.data.DMessage;
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -55,10 +55,8 @@ public class WebSocketTest {
         UdpSendReceive.broadcastAddress = "127.0.0.1";
         ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
         MyActivity a = Robolectric.buildActivity(MyActivity.class).setup().get();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        int p = port;
-        Thread server = new Thread(() -> new WebSockerServer().start(p));
+        int port = Phone.freePort();
+        Thread server = new Thread(() -> new WebSockerServer().start(port));
         server.setDaemon(true);
         server.start();
         WebSocket ws = connect(port);

@@ -1,4 +1,4 @@
-package com.ixrivex.space.screens;
+package com.ixrivex.space;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,14 +42,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The phone as the tests see it: storage, Wi-Fi at 127.0.0.1, screens, sheets and HTTP. */
-final class Phone {
+public final class Phone {
 
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     private Phone() {
     }
 
-    static void setUp() throws Exception {
+    public static void setUp() throws Exception {
         System.setProperty("http.keepAlive", "false");
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
@@ -68,7 +68,7 @@ final class Phone {
     }
 
     /** Destroys the screens a test opened, so their event subscriptions end with it. */
-    static void tearDown() {
+    public static void tearDown() {
         for (ActivityController<?> c : opened) {
             if (!c.get().isDestroyed()) {
                 c.pause().stop().destroy();
@@ -79,29 +79,29 @@ final class Phone {
     }
 
     /** All-files access as the system settings page sets it. */
-    static void filesAccess(boolean on) {
+    public static void filesAccess(boolean on) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 Process.myUid(), app.getPackageName(), on ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+    public static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         opened.add(c);
         idle();
         return c;
     }
 
-    static <T extends Activity> T open(Class<T> cls, Intent intent) {
+    public static <T extends Activity> T open(Class<T> cls, Intent intent) {
         return start(cls, intent).get();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (work posted from other threads). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             idle();
             if (condition.getAsBoolean()) {
@@ -112,17 +112,17 @@ final class Phone {
         fail("condition not met in 5 s");
     }
 
-    static String text(Activity a, int id) {
+    public static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static void click(Activity a, int id) {
+    public static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         idle();
     }
 
     /** The view with this id in the shown bottom sheet or dialog fragment, or null. */
-    static View inSheet(FragmentActivity a, int id) {
+    public static View inSheet(FragmentActivity a, int id) {
         idle();
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
@@ -136,7 +136,7 @@ final class Phone {
         return null;
     }
 
-    static void clickInSheet(FragmentActivity a, int id) {
+    public static void clickInSheet(FragmentActivity a, int id) {
         View v = inSheet(a, id);
         if (v == null) {
             fail("no shown sheet with that button");
@@ -145,14 +145,14 @@ final class Phone {
         idle();
     }
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
     }
 
     /** GET on the phone's HTTP server; waits up to 5 s for it to listen. */
-    static String get(int port, String path) throws Exception {
+    public static String get(int port, String path) throws Exception {
         Exception last = null;
         for (int i = 0; i < 50; i++) {
             try {
