@@ -324,6 +324,14 @@ public class BaseStatusCardFragment extends BaseFragment {
             sw_httpsEnable.setChecked(false);
         }
 
+        if (playUser.getEnableShare()) {
+            tv_share.setText(getString(R.string.opened));
+            sw_shareEnable.setChecked(true);
+        } else {
+            tv_share.setText(getString(R.string.closed));
+            sw_shareEnable.setChecked(false);
+        }
+
         // getDefaultTab() must be a valid index into RM.tabs.
         tv_defaulttab.setText(RM.tabs[playUser.getDefaultTab()]);
         loopCheckNetHost();

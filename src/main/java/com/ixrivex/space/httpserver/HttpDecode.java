@@ -330,15 +330,15 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
                     }
 
                     // 获取问号和井号的位置
-                    i = REQUEST_URI.indexOf("?");
-                    int i2 = REQUEST_URI.indexOf("#");
+                    i = REQUEST_URI_UNDECODE.indexOf("?");
+                    int i2 = REQUEST_URI_UNDECODE.indexOf("#");
 
                     // 如果找到问号，则截取问号后面的部分
                     if (i != -1) {
                         if(i2 != -1)
-                            QUERY_STRING = REQUEST_URI.substring(i + 1, i2);
+                            QUERY_STRING = REQUEST_URI_UNDECODE.substring(i + 1, i2);
                         else
-                            QUERY_STRING = REQUEST_URI.substring(i + 1);
+                            QUERY_STRING = REQUEST_URI_UNDECODE.substring(i + 1);
                     } else {
                         QUERY_STRING = "";
                     }
@@ -623,7 +623,7 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
                 } else {
                     tvalue = value;  //字符串
                 }
-                getArr.put(keyValue[0], tvalue);
+                getArr.put(URLDecoder.decode(keyValue[0], "UTF-8"), tvalue);
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.ixrivex.space.httpserver;
 
 /**
- * Adds nothing to HttpRequest. Both servers here decode into HttpRequest, not this type.
+ * Adds nothing to HttpRequest; HttpsServer decodes into it, so handlers can tell the protocol.
  */
 public class HttpsRequest extends HttpRequest {
 }

@@ -80,7 +80,7 @@ public class HttpsServer {
               // only sees decrypted bytes.
               socketChannel.pipeline().addFirst(sslCtx.newHandler(socketChannel.alloc()));
 
-              HttpDecode<HttpRequest> decode = new HttpDecode<>(HttpRequest.class);
+              HttpDecode<HttpsRequest> decode = new HttpDecode<>(HttpsRequest.class);
               decode.setUploadcallback(callback);
               socketChannel.pipeline()
                 .addLast(decode);

@@ -140,14 +140,9 @@ public class VersionService extends Service {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // File URIs may not leave the app from N on; use the content URI when the
-                // provider is declared.
-                try {
-                    uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
-                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                } catch (Exception e) {
-                    Log.w(TAG, "no file provider, using the file URI", e);
-                }
+                // File URIs may not leave the app from N on; the manifest's provider serves it.
+                uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             intent.setDataAndType(uri, APK_MIME);
             startActivity(intent);

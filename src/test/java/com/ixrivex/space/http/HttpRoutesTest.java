@@ -303,6 +303,9 @@ public class HttpRoutesTest {
         assertEquals(-1, get("/userConfig", cookie).json().get("code").asInt());
         cookie = cookieOf(get("/signin?password=" + user.getPassword()));
         assertEquals(0, get("/sigout", cookie).json().get("code").asInt());
+        // the session goes just after the answer
+        String signedOut = cookie.substring("sessionId=".length());
+        Phone.waitFor(() -> DSession.data(signedOut) == null);
         assertEquals(-1, get("/userConfig", cookie).json().get("code").asInt());
     }
 
@@ -341,6 +344,7 @@ public class HttpRoutesTest {
     public void configRoutes() throws Exception {
         JsonNode config = get("/userConfig").json();
         assertEquals(R, config.get("rootPath").asText());
+        assertEquals("http", config.get("clientproto").asText());
         assertEquals(R + RM.UserFolder, config.get("uploadPath").asText());
         assertEquals("127.0.0.1", get("/setupinfo").json().get("pcAddress").asText());
         assertFalse(get("/setupedit").json().get("enableMaster").asBoolean());
@@ -405,6 +409,12 @@ public class HttpRoutesTest {
         assertTrue(get("/files/file?path=" + enc(R + "/Documents/report.pdf") + "&onlydownload=true")
                 .header("Content-Disposition").startsWith("attachment"));
         assertEquals(-1, get("/files/file?path=" + enc(R + "/none.pdf")).json().get("code").asInt());
+        // & + = % in a name arrive whole: the query is split before it is decoded
+        write("Work/T&J+1=%.txt", "tj".getBytes());
+        assertEquals("tj", get("/files/file?path=" + enc(R + "/Work/T&J+1=%.txt")).text());
+        assertEquals("T&J+1=%.txt", get("/files/getInfo?path=" + enc(R + "/Work/T&J+1=%.txt"))
+                .json().get("fileEntity").get("fileName").asText());
+        new File(root, "Work/T&J+1=%.txt").delete();
 
         String two = "[" + q("Documents/report.pdf") + "," + q("Work/sub/notes.txt") + "]";
         assertEquals(R + "/Documents/report.pdf", postJson("/files/download", "{\"paths\":[" + q("Documents/report.pdf") + "]}", null)
@@ -559,6 +569,7 @@ public class HttpRoutesTest {
         }}, null);
         try (Socket socket = tls.getSocketFactory().createSocket("127.0.0.1", httpsPort)) {
             assertEquals("{\"code\":0}", send(socket, "GET /heartbeat HTTP/1.1\r\n\r\n", null, 0).text());
+            assertEquals("https", send(socket, "GET /userConfig HTTP/1.1\r\n\r\n", null, 0).json().get("clientproto").asText());
             Resp file = send(socket, "GET /files/file?path=" + enc(R + "/Documents/report.pdf") + " HTTP/1.1\r\n\r\n", null, 0);
             assertEquals("%PDF-1.4 report", file.text());
             assertEquals(400, send(socket, "GET /musics/play?id=987654 HTTP/1.1\r\n\r\n", null, 0).status);

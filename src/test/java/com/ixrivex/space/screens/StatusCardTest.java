@@ -166,7 +166,11 @@ public class StatusCardTest {
     public void loginAndShareSwitchesShowAndStoreTheirState() throws Exception {
         user.setPassword("123456");
         UserPermissions.IP.setFirstInstalled(RuntimeEnvironment.getApplication());
+        user.setEnableShare(true);
         MyActivity a = Phone.open(MyActivity.class, null);
+        // the saved share state shows at start
+        assertTrue(((Switch) a.findViewById(R.id.sw_shareEnable)).isChecked());
+        assertEquals(a.getString(R.string.opened), text(a, R.id.tv_share));
 
         click(a, R.id.sw_needlogin);
         assertEquals("123456", text(a, R.id.tv_password));
@@ -176,11 +180,12 @@ public class StatusCardTest {
         assertFalse(user.getNeedlogin());
 
         click(a, R.id.sw_shareEnable);
-        assertEquals(a.getString(R.string.opened), text(a, R.id.tv_share));
-        assertTrue(user.getEnableShare());
-        click(a, R.id.sw_shareEnable);
         assertEquals(a.getString(R.string.closed), text(a, R.id.tv_share));
         assertFalse(user.getEnableShare());
+        click(a, R.id.sw_shareEnable);
+        assertEquals(a.getString(R.string.opened), text(a, R.id.tv_share));
+        assertTrue(user.getEnableShare());
+        user.setEnableShare(false);
     }
 
     @Test

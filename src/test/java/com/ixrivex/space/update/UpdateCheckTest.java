@@ -161,6 +161,7 @@ public class UpdateCheckTest {
         Intent install = shadowOf(setup.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().toString().startsWith("content://com.ixrivex.space.fileprovider/"));
         assertTrue(install.getData().toString().endsWith("/app-1.0.10.apk"));
     }
 

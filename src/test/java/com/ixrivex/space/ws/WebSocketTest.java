@@ -4,9 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -66,9 +64,9 @@ public class WebSocketTest {
         JSONObject data = send(ws, "{\"cmd\":1010,\"type\":1,\"message\":\"a } b\"}").getJSONObject("data");
         long id = data.getLong("id");
         assertEquals("a } b", DMessage.data(id).getMessage());
-        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView rcv = tab(a).getView().findViewById(R.id.rcv_data);
-        assertEquals(1, ((BaseQuickAdapter<?, ?>) rcv.getAdapter()).getData().size());
+        // the tab hears of it on the main thread, after the answer went out
+        Phone.waitFor(() -> ((BaseQuickAdapter<?, ?>) rcv.getAdapter()).getData().size() == 1);
         rcv.measure(0, 0);
         rcv.layout(0, 0, 1080, 1920);
         TextView row = rcv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_content2);
