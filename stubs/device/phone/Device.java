@@ -254,6 +254,11 @@ public class Device {
             changed = false;
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Entry e = stack.get(i);
+                // Activity.recreate() puts a new activity in the controller and destroys the old one.
+                if (e.controller != null && e.activity != e.controller.get()) {
+                    if (anyActivity == e.activity) anyActivity = e.controller.get();
+                    e.activity = e.controller.get();
+                }
                 if (e.activity != null && e.activity.isFinishing()) {
                     close(e, true);
                     changed = true;
@@ -387,7 +392,10 @@ public class Device {
 
     // ---- what is on the screen ----
 
-    /** The top screen's windows, newest first: dialogs, sheets and pop-ups before the activity. */
+    /**
+     * The top screen's windows, newest first: dialogs, sheets and pop-ups before the activity. A
+     * window no longer attached (that of a destroyed activity) is not shown.
+     */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         Entry t = top();
@@ -399,7 +407,7 @@ public class Device {
             boolean screen = false;
             for (Entry e : stack) screen |= e.activity != null && root == e.activity.getWindow().peekDecorView();
             Activity owner = root == null ? null : owner(root.getContext());
-            if (root != null && !screen && (owner == null || owner == t.activity)) roots.add(root);
+            if (root != null && root.isShown() && !screen && (owner == null || owner == t.activity)) roots.add(root);
         }
         View decor = t.activity.getWindow().peekDecorView();
         if (decor != null) roots.add(decor);

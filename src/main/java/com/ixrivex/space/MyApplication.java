@@ -6,8 +6,10 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ixrivex.space.activity.SetupActivity;
 import com.ixrivex.space.data.RM;
 import com.ixrivex.space.data.memory.Memory;
+import com.ixrivex.space.data.table.data.DPlayUser;
 import com.ixrivex.space.db.DataBaseMgr;
 import com.ixrivex.space.net.Function_Utility;
 import com.ixrivex.space.service.SM;
@@ -31,6 +33,8 @@ public class MyApplication extends Application {
         Memory.data.setDb(DataBaseMgr.M().getDb());
         RM.initInstance0(new Handler(Looper.getMainLooper()));
         SM.playSM.Init(this);
+        // the language chosen in the settings (DPlayUser.defaultLang) holds from the start
+        SetupActivity.changeLanguage(this, RM.langs[DPlayUser.data(1L).getDefaultLang()]);
     }
 
     /**

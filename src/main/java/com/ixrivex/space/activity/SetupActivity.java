@@ -582,7 +582,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 
                     playUser.setDefaultLang(options1);
                     //实现默认语言的更改
-                    changeLanguage(RM.langs[options1]);
+                    changeLanguage(getBaseContext(), RM.langs[options1]);
 
                     // recreate rebuilds the views so the strings load under the new locale.
                     recreate();
@@ -607,15 +607,15 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 
 
     /**
-     * Changes both the process-wide default Locale and this base context's resources. The code is
-     * used as a bare language with no region.
+     * Changes both the process-wide default Locale and the given context's resources (the app's at
+     * start, this screen's base context here). The code is used as a bare language with no region.
      */
-    public void changeLanguage(String languageCode) {
+    public static void changeLanguage(Context context, String languageCode) {
         Locale locale = new Locale(languageCode);
         Locale.setDefault(locale);
 
         Configuration config = new Configuration();
         config.locale = locale;
-        getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
+        context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
     }
 }

@@ -201,6 +201,8 @@ public class SettingsScreenTest {
     public void languagePickerChangesTheLocaleAndRecreatesTheScreen() {
         ActivityController<SetupActivity> c = Phone.start(SetupActivity.class, null);
         SetupActivity before = c.get();
+        // the stored choice (简体中文 by default) holds from the start on an English phone
+        assertEquals("已关闭", text(before, R.id.tv_master));
         click(before, R.id.llt_defaultlang);
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(picker).clickOnItem(0);
@@ -212,6 +214,8 @@ public class SettingsScreenTest {
         assertNotSame(before, c.get());
         assertFalse(c.get().isFinishing());
         assertEquals("English", text(c.get(), R.id.tv_defaultlang));
+        // the new screen loads the English strings
+        assertEquals("Off", text(c.get(), R.id.tv_master));
         user.setDefaultLang(1);
     }
 
