@@ -37,9 +37,14 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /** The phone as the tests see it: storage, Wi-Fi at 127.0.0.1, screens, sheets and HTTP. */
 public final class Phone {
@@ -172,5 +177,22 @@ public final class Phone {
             }
         }
         throw last;
+    }
+
+    /** TLS that takes the phone's own certificate, as a browser told to trust it does. */
+    public static SSLContext trustingTls() throws Exception {
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        return tls;
     }
 }

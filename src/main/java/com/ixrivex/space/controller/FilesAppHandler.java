@@ -109,7 +109,7 @@ public class FilesAppHandler extends BaseAppHandler {
                     msg = "上传失败";
                 } else {
                     String fname = URLDecoder.decode(httpRequest.headers.get("fname"), "UTF-8");
-                    String rPath = FileUtil.getSDRoot() + RM.UserFolder;
+                    String rPath = FileUtil.getSDRoot() + (userAuthMode == 2 ? RM.GuestFolder : RM.UserFolder);
 
                     String path = httpRequest.headers.get("path");
                     if (path != null && !path.isEmpty()) {
@@ -117,6 +117,12 @@ public class FilesAppHandler extends BaseAppHandler {
                     }
 
                     String absFileName = rPath + (rPath.endsWith("/") ? fname : "/" + fname);
+                    if ((userAuthMode == 2 && !dPlayUser.getUserMaster().getUserGuest().getEnableUpload())
+                            || !isInsideFolder(absFileName, allowedRoot(userAuthMode))) {
+                        file.delete();
+                        HttpResponse.sendJson(ctx, makeRespCode(-1, "message", "上传失败"));
+                        return;
+                    }
                     File file2 = new File(absFileName);
                     String saveName = fname;
                     int index = 1;
@@ -186,11 +192,12 @@ public class FilesAppHandler extends BaseAppHandler {
                     boolean isDelSuccess = true;
                     int delSuccessCount = 0;
                     int delFailCount = 0;
-                    if (httpRequest.postParams.containsKey("paths")) {
+                    boolean mayDelete = userAuthMode != 2 || dPlayUser.getUserMaster().getUserGuest().getEnableDeleteFile();
+                    if (mayDelete && httpRequest.postParams.containsKey("paths")) {
                         List<String> delPaths = (List<String>) httpRequest.postParams.get("paths");
                         for (String target : delPaths) {
                             if (target != null) {
-                                isDelSuccess = deleteFile(target);
+                                isDelSuccess = isBelowFolder(target, allowedRoot(userAuthMode)) && deleteFile(target);
                                 if (isDelSuccess) {
                                     delSuccessCount++;
                                 } else {
@@ -291,7 +298,7 @@ public class FilesAppHandler extends BaseAppHandler {
 
             case "/files/doPaste":
                 dest = getPostString(httpRequest, "path");
-                if (dest == null || dest.isEmpty()) {
+                if (dest == null || dest.isEmpty() || !isInsideFolder(dest, allowedRoot(userAuthMode))) {
                     ResponseCodeErr err = ResponseCodeErr.NotFoundPath;
                     HttpResponse.sendCodeError(ctx, err);
                     return;
@@ -315,6 +322,9 @@ public class FilesAppHandler extends BaseAppHandler {
 
                 for (String f : paths) {
                     File f1 = new File(f);
+                    if (!isBelowFolder(f, allowedRoot(userAuthMode))) {
+                        continue;
+                    }
                     if (f1.isFile()) {
                         File ff = new File(dest);
                         if (!ff.isDirectory()) {
@@ -332,7 +342,11 @@ public class FilesAppHandler extends BaseAppHandler {
 
                     } else if(f1.isDirectory()){
                         String newPath = f.substring(f.lastIndexOf("/"));
-                        FileUtil.copyDirectory(f1, new File(dest + newPath));
+                        if (optType == 1) { // 拷贝
+                            FileUtil.copyDirectory(f1, new File(dest + newPath));
+                        } else { // 移动
+                            FileUtil.moveFile(f, dest + newPath);
+                        }
                     }
                 }
 
@@ -362,6 +376,11 @@ public class FilesAppHandler extends BaseAppHandler {
                     return;
                 }
 
+                if (!isBelowFolder(newPath, allowedRoot(userAuthMode))) {
+                    HttpResponse.sendCodeError(ctx, ResponseCodeErr.NotFoundPath);
+                    return;
+                }
+
                 if (newDir.mkdir()) {
                     HttpResponse.sendJson(ctx, makeRespCode(0));
                 } else {
@@ -372,13 +391,19 @@ public class FilesAppHandler extends BaseAppHandler {
                 break;
 
             case "/files/doEdit":
-                boolean renamed = FileUtil.renameFile(getPostString(httpRequest, "path"), getPostString(httpRequest, "newfilename"));
+                boolean renamed = isBelowFolder(getPostString(httpRequest, "path"), allowedRoot(userAuthMode))
+                        && FileUtil.renameFile(getPostString(httpRequest, "path"), getPostString(httpRequest, "newfilename"));
                 Map<String, Object> map = new HashMap<>();
                 map.put("code", renamed ? 0 : -1);
                 HttpResponse.sendRoot(ctx, map);
                 break;
             case "/files/file":
                 String filePath = getGetString(ctx.getHttpRequest(), "path");
+                // guests read inside the guest folder only; a pack of several items lies outside storage
+                if (userAuthMode == 2 && !isInsideFolder(filePath, allowedRoot(userAuthMode))) {
+                    HttpResponse.sendCodeError(ctx, ResponseCodeErr.NotFoundFile);
+                    return;
+                }
                 String fileType = filePath.substring(filePath.lastIndexOf(".") + 1);
                 String mineType = null;
                 for(Map.Entry<String, Set<String>> entry : HttpUtil.minetypes.entrySet()){
@@ -432,6 +457,12 @@ public class FilesAppHandler extends BaseAppHandler {
                         HttpResponse.sendError(ctx, HttpResponseStatus.BAD_REQUEST);
                         return;
                     }
+                    for (String path2 : paths2) {
+                        if (userAuthMode == 2 && !isInsideFolder(path2, allowedRoot(userAuthMode))) {
+                            HttpResponse.sendError(ctx, HttpResponseStatus.BAD_REQUEST);
+                            return;
+                        }
+                    }
 
                     String destZipFile = "";
                     if(paths2.size() == 1) {
@@ -463,9 +494,14 @@ public class FilesAppHandler extends BaseAppHandler {
                                 FileOutputStream fos = new FileOutputStream(packFile);
                                 ZipOutputStream zos = new ZipOutputStream(fos);
                                 for (String filePath2 : paths2) {
+                                    String entryName = filePath2.substring(filePath2.lastIndexOf("/") + 1);
+                                    if (new File(filePath2).isDirectory()) {
+                                        zipFolder(zos, new File(filePath2), entryName);
+                                        packInfo.paths.add(filePath2);
+                                        continue;
+                                    }
 
                                     FileInputStream fis = new FileInputStream(filePath2);
-                                    String entryName = filePath2.substring(filePath2.lastIndexOf("/") + 1);
 
                                     zos.putNextEntry(new ZipEntry(entryName));
                                     byte[] buffer = new byte[1024];
@@ -505,7 +541,23 @@ public class FilesAppHandler extends BaseAppHandler {
 
     }
 
-    private static boolean isInsideFolder(String path, String base) {
+    /**
+     * The folder a caller's paths stay inside: the guest folder for guests (mode 2), else the
+     * storage root.
+     */
+    static String allowedRoot(int userAuthMode) {
+        String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+        return userAuthMode == 2 ? root + RM.GuestFolder : root;
+    }
+
+    /**
+     * Inside base and not base itself, so deleting, renaming or moving it leaves base in place.
+     */
+    private static boolean isBelowFolder(String path, String base) {
+        return isInsideFolder(path, base) && !isInsideFolder(base, path);
+    }
+
+    static boolean isInsideFolder(String path, String base) {
         if (path == null || path.isEmpty()) {
             return false;
         }
@@ -516,6 +568,32 @@ public class FilesAppHandler extends BaseAppHandler {
                     || canonicalPath.startsWith(canonicalBase.endsWith(File.separator) ? canonicalBase : canonicalBase + File.separator);
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    /**
+     * Packs the files under folder, each named below name, e.g. "Work/sub/notes.txt".
+     */
+    private static void zipFolder(ZipOutputStream zos, File folder, String name) throws IOException {
+        zos.putNextEntry(new ZipEntry(name + "/"));
+        zos.closeEntry();
+        File[] children = folder.listFiles();
+        if (children == null) return;
+        for (File child : children) {
+            String childName = name + "/" + child.getName();
+            if (child.isDirectory()) {
+                zipFolder(zos, child, childName);
+                continue;
+            }
+            FileInputStream fis = new FileInputStream(child);
+            zos.putNextEntry(new ZipEntry(childName));
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = fis.read(buffer)) > 0) {
+                zos.write(buffer, 0, len);
+            }
+            zos.closeEntry();
+            fis.close();
         }
     }
 

@@ -11,6 +11,7 @@ import com.ixrivex.space.httpserver.HttpRequest;
 import com.ixrivex.space.httpserver.HttpResponse;
 import com.ixrivex.space.model.FileModel;
 import com.ixrivex.space.model.ImageModel;
+import com.ixrivex.space.model.UserModel;
 import com.ixrivex.space.util.SortUtil;
 
 import io.netty.buffer.ByteBuf;
@@ -160,7 +161,9 @@ public class ImageAppHandler extends BaseAppHandler {
                 }
 
                 DImage image = DImage.data(fileEntity.getId());
-                if (image == null) {
+                // guests see images inside the guest folder only
+                if (image == null || (UserModel.getUserAskModel(ctx) == 2
+                        && !FilesAppHandler.isInsideFolder(fileEntity.getAbsoultePath(), FilesAppHandler.allowedRoot(2)))) {
                     HttpResponse.sendError(ctx, HttpResponseStatus.BAD_REQUEST);
                     return;
                 }

@@ -8,10 +8,11 @@ import com.ixrivex.space.data.table.data.DMessage;
 import com.ixrivex.space.data.table.data.DPlayUser;
 import com.ixrivex.space.httpserver.CtxWrapper;
 import com.ixrivex.space.httpserver.HttpResponse;
-import com.ixrivex.space.util.DateTime;
 
-import java.net.InetSocketAddress;
 import java.util.AbstractMap;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class MessageAppHandler extends BaseAppHandler {
@@ -24,14 +25,12 @@ public class MessageAppHandler extends BaseAppHandler {
                 break;
             }
             case "/messages/list":{
-                String password = getGetString(ctx.getHttpRequest(), "password");
-                if (app.getPassword().equals(password)) {
-                    app.setLoginIP(((InetSocketAddress) ctx.getCtx().channel().remoteAddress()).getAddress().getHostAddress());
-                    app.setLastLogin(DateTime.time());
-                    HttpResponse.sendText(ctx, "{\"code\":0}");
-                } else {
-                    HttpResponse.sendText(ctx, "{\"code\":-1}");
-                }
+                // The stored text messages, oldest first, as the messages tab shows them.
+                List<DMessage> messages = DMessage.data().toList("getCreateTime#1");
+                Map<String, Object> result = new HashMap<>();
+                result.put("code", 0);
+                result.put("datas", messages);
+                HttpResponse.sendRoot(ctx, result);
                 break;
             }
         }

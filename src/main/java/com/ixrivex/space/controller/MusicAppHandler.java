@@ -9,6 +9,7 @@ import com.ixrivex.space.httpserver.CtxWrapper;
 import com.ixrivex.space.httpserver.HttpResponse;
 import com.ixrivex.space.httpserver.HttpUtil;
 import com.ixrivex.space.model.SongModel;
+import com.ixrivex.space.model.UserModel;
 import com.ixrivex.space.util.DataUtil;
 import com.ixrivex.space.util.SortUtil;
 
@@ -37,6 +38,12 @@ public class MusicAppHandler extends BaseAppHandler {
 
     @Override
     public void doOnRequest(DPlayUser app, CtxWrapper ctx, Context context) throws Exception {
+        int askType = UserModel.getUserAskModel(ctx);
+        if (askType == -1){
+            ctx.getCtx().close();
+            return;
+        }
+
         switch (ctx.getUri()){
             case "/musics/infos": {
                 long id = getGetLong(ctx.getHttpRequest(), "id");
@@ -94,7 +101,7 @@ public class MusicAppHandler extends BaseAppHandler {
             case "/musics/play":{
                 long id = getGetLong(ctx.getHttpRequest(), "id");
                 DSong song = DSong.data(id);
-                if (song == null) {
+                if (song == null || (askType == 2 && !FilesAppHandler.isInsideFolder(song.getAbsoultePath(), FilesAppHandler.allowedRoot(askType)))) {
                     HttpResponse.sendError(ctx, HttpResponseStatus.BAD_REQUEST);
                     return;
                 }
@@ -121,7 +128,7 @@ public class MusicAppHandler extends BaseAppHandler {
                 }
 
                 File target = resolveInStorage(path);
-                if (target == null) {
+                if (target == null || !FilesAppHandler.isInsideFolder(target.getPath(), FilesAppHandler.allowedRoot(askType))) {
                     HttpResponse.sendError(ctx, HttpResponseStatus.BAD_REQUEST);
                     return;
                 }

@@ -10,6 +10,7 @@ import com.ixrivex.space.httpserver.CtxWrapper;
 import com.ixrivex.space.httpserver.HttpRequest;
 import com.ixrivex.space.httpserver.HttpResponse;
 import com.ixrivex.space.model.FileModel;
+import com.ixrivex.space.model.UserModel;
 import com.ixrivex.space.model.VideoModel;
 import com.ixrivex.space.util.SortUtil;
 
@@ -97,7 +98,9 @@ public class VideoAppHandler extends BaseAppHandler {
                     return;
                 }
                 DVideo video = DVideo.data(fileEntity.getId());
-                if (null == video) {
+                // guests see videos inside the guest folder only
+                if (null == video || (UserModel.getUserAskModel(ctxWrapper) == 2
+                        && !FilesAppHandler.isInsideFolder(fileEntity.getAbsoultePath(), FilesAppHandler.allowedRoot(2)))) {
                     HttpResponse.sendError(ctxWrapper, HttpResponseStatus.BAD_REQUEST);
                     return;
                 }

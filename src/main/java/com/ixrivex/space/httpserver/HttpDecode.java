@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -89,7 +90,7 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
                 String key = keyValueLine.substring(0, colonIndex).trim();
                 String value = keyValueLine.substring(colonIndex + 1).trim();
                 headers.put(key,value);
-                if (key.equals("Content-Length")) {
+                if (key.equalsIgnoreCase("Content-Length")) {
                     contentLen = Long.parseLong(value);
                     is_content_len = true;
                     if(!outPutContLength){
@@ -141,7 +142,8 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
         this.buffer_ = new byte[PACKET_BUFFER_SIZE];
         this.status_ = ParserStatus.STATE_PARSER_HEAD_AREA;
         this.header_size_ = 0;
-        this.request_headers_object = new HashMap<>();
+        // header names are matched in any case, e.g. "content-length" as "Content-Length"
+        this.request_headers_object = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         this.filename = "";
         this.QUERY_STRING = "";
         this.virt_path = "";
@@ -197,6 +199,17 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
                     break;
             }
         }
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+        // a body cut off by the client: its progress reports stop and its temp file is closed
+        if (proccessTimer != null) {
+            proccessTimer.cancel();
+            proccessTimer = null;
+        }
+        Clear();
+        super.channelInactive(ctx);
     }
 
     private int ReadHeaderArea(ByteBuf in){
@@ -272,8 +285,10 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
                     if( i != -1){
                         String res = REQUEST_URI.substring(1,i);
                         i = res.indexOf(":");
-                        User = res.substring(0,i);
-                        Pass = res.substring(i+1);
+                        if (i != -1) {
+                            User = res.substring(0,i);
+                            Pass = res.substring(i+1);
+                        }
                     }
 
                     //把文件从request_uri中提取出来
@@ -284,7 +299,7 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
                     } else {
                         int i2 = REQUEST_URI.indexOf("?");
                         int i3 = REQUEST_URI.indexOf("#");
-                        int index2 = REQUEST_URI.lastIndexOf("/",i2);
+                        int index2 = i2 != -1 ? REQUEST_URI.lastIndexOf("/",i2) : REQUEST_URI.lastIndexOf("/");
                         String tmpReq = null;
                         if(i2 != -1){
                             tmpReq = REQUEST_URI.substring(index2+1, i2);
@@ -400,6 +415,10 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
                 try {
                     fileOutputStream.write(data);
                 } catch (IOException e) {
+                    if (proccessTimer != null) {
+                        proccessTimer.cancel();
+                        proccessTimer = null;
+                    }
                     File file = new File(tmpPostFile);
                     if (file.exists()) {
                         file.delete();
@@ -560,7 +579,8 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
             t.uri = REQUEST_URI;
             t.filename = filename;
             t.virt_path = virt_path;
-            t.headers = new HashMap(request_headers_object);
+            t.headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            t.headers.putAll(request_headers_object);
             return t;
         } catch (InstantiationException | IllegalAccessException e) {
             throw new RuntimeException("Failed to create HTTP request", e);
@@ -728,7 +748,7 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
                     filename = filenameMatcher.group(1);
                 }
 
-                Map<String, String> headersMap = new HashMap<>();
+                Map<String, String> headersMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
                 ParseHttpHeaders(headers, headersMap, false);
                 byte[] partData = Arrays.copyOfRange(body, endIndex + 4, next);
 

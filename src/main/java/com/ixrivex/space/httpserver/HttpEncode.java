@@ -22,7 +22,7 @@ public class HttpEncode extends MessageToByteEncoder<Object> {
         } else if (msg instanceof HttpResponseHeader) {
             // status line, headers, blank line, then the body the header holds
             HttpResponseHeader header = (HttpResponseHeader) msg;
-            StringBuilder head = new StringBuilder(HttpResponseHeader.PROTO + " " + HttpResponseHeader.statusCode + " " + header.statusText + "\r\n");
+            StringBuilder head = new StringBuilder(HttpResponseHeader.PROTO + " " + header.statusCode + " " + header.statusText + "\r\n");
             for (Map.Entry<String, String> entry : header.getHeaders().entrySet()) {
                 head.append(entry.getKey()).append(": ").append(entry.getValue()).append("\r\n");
             }

@@ -14,8 +14,8 @@ public class HttpRequest {
     public Map<String, String> postFiles;
 
     public String getCookie() {
-        // The lookup uses the exact key "Cookie". An empty value is reported as null, the same as
-        // no header.
+        // The decoder's map matches "Cookie" in any case. An empty value is reported as null, the
+        // same as no header.
         String cookie = this.headers.get("Cookie");
         if (cookie == null || cookie.isEmpty()) return null;
         return cookie;

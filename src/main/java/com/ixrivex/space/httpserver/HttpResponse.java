@@ -17,6 +17,7 @@ import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.ssl.SslHandler;
+import io.netty.handler.stream.ChunkedFile;
 import io.netty.util.internal.SystemPropertyUtil;
 
 import java.io.File;
@@ -177,8 +178,9 @@ public class HttpResponse {
     }
 
     /**
-     * Copies the file in 8192-byte chunks so that SslHandler can encrypt them. Each write is
-     * queued without waiting, and a failed write is only printed.
+     * Sends the file as 8192-byte chunks so that SslHandler can encrypt them. The pipeline's
+     * ChunkedWriteHandler reads each chunk only when the channel can take it and closes the file
+     * after the last one. A failed write is only printed.
      */
     private static void sendFile0Copy1(final CtxWrapper ctxWrapper,
                                        Map<String, String> headers,
@@ -192,26 +194,17 @@ public class HttpResponse {
             if (requiedLength > 0 && requiedLength < length)
                 length = requiedLength;
             int bufferSize = 8192;
-            byte[] buffer = new byte[bufferSize];
-            long remaining = length;
-            while (remaining > 0) {
-                int bytesRead = raf.read(buffer, 0, (int) Math.min(bufferSize, remaining));
-                if (bytesRead == -1) break; // End of file
-                remaining -= bytesRead;
-                ByteBuf chunkBuffer = ctxWrapper.getCtx().alloc().buffer(bytesRead);
-                chunkBuffer.writeBytes(buffer, 0, bytesRead);
-                ctxWrapper.getCtx().writeAndFlush(chunkBuffer).addListener(future -> {
-                    if (!future.isSuccess()) {
-                        future.cause().printStackTrace();
-                    }
-                });
-            }
+            ctxWrapper.getCtx().writeAndFlush(new ChunkedFile(raf, offset, length, bufferSize)).addListener(future -> {
+                if (!future.isSuccess()) {
+                    future.cause().printStackTrace();
+                }
+            });
             // Close the channel if not keep-alive
             if (!"keep-alive".equalsIgnoreCase(headers.getOrDefault("connection", ""))
                 && !ctxWrapper.getHttpRequest().isKeepAlive()) {
-                // The empty write is queued after all chunks, so the close happens only once they
-                // are flushed. Unlike sendFile0Copy, the header value is compared ignoring case
-                // here.
+                // The empty write is queued after the file, so the close happens only once its
+                // chunks are flushed. Unlike sendFile0Copy, the header value is compared ignoring
+                // case here.
                 ctxWrapper.getCtx().writeAndFlush(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
             }
         } catch (IOException e) {
@@ -288,6 +281,8 @@ public class HttpResponse {
                 body = HttpResponse.convert(stream);
             } catch (IOException e) {
                 throw new RuntimeException(e);
+            } finally {
+                stream.close();
             }
             Map<String, String> headers = new HashMap<>();
             headers.put("X-Content-Type-Options", "nosniff");
@@ -395,15 +390,17 @@ public class HttpResponse {
         if (rangeHeader != null) {
             try {
                 // Example: "bytes=100-199" on a 1000-byte file gives start 100 and end 199, which
-                // is 100 bytes. "bytes=500-" runs to byte 999. With an empty first part, start
-                // stays 0, so "bytes=-500" gives 0-500. Any text that fails to parse, such as
-                // "0-1,5-9", yields 400.
+                // is 100 bytes. "bytes=500-" and "bytes=500-5000" run to byte 999. With an empty
+                // first part the second is a count from the end, so "bytes=-500" gives 500-999.
+                // Any text that fails to parse, such as "0-1,5-9", yields 400.
                 String[] parts = rangeHeader.replace("bytes=", "").split("-");
                 if (!parts[0].isEmpty()) {
                     start = Long.parseLong(parts[0]);
+                } else if (parts.length > 1 && !parts[1].isEmpty()) {
+                    start = Math.max(0, fileLength - Long.parseLong(parts[1]));
                 }
-                if (parts.length > 1 && !parts[1].isEmpty()) {
-                    end = Long.parseLong(parts[1]);
+                if (parts.length > 1 && !parts[1].isEmpty() && !parts[0].isEmpty()) {
+                    end = Math.min(Long.parseLong(parts[1]), fileLength - 1);
                 }
             } catch (Exception e) {
                 sendError(ctxWrapper, HttpResponseStatus.BAD_REQUEST);
@@ -425,24 +422,10 @@ public class HttpResponse {
         headers.put("Accept-Ranges", "bytes");
         // 发送响应头
         HttpResponse.sendHeader(ctxWrapper, 206, "Partial Content", contentType, headers);
-        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-            raf.seek(start);
-            int bufferSize = 8192;
-            long remaining = contentLength;
-            byte[] buffer;
-            ByteBuf chunkBuffer;
-            // Each chunk is copied into its own ByteBuf before the next read. Writes already
-            // queued do not depend on the file staying open after the try block closes it.
-            while (remaining > 0) {
-                int chunkSize = (int)Math.min(bufferSize, remaining);
-                chunkBuffer = ctxWrapper.getCtx().alloc().buffer(chunkSize);
-                buffer = new byte[chunkSize];
-                int bytesRead = raf.read(buffer);
-                if (bytesRead == -1) break; // End of file
-                chunkBuffer.writeBytes(buffer, 0, bytesRead);
-                ctxWrapper.getCtx().writeAndFlush(chunkBuffer); // 非阻塞写
-                remaining -= bytesRead;
-            }
+        try {
+            // The file region (or, over HTTPS, its chunks) is read as the channel takes it, not
+            // held in memory, and the file is closed once it is sent.
+            HttpResponse.sendFile0Copy(ctxWrapper, headers, new RandomAccessFile(file, "r"), start, contentLength);
         } catch (IOException e) {
             sendError(ctxWrapper, HttpResponseStatus.INTERNAL_SERVER_ERROR);
         }

@@ -28,7 +28,7 @@ public class HttpResponseHeader {
   public boolean isFinished = false;
 
   // 表头部分
-  public static int statusCode = 200;            //状态码
+  public int statusCode = 200;            //状态码
   public String statusText = "OK";         //状态信息
   public String SERVER_VERSION_AUTHOR = "WltServer Ver 0.1";
 
@@ -182,11 +182,13 @@ public class HttpResponseHeader {
     if (!this.isFinished) {
       // Date header
       SimpleDateFormat dateFormatter = HttpResponseHeader.dateFormatter;
-      // The formatter is static and shared, so the time zone is set again on every call. Output
-      // always ends in GMT, as HTTP dates require.
-      dateFormatter.setTimeZone(TimeZone.getTimeZone(HTTP_DATE_GMT_TIMEZONE));
-      Calendar time = new GregorianCalendar();
-      this.headers.put("Date", dateFormatter.format(time.getTime()));
+      // The formatter is static and shared, so server threads take turns on it and the time zone
+      // is set again on every call. Output always ends in GMT, as HTTP dates require.
+      synchronized (dateFormatter) {
+        dateFormatter.setTimeZone(TimeZone.getTimeZone(HTTP_DATE_GMT_TIMEZONE));
+        Calendar time = new GregorianCalendar();
+        this.headers.put("Date", dateFormatter.format(time.getTime()));
+      }
     }
   }
 

@@ -18,6 +18,7 @@ import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
+import io.netty.handler.stream.ChunkedWriteHandler;
 import io.netty.handler.timeout.ReadTimeoutHandler;
 
 import java.io.InputStream;
@@ -86,6 +87,8 @@ public class HttpsServer {
                 .addLast(decode);
               // turns the HttpResponseHeader of sendError/sendRedirect into bytes
               socketChannel.pipeline().addLast(new HttpEncode());
+              // feeds the ChunkedFile of HttpResponse.sendFile0Copy1 as the channel can take it
+              socketChannel.pipeline().addLast(new ChunkedWriteHandler());
               // 添加自定义处理器来捕获 SSL 异常
               socketChannel.pipeline().addLast(new SSLExceptionHandler());
 

@@ -3,6 +3,7 @@ package com.ixrivex.space.http;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
@@ -74,6 +76,14 @@ public class HttpDecodeTest {
     }
 
     @Test
+    public void atSignsAndDotsInTheUri() {
+        assertEquals("a@b.c", decode("GET /play/search?filename=a@b.c HTTP/1.1\r\n\r\n".getBytes()).getParams.get("filename"));
+        // the file name is the last path segment
+        assertEquals("readme.txt", decode("GET /docs/readme.txt HTTP/1.1\r\n\r\n".getBytes()).filename);
+        assertEquals("", decode("GET /a.b/list HTTP/1.1\r\n\r\n".getBytes()).filename);
+    }
+
+    @Test
     public void formJsonAndOctetStreamBodies() throws Exception {
         HttpRequest form = decode(post("application/x-www-form-urlencoded",
                 "fileType=zip&types=zip%2Crar&optType=2".getBytes()));
@@ -85,6 +95,11 @@ public class HttpDecodeTest {
                 "{\"optType\":1,\"paths\":[\"/a\",\"/b\"]}".getBytes()));
         assertEquals(1, json.postParams.get("optType"));
         assertEquals(Arrays.asList("/a", "/b"), json.postParams.get("paths"));
+        // header names in lower case
+        HttpRequest lower = decode(("POST /x HTTP/1.1\r\ncontent-type: application/json\r\ncontent-length: 13\r\n\r\n"
+                + "{\"optType\":3}").getBytes());
+        assertEquals(3, lower.postParams.get("optType"));
+        assertEquals("application/json", lower.headers.get("Content-Type"));
 
         byte[] body = {0, 13, 10, 13, 10, (byte) 0xff, 42};
         HttpRequest octet = decode(post("application/octet-stream", body));
@@ -106,5 +121,22 @@ public class HttpDecodeTest {
         assertEquals(Arrays.asList("/s/a.txt", "/s/文件.txt"), request.postParams.get("paths"));
         assertNotNull(request.postFiles.get("userfile"));
         assertArrayEquals(png, Files.readAllBytes(Paths.get(request.postFiles.get("userfile"))));
+    }
+
+    @Test
+    public void cutUploadStopsItsProgressReports() throws Exception {
+        HttpDecode<HttpRequest> decoder = new HttpDecode<>(HttpRequest.class);
+        AtomicInteger reports = new AtomicInteger();
+        decoder.setUploadcallback(progress -> reports.incrementAndGet());
+        EmbeddedChannel channel = new EmbeddedChannel(decoder);
+        channel.writeInbound(Unpooled.wrappedBuffer(("POST /upload HTTP/1.1\r\nfname: big.bin\r\n"
+                + "Content-Type: application/octet-stream\r\nContent-Length: 5000000\r\n\r\nfirst bytes").getBytes()));
+        for (int i = 0; i < 50 && reports.get() == 0; i++) Thread.sleep(50);
+        assertTrue(reports.get() > 0);
+        channel.close();
+        Thread.sleep(200);
+        int atClose = reports.get();
+        Thread.sleep(1500);
+        assertEquals(atClose, reports.get());
     }
 }

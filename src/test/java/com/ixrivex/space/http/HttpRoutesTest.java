@@ -21,6 +21,7 @@ import com.ixrivex.space.Phone;
 import com.ixrivex.space.HttpPlayHandler;
 import com.ixrivex.space.activity.SetupActivity;
 import com.ixrivex.space.data.RM;
+import com.ixrivex.space.data.table.data.DMessage;
 import com.ixrivex.space.data.table.data.DPlayUser;
 import com.ixrivex.space.data.table.data.DSession;
 import com.ixrivex.space.data.table.data.UserMaster;
@@ -52,15 +53,14 @@ import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import phone.MediaStoreProvider;
 
@@ -317,6 +317,8 @@ public class HttpRoutesTest {
         master.setAskIpList(new ArrayList<>(Collections.singletonList("127.0.0.1")));
         assertTrue(get("/userConfig").json().has("rootPath"));
         assertTrue(get("/js/left-nav-module.js").text().contains("'照片'"));
+        get("/images/list");
+        get("/videos/list");
 
         master.setAskIpList(new ArrayList<>(Arrays.asList("10.0.0.9", "127.0.0.1")));
         master.setEnableGuest(false);
@@ -338,6 +340,28 @@ public class HttpRoutesTest {
         master.getUserGuest().setEnableCreateFolder(true);
         assertEquals(0, get("/newFolder?path=" + enc(guest) + "&folderName=g1").json().get("code").asInt());
         assertTrue(new File(guest, "g1").isDirectory());
+        assertEquals(-1, get("/newFolder?path=" + enc(R + "/Work") + "&folderName=g2").json().get("code").asInt());
+        assertFalse(new File(root, "Work/g2").exists());
+
+        // a guest reads, deletes and uploads inside the guest folder only, as far as allowed
+        assertEquals(-1, get("/files/file?path=" + enc(R + "/Documents/report.pdf")).json().get("code").asInt());
+        assertEquals(400, call("GET /musics/playInline?path=" + enc(R + "/Music/tagged.mp3") + " HTTP/1.1\r\n\r\n", null, 0).status);
+        assertEquals(400, call("GET /images/fullimage?path=" + enc(R + "/Pictures/p.png") + " HTTP/1.1\r\n\r\n", null, 0).status);
+        assertEquals(400, call("GET /videos/play?path=" + enc(R + "/Movies/v.mp4") + " HTTP/1.1\r\n\r\n", null, 0).status);
+        write("Work/keep.txt", "keep".getBytes());
+        master.getUserGuest().setEnableDeleteFile(false);
+        assertEquals(-1, postJson("/files/deleteFile", "{\"paths\":[\"" + guest + "/g1\"]}", null).json().get("code").asInt());
+        master.getUserGuest().setEnableDeleteFile(true);
+        assertEquals(-1, postJson("/files/deleteFile", "{\"paths\":[" + q("Work/keep.txt") + "]}", null).json().get("code").asInt());
+        assertTrue(new File(root, "Work/keep.txt").exists());
+        assertEquals(0, postJson("/files/deleteFile", "{\"paths\":[\"" + guest + "/g1\"]}", null).json().get("code").asInt());
+        assertFalse(new File(guest, "g1").exists());
+        master.getUserGuest().setEnableUpload(true);
+        assertEquals(0, post("/upload", "application/octet-stream", "g".getBytes(), "fname: g.txt\r\n", null).json().get("code").asInt());
+        assertTrue(new File(guest, "g.txt").exists());
+        assertEquals(-1, post("/upload", "application/octet-stream", "g".getBytes(), "fname: g.txt\r\npath: " + enc(R + "/Work") + "\r\n", null)
+                .json().get("code").asInt());
+        assertFalse(new File(root, "Work/g.txt").exists());
     }
 
     @Test
@@ -402,6 +426,12 @@ public class HttpRoutesTest {
         assertFalse(new File(root, "Work/renamed/notes.txt").exists());
         assertEquals("notes", new String(Files.readAllBytes(new File(root, "Work/sub/notes.txt").toPath())));
         assertEquals(-1, postJson("/files/doPaste", "{\"path\":" + q("Work/sub") + "}", cookie).json().get("code").asInt());
+        // a cut folder moves
+        write("Work/cut/c.txt", "c".getBytes());
+        postJson("/files/doCopy", "{\"optType\":2,\"paths\":[" + q("Work/cut") + "]}", cookie);
+        postJson("/files/doPaste", "{\"path\":" + q("Work/renamed") + "}", cookie);
+        assertFalse(new File(root, "Work/cut").exists());
+        assertTrue(new File(root, "Work/renamed/cut/c.txt").exists());
 
         Resp inline = get("/files/file?path=" + enc(R + "/Documents/report.pdf"));
         assertEquals("inline;filename=report.pdf", inline.header("Content-Disposition"));
@@ -425,6 +455,22 @@ public class HttpRoutesTest {
         assertEquals("report.pdf", entries.getNextEntry().getName());
         assertEquals("notes.txt", entries.getNextEntry().getName());
         assertEquals(HttpResponseStatus.BAD_REQUEST.code(), call("GET /files/download?id=none HTTP/1.1\r\n\r\n", null, 0).status);
+        // a folder among the items is packed with its files
+        postJson("/files/download", "{\"paths\":[" + q("Documents/report.pdf") + "," + q("Work/sub") + "]}", null);
+        entries = new ZipInputStream(new ByteArrayInputStream(
+                get("/files/download?id=" + Security.MD5(R + "/Documents/report.pdf," + R + "/Work/sub")).body));
+        List<String> names = new ArrayList<>();
+        for (ZipEntry entry; (entry = entries.getNextEntry()) != null; ) names.add(entry.getName());
+        assertEquals(Arrays.asList("report.pdf", "sub/", "sub/notes.txt"), names);
+
+        // nothing outside the storage folder is written or deleted
+        File outside = Files.createTempDirectory("outside").toFile();
+        Files.write(new File(outside, "o.txt").toPath(), "o".getBytes());
+        assertEquals(-1, postJson("/files/deleteFile", "{\"paths\":[\"" + outside + "/o.txt\"]}", null).json().get("code").asInt());
+        assertTrue(new File(outside, "o.txt").exists());
+        assertEquals(-1, post("/upload", "application/octet-stream", "u".getBytes(), "fname: u.txt\r\npath: " + enc(outside.getPath()) + "\r\n", null)
+                .json().get("code").asInt());
+        assertFalse(new File(outside, "u.txt").exists());
 
         Resp upload = post("/upload", "application/octet-stream", "uploaded".getBytes(), "fname: " + enc("上传 1.txt") + "\r\n", null);
         assertEquals(0, upload.json().get("code").asInt());
@@ -546,7 +592,13 @@ public class HttpRoutesTest {
         assertTrue(url, url.matches("http://[0-9.]+:" + user.getPort() + "/files/file\\?path=" + R + "/Documents/report.pdf"));
 
         assertTrue(get("/messages/contacts").text().startsWith("["));
-        assertEquals(-1, get("/messages/list?password=wrong").json().get("code").asInt());
+        DMessage message = new DMessage();
+        message.setId(RM.M().createID(DMessage.class));
+        message.setMessage("hello phone");
+        message.setCreateTime(DateTime.time());
+        DMessage.data().put(message.getId(), message);
+        JsonNode messages = get("/messages/list").json().get("datas");
+        assertEquals("hello phone", messages.get(messages.size() - 1).get("message").asText());
     }
 
     @Test
@@ -555,18 +607,7 @@ public class HttpRoutesTest {
         int httpsPort = Phone.freePort();
         SM.playSM.getHttpsServer1().start(httpsPort, HttpPlayHandler.class, null);
         waitForPort(httpsPort);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, new TrustManager[]{new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, null);
+        SSLContext tls = Phone.trustingTls();
         try (Socket socket = tls.getSocketFactory().createSocket("127.0.0.1", httpsPort)) {
             assertEquals("{\"code\":0}", send(socket, "GET /heartbeat HTTP/1.1\r\n\r\n", null, 0).text());
             assertEquals("https", send(socket, "GET /userConfig HTTP/1.1\r\n\r\n", null, 0).json().get("clientproto").asText());
