@@ -89,12 +89,10 @@ public class SaveAPPData {
 
     public static boolean SaveUserInfo(Context context, String account, String password) {
         boolean b = false;
-        try {
-            FileOutputStream out = context.openFileOutput("Info.txt", Context.MODE_PRIVATE);
+        try (FileOutputStream out = context.openFileOutput("Info.txt", Context.MODE_PRIVATE)) {
             String a = account + "##" + password;
             byte[] arr = a.getBytes();
             out.write(arr);
-            out.close();
             b = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

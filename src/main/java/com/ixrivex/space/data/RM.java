@@ -8,6 +8,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.ixrivex.space.activity.BaseActivity;
@@ -214,7 +215,8 @@ public class RM extends ContentObserver {
     private void queryContactData(ObserverEvent event, Uri uri) {
         BaseActivity activity = (BaseActivity) AppManager.M().currentActivity();
 
-        String[] projection = {MediaStore.Video.Media.DATA};
+        // Cursor2FileEntity reads every column of FileModel's projection.
+        String[] projection = FileModel.getIns().projection;
 
         Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
@@ -255,8 +257,8 @@ public class RM extends ContentObserver {
                 }
             }
 
-            // 查询不到数据说明该媒体已被删除，取 URI 最后一段作为 id
-            if (cursor.getCount() == 0) {
+            // 查询不到数据说明该媒体已被删除，取 URI 最后一段作为 id；集合地址（批量变化）没有 id
+            if (cursor.getCount() == 0 && TextUtils.isDigitsOnly(uri.getLastPathSegment())) {
                 int start = uri.toString().lastIndexOf("/");
                 String id = uri.toString().substring(start + 1);
                 int delId = Integer.parseInt(id);

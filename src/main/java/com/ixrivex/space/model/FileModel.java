@@ -118,8 +118,8 @@ public class FileModel extends BaseModel {
                     fileList.add(file);
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return  fileList;
     }
 
@@ -133,8 +133,8 @@ public class FileModel extends BaseModel {
                     fileList.add(file);
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return  fileList;
     }
     public interface NewInstance<T>{

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class ImageModel extends BaseModel{
 
-    private static ImageModel innstance;
+    private static volatile ImageModel innstance;
 
     /**
      * Double-checked creation: the outer check skips the lock once the instance exists, and the

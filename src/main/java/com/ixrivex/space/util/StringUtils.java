@@ -21,11 +21,12 @@ public class StringUtils {
 
     public static String friendlyWeek(Calendar cal) {
         Calendar now = Calendar.getInstance();
-        if (same(cal, now, Calendar.WEEK_OF_YEAR)) return "本周";
+        if (sameWeek(cal, now)) return "本周";
         now.add(Calendar.DATE, -7);
-        if (same(cal, now, Calendar.WEEK_OF_YEAR)) return "上周";
-        // the year is always given: week numbers repeat every year
-        return cal.get(Calendar.YEAR) + "年第" + cal.get(Calendar.WEEK_OF_YEAR) + "周";
+        if (sameWeek(cal, now)) return "上周";
+        // the week's own year is always given: week numbers repeat every year, and the last days
+        // of December can fall in week 1 of the next year
+        return cal.getWeekYear() + "年第" + cal.get(Calendar.WEEK_OF_YEAR) + "周";
     }
 
     public static String friendlyMonth(Calendar cal) {
@@ -73,6 +74,10 @@ public class StringUtils {
     // same year and same value of field
     private static boolean same(Calendar a, Calendar b, int field) {
         return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(field) == b.get(field);
+    }
+
+    private static boolean sameWeek(Calendar a, Calendar b) {
+        return a.getWeekYear() == b.getWeekYear() && a.get(Calendar.WEEK_OF_YEAR) == b.get(Calendar.WEEK_OF_YEAR);
     }
 
     private static String yearPrefix(Calendar cal) {

@@ -139,12 +139,12 @@ public class DSuper {
                         field.set(dSuper, c.getLong(index) == 1);
                     } else {
                         // Any other field type is parsed from JSON text with Jackson, the reverse
-                        // of toContentVals.
+                        // of toContentVals; the empty string it stores for null reads back as null.
                         String json = c.getString(index);
                         ObjectMapper om = new ObjectMapper();
                         Object val = null;
                         try {
-                            val = om.readValue(json, field.getType());
+                            if (json != null && !json.isEmpty()) val = om.readValue(json, field.getType());
                         } catch (JsonProcessingException e) {
                             throw new RuntimeException(e);
                         }

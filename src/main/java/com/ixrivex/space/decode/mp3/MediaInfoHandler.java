@@ -134,7 +134,9 @@ public class MediaInfoHandler{
 		}
 	}
 	public void createImage() {
-		if(info.get("APIC") == null){
+		// No picture type, or its marker bytes were not found so there are no bytes to write.
+		if(info.get("APIC") == null || imageByte == null){
+			info.remove("APIC");
 			return;
 		}
 			
@@ -187,7 +189,7 @@ public class MediaInfoHandler{
 	}
 	public void getID3V2(File f) {
 		byteArray = new byte[10];
-		try (RandomAccessFile aFile = new RandomAccessFile(f,"");){
+		try (RandomAccessFile aFile = new RandomAccessFile(f,"r");){
 			aFile.seek(0);
 			aFile.read(byteArray);
 			String i = new String(byteArray,0,3);
@@ -235,7 +237,7 @@ public class MediaInfoHandler{
 	//ID3V1
 	public void getID3V1(File f) {
 		byteArray = new byte[128];
-		try (RandomAccessFile aFile = new RandomAccessFile(f,"");) {
+		try (RandomAccessFile aFile = new RandomAccessFile(f,"r");) {
 			aFile.seek(aFile.length() - byteArray.length);
 			aFile.read(byteArray);
 			String i = new String(byteArray,0,3);

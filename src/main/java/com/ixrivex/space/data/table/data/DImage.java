@@ -78,8 +78,9 @@ public class DImage extends FileEntity {
         // Calendar.MONTH is zero-based. yy=23, month=2, day=15 gives 23*10000+2*100+15 = 230215.
         section1 = (year%100)*10000+month*100+day;
         sectionName1 = StringUtils.friendlyDay(cal);
-        // Uses the same two-digit year prefix: yy=23 with week 9 gives 2309.
-        section2 = (year%100)*100+weekOfYear;
+        // Uses the two-digit prefix of the year the week belongs to: yy=23 with week 9 gives 2309,
+        // and a last day of December that falls in week 1 gets week 1 of the next year.
+        section2 = (cal.getWeekYear()%100)*100+weekOfYear;
         sectionName2 = StringUtils.friendlyWeek(cal);
         section3 = (year%100)*100+month;
         sectionName3 = StringUtils.friendlyMonth(cal);
@@ -93,10 +94,14 @@ public class DImage extends FileEntity {
     }
 
     /**
-     * Scales to exactly width x height, so the aspect ratio is not kept.
+     * Scales to exactly width x height, so the aspect ratio is not kept. Null when the file is
+     * missing or cannot be decoded.
      */
     public Bitmap createImageThumbnail(String path, int width, int height) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if(null == bitmap){
+            return null;
+        }
         bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
         return bitmap;
     }
@@ -140,10 +145,9 @@ public class DImage extends FileEntity {
 
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        if(width == dstWidth && height==dstHeight){
-            return null;
-        }
-        else{
+        // An exact 100x100 decode goes on like the others: it needs no second decode, and the
+        // crop below keeps it whole.
+        {
             // The decode is smaller than 100 on one side, so it is decoded again with the shorter
             // side as a square bound.
             if(width<dstWidth||height<dstHeight){
@@ -228,11 +232,14 @@ public class DImage extends FileEntity {
 
     /**
      * Centre-square crop of the platform's MINI_KIND thumbnail. Unlike makeThumb, it caches
-     * nothing and writes nothing to the table.
+     * nothing and writes nothing to the table. Null when the platform makes no thumbnail.
      */
     public byte[] makeThumb3() {
         // 1 = MINI_KIND
         Bitmap bitmap = ThumbnailUtils.createImageThumbnail(getAbsoultePath(), 1);
+        if(null == bitmap){
+            return null;
+        }
 
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();

@@ -50,7 +50,7 @@ public class DVideo extends FileEntity{
     /**
      * Returns cached bytes if present. If the thumb flag is set, it loads the stored blob from the
      * Video table. Otherwise, or when that blob is empty, it renders a new square JPEG and writes
-     * it back.
+     * it back. Null when no frame of the file can be decoded.
      */
     public byte[] makeThumb() {
         if(this.thumb && _thumbdata != null && _thumbdata.length>0) return _thumbdata;
@@ -72,6 +72,8 @@ public class DVideo extends FileEntity{
         }
         // Kind 1 is MediaStore's MINI_KIND thumbnail size.
         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(this.getAbsoultePath(), 1);
+        // No frame could be decoded, e.g. from a damaged or partial file.
+        if(bitmap == null) return null;
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int shortEdge = w;
@@ -118,7 +120,8 @@ public class DVideo extends FileEntity{
         //文件更新的日期作为时间线
         this.section1 = (year%100)*10000 + month*100 + day;
         this.sectionName1 = StringUtils.friendlyDay(cal);
-        this.section2 = (year%100)*100 + week;
+        // The year the week belongs to: a last day of December in week 1 is week 1 of the next year.
+        this.section2 = (cal.getWeekYear()%100)*100 + week;
         this.sectionName2 = StringUtils.friendlyWeek(cal);
         this.section3 = (year%100)*100 + month;
         this.sectionName3 = StringUtils.friendlyMonth(cal);
