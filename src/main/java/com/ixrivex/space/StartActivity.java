@@ -26,6 +26,7 @@ import com.ixrivex.space.view.AgreementDialog;
 public class StartActivity extends AppCompatActivity {
 
     private TextView tv_tips;
+    private AgreementDialog agreementDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,8 +62,8 @@ public class StartActivity extends AppCompatActivity {
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
-        // Runs on every resume, so the agreement dialog or the launch of MyActivity repeats
-        // whenever this screen comes back.
+        // Runs on every resume; the agreement dialog is shown once, and the launch of MyActivity
+        // ends this screen.
         openAppActivity();
     }
 
@@ -73,8 +74,11 @@ public class StartActivity extends AppCompatActivity {
         // 条件1：是否首次安装
         if (UserPermissions.Install.isFirstInstall(this)) {
             tv_tips.setText("初次使用...");
-            // A new dialog is built on each call.
-            getAgreementDialog().show(); // 请求为每次都请求。
+            // The dialog cannot be cancelled, so one already shown is still open on a later resume.
+            if (agreementDialog == null) {
+                agreementDialog = getAgreementDialog();
+                agreementDialog.show(); // 请求为每次都请求。
+            }
         } else {
             // 不是第一安装
             startLoadDatas(false);
@@ -117,6 +121,8 @@ public class StartActivity extends AppCompatActivity {
                 // The flag is true only when the agreement was just accepted.
                 intent.putExtra("isFirstEnter", isFirstEnter);
                 startActivity(intent);
+                // Back from the main screen leaves the app instead of returning here.
+                finish();
             });
         }).start();
     }

@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -111,6 +110,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // This replaces the process-wide default factory used by every HttpsURLConnection opened
         // afterwards, not just this screen's. It runs again on every onCreate.
         handleSSLHandshake();
+        // A window feature must be requested before the content is set.
+        if (!isShowTitle)requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(setLayout());
         // context is set before setView and setData, so subclasses and showToast can use it there.
         context = this;
@@ -120,14 +121,12 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         myApplication = (MyApplication) getApplication();
         AppManager.M().addActivity(this);
 
-        if (!isShowTitle)requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (!isShowStatusBar)getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (!isAllowScreenRoate)setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // LAYOUT_FULLSCREEN draws content under the status bar. LAYOUT_STABLE keeps the reported
         // insets the same whether or not the bars show.
@@ -298,9 +297,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             });
         } catch (Exception e) {
             e.printStackTrace();
-            Looper.prepare();
-            Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
-            Looper.loop();
+            // A thread without a Looper cannot make a toast: it is made on the UI thread instead.
+            runOnUiThread(() -> Toast.makeText(context, str, Toast.LENGTH_SHORT).show());
         }
     }
 
@@ -319,8 +317,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public void showSoftInput() {
         InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (getCurrentFocus() != null && imm2 != null)
-            imm2.showSoftInputFromInputMethod(getCurrentFocus().getWindowToken(),
-                    0); //弹出键盘
+            imm2.showSoftInput(getCurrentFocus(), 0); //弹出键盘
     }
 
     /**

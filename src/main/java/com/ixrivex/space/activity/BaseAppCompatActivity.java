@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -114,7 +113,6 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // Content is drawn behind a transparent bar. Unlike BaseActivity, the navigation bar is
         // never hidden.
@@ -261,9 +259,8 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
             });
         } catch (Exception e) {
             e.printStackTrace();
-            Looper.prepare();
-            Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
-            Looper.loop();
+            // A thread without a Looper cannot make a toast: it is made on the UI thread instead.
+            runOnUiThread(() -> Toast.makeText(context, str, Toast.LENGTH_SHORT).show());
         }
     }
 
@@ -280,8 +277,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     public void showSoftInput() {
         InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (getCurrentFocus() != null && imm2 != null)
-            imm2.showSoftInputFromInputMethod(getCurrentFocus().getWindowToken(),
-                    0); //弹出键盘
+            imm2.showSoftInput(getCurrentFocus(), 0); //弹出键盘
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.ixrivex.space.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -213,7 +213,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onStickyEventBusCome(Event event) {
-        if (event != null) {
+        // A sticky subscriber also gets every ordinary post; only the stored sticky Event counts.
+        if (event != null && event == EventBus.getDefault().getStickyEvent(Event.class)) {
             receiveStickyEvent(event);
         }
     }
@@ -253,7 +254,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     public void showSoftInput() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
         if (getActivity().getCurrentFocus() != null && imm != null)
-            imm.showSoftInputFromInputMethod(getActivity().getCurrentFocus().getWindowToken(), 0);
+            imm.showSoftInput(getActivity().getCurrentFocus(), 0);
     }
     /***************************************************************End*/
 
@@ -302,11 +303,11 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
             });
         } catch (Exception e) {
             e.printStackTrace();
-            // Fallback for a thread without a Looper. prepare() throws if the thread already has
-            // one, and loop() blocks this thread until its Looper quits.
-            Looper.prepare();
-            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
-            Looper.loop();
+            // A thread without a Looper cannot make a toast: it is made on the UI thread instead,
+            // and not at all once the fragment has no activity.
+            final Activity activity = getActivity();
+            if (activity != null)
+                activity.runOnUiThread(() -> Toast.makeText(activity, message, Toast.LENGTH_SHORT).show());
         }
     }
     /***************************************************************End*/

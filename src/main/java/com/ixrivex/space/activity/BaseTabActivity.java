@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -56,13 +55,17 @@ public abstract class BaseTabActivity extends TabActivity implements View.OnClic
     long firstTime = 0;
 
     /**
-     * Order: layout, EventBus registration, AppManager stack, window flags, orientation, then
-     * setView and setData. The three is* flags must be set before onCreate runs to have any
-     * effect.
+     * Order: title feature, layout, EventBus registration, AppManager stack, window flags,
+     * orientation, then setView and setData. The three is* flags must be set before onCreate runs
+     * to have any effect.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A window feature must be requested before the content is set.
+        if (!isShowTitle) {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
         setContentView(setLayout());
         this.context = this;
         // Registered before setView and setData, so a pending sticky Event is handled before the
@@ -74,9 +77,6 @@ public abstract class BaseTabActivity extends TabActivity implements View.OnClic
         // Each instance joins the AppManager stack here and leaves it in onDestroy. onKeyUp relies
         // on the stack size.
         AppManager.M().addActivity(this);
-        if (!isShowTitle) {
-            requestWindowFeature(Window.FEATURE_NO_TITLE);
-        }
         if (!isShowStatusBar) {
             //设置全屏
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -88,9 +88,6 @@ public abstract class BaseTabActivity extends TabActivity implements View.OnClic
 
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        // Runs after the if/else, so portrait is the orientation finally requested whatever
-        // isAllowScreenRoate holds.
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setView();
         setData();
     }
@@ -296,11 +293,8 @@ public abstract class BaseTabActivity extends TabActivity implements View.OnClic
             });
         } catch (Exception e) {
             e.printStackTrace();
-            // Fallback for a thread with no Looper. prepare() throws if one exists, and loop()
-            // blocks the calling thread.
-            Looper.prepare();
-            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-            Looper.loop();
+            // A thread without a Looper cannot make a toast: it is made on the UI thread instead.
+            runOnUiThread(() -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show());
         }
     }
     /***************************************************************End*/
@@ -322,7 +316,7 @@ public abstract class BaseTabActivity extends TabActivity implements View.OnClic
     public void showSoftInput() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (getCurrentFocus() != null && imm != null)
-            imm.showSoftInputFromInputMethod(getCurrentFocus().getWindowToken(), 0);
+            imm.showSoftInput(getCurrentFocus(), 0);
     }
     /***************************************************************End*/
 

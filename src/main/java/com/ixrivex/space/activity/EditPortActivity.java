@@ -63,9 +63,9 @@ public class EditPortActivity extends BaseActivity implements View.OnClickListen
                     // Empty text, non-digits and values outside the int range throw
                     // NumberFormatException, which is handled below.
                     int port = Integer.parseInt(et_port.getText().toString());
-                    // Only the lower bound is checked. Example: 1000 is rejected and 1001 is
-                    // accepted.
-                    if (port <= 1000) {
+                    // Both bounds of the message are checked. Example: 1000 and 65335 are
+                    // rejected, 1001 and 65334 are accepted.
+                    if (port <= 1000 || port >= 65335) {
                         Toast.makeText(this,"请输入大于1000且小于65335的端口",Toast.LENGTH_SHORT).show();
                         return;
                     }

@@ -57,6 +57,8 @@ public class EditScreensTest {
         assertEquals("请输入整数类型", ShadowToast.getTextOfLatestToast());
         assertFalse(save(editor, R.id.et_port, "1000"));
         assertEquals("请输入大于1000且小于65335的端口", ShadowToast.getTextOfLatestToast());
+        assertFalse(save(editor, R.id.et_port, "65536"));
+        assertEquals("请输入大于1000且小于65335的端口", ShadowToast.getTextOfLatestToast());
         assertFalse(save(editor, R.id.et_port, "8443"));
         assertEquals("两个端口不能设置相同", ShadowToast.getTextOfLatestToast());
         assertEquals(8080, user.getPort());
