@@ -64,6 +64,7 @@ public class BaseStatusCardFragment extends BaseFragment {
     private TextView tv_mgr_files_pem, tv_test_all_file_pem;
     private DPlayUser playUser;
     private Thread loopTimer;
+    private Thread refreshTimer;
     private MyActivity activity;
     private int position = 0;
     private long fragmentUid = 1000;
@@ -441,6 +442,9 @@ public class BaseStatusCardFragment extends BaseFragment {
         if (loopTimer != null && loopTimer.isAlive()) {
             loopTimer.interrupt();
         }
+        if (refreshTimer != null && refreshTimer.isAlive()) {
+            refreshTimer.interrupt();
+        }
     }
 
     @Override
@@ -536,12 +540,13 @@ public class BaseStatusCardFragment extends BaseFragment {
     private void loopCheckNetHost() {
         // Each pass sleeps one second, posts one UI update and then calls itself, which starts a
         // new thread and stores it in loopTimer. onDestroyView can therefore only interrupt
-        // whichever thread is current at that moment.
+        // whichever thread is current at that moment; an interrupt during the sleep ends the loop.
         loopTimer = new Thread(() -> {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
             new Handler(Looper.getMainLooper()).post(() -> {
                 // 确保Fragment已经添加到activity
@@ -578,7 +583,7 @@ public class BaseStatusCardFragment extends BaseFragment {
 
     public void refreshData() {
         // 在这里执行需要定时执行的代码
-        new Thread(() -> {
+        refreshTimer = new Thread(() -> {
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
@@ -591,7 +596,8 @@ public class BaseStatusCardFragment extends BaseFragment {
             new Handler(Looper.getMainLooper()).post(() -> tv_onlineusers.setText(DHostname.data().size() + ""));
             // 递归调用自身以实现定时执行
             refreshData();
-        }).start();
+        });
+        refreshTimer.start();
     }
 
     public void showDefaultTab(Context context) {

@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -74,9 +75,6 @@ public class TextMessageCardFragment extends BaseFragment {
             // like 1,700,000,000 does not overflow int when turned into milliseconds.
             helper.setText(R.id.tv_msg_time, new SimpleDateFormat("MM月dd HH:mm").format(new Date(item.getCreateTime()*1000L)));
 
-            // The position is captured at bind time and is what the delete callback later removes
-            // from messages.
-            int pos = getItemPosition(item);
             helper.getView(R.id.btn_edit).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -97,7 +95,7 @@ public class TextMessageCardFragment extends BaseFragment {
                             // Removes the stored record first, then the row from the list the
                             // adapter shares.
                             item.delete();
-                            messages.remove(pos);
+                            messages.remove(item);
                             muitlAdapter.notifyDataSetChanged();
                         }
 
@@ -142,7 +140,22 @@ public class TextMessageCardFragment extends BaseFragment {
     }
 
     public static TextMessageCardFragment newInstance(int uid,int pos) {
-        return new TextMessageCardFragment(uid, pos);
+        TextMessageCardFragment fragment = new TextMessageCardFragment(uid, pos);
+        // Kept in the arguments so an instance the system re-creates gets the same uid and position.
+        Bundle args = new Bundle();
+        args.putInt("uid", uid);
+        args.putInt("pos", pos);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            fragmentUid = getArguments().getInt("uid");
+            position = getArguments().getInt("pos");
+        }
     }
 
     @Override
@@ -270,6 +283,7 @@ public class TextMessageCardFragment extends BaseFragment {
         super.onResume();
         // Reloads from the table on every resume, which also cancels any pending edit.
         getData();
+        muitlAdapter.notifyDataSetChanged();
     }
 
     private void initAdapter(){
@@ -332,6 +346,7 @@ public class TextMessageCardFragment extends BaseFragment {
      */
     private void getData(){
         edit_id = 0;
+        btn_submit.setText("发送");
         messages.clear();
         List<DMessage> dMessageList = DMessage.data().toList(null);
         SortUtil.sort(dMessageList, "getCreateTime#1");

@@ -1,5 +1,6 @@
 package com.ixrivex.space.fragment;
 
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
@@ -55,7 +56,22 @@ public class UploadFileCardFragment extends BaseFragment {
     }
 
     public static UploadFileCardFragment newInstance(int uid,int pos) {
-        return new UploadFileCardFragment(uid, pos);
+        UploadFileCardFragment fragment = new UploadFileCardFragment(uid, pos);
+        // Kept in the arguments so an instance the system re-creates gets the same uid and position.
+        Bundle args = new Bundle();
+        args.putInt("uid", uid);
+        args.putInt("pos", pos);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            fragmentUid = getArguments().getInt("uid");
+            position = getArguments().getInt("pos");
+        }
     }
 
     @Override
@@ -95,6 +111,7 @@ public class UploadFileCardFragment extends BaseFragment {
         super.onResume();
         // Refills datas on every resume.
         getData();
+        adapter.notifyDataSetChanged();
     }
     private int position = 0;
     private void initAdapter(){
@@ -128,8 +145,6 @@ public class UploadFileCardFragment extends BaseFragment {
                 tv_updatetime.setText(StringUtils.friendlyTime(c));
                 tv_size.setText(FileUtil.formatFileSize(dUploadFile.getSize()));
 
-                // The position is captured at bind time and used by the delete callback.
-                int pos = getItemPosition(dUploadFile);
                 baseHolder.getView(R.id.btn_delete).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -141,7 +156,7 @@ public class UploadFileCardFragment extends BaseFragment {
                                 // Removes the stored record first, then the row from the adapter's
                                 // list.
                                 item.delete();
-                                datas.remove(pos);
+                                datas.remove(item);
                                 adapter.notifyDataSetChanged();
                             }
 

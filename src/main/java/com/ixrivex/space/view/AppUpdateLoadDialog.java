@@ -32,10 +32,11 @@ public class AppUpdateLoadDialog {
 
 
 
-         // Registration lasts until dismiss(); hide() leaves the dialog subscribed. Any exception
-         // in this constructor is swallowed, and show() and hide() then do nothing if the dialog
-         // was not created.
+         // Registration lasts until the dialog is dismissed, by dismiss() or by back or an outside
+         // tap; hide() leaves the dialog subscribed. Any exception in this constructor is
+         // swallowed, and show() and hide() then do nothing if the dialog was not created.
          EventBusUtil.register(this);
+         dialog.setOnDismissListener(d -> EventBusUtil.unregister(this));
 
          bpv_progressView = (BubbleProgressView) dialog.findViewById(R.id.bpv_progressView);
 

@@ -22,6 +22,13 @@ public class ConfirmBottomSheet extends BottomSheetDialogFragment {
     private Callback callback;
     private String permissions_list;
 
+    /**
+     * Used when the framework re-creates the fragment. The callback is then null, and both buttons
+     * only dismiss.
+     */
+    public ConfirmBottomSheet() {
+    }
+
     public ConfirmBottomSheet(Callback callback) {
         this.callback = callback;
     }

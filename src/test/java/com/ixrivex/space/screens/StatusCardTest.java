@@ -22,6 +22,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import com.ixrivex.space.Phone;
 import com.ixrivex.space.R;
@@ -29,6 +33,7 @@ import com.ixrivex.space.activity.EditPasswordActivity;
 import com.ixrivex.space.activity.EditPortActivity;
 import com.ixrivex.space.activity.MyActivity;
 import com.ixrivex.space.data.table.data.DPlayUser;
+import com.ixrivex.space.fragment.BaseStatusCardFragment;
 import com.ixrivex.space.permisson.UserPermissions;
 
 import org.junit.After;
@@ -160,6 +165,39 @@ public class StatusCardTest {
         ClipboardManager cm = a.getSystemService(ClipboardManager.class);
         assertEquals("http://127.0.0.1:8080", cm.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(a.getString(R.string.hadcopyed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void addressAndUserCountStopWithTheViewAndStartAgainWithIt() throws Exception {
+        user.setPort(8080);
+        user.setEnable(false);
+        MyActivity a = Phone.open(MyActivity.class, null);
+        Phone.waitFor(() -> "http://127.0.0.1:8080".equals(text(a, R.id.tv_wifi_addr))
+                && !text(a, R.id.tv_onlineusers).isEmpty());
+        Fragment status = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseStatusCardFragment) status = f;
+        }
+        TextView addr = a.findViewById(R.id.tv_wifi_addr), users = a.findViewById(R.id.tv_onlineusers);
+
+        // the status card's view is destroyed while the screen stays
+        a.getSupportFragmentManager().beginTransaction().setMaxLifecycle(status, Lifecycle.State.CREATED).commitNow();
+        Thread.sleep(100);
+        Phone.idle();
+        addr.setText("");
+        users.setText("");
+        Thread.sleep(1500);
+        Phone.idle();
+        assertEquals("", addr.getText().toString());
+        assertEquals("", users.getText().toString());
+
+        // shown again: its new view is kept up to date again
+        a.getSupportFragmentManager().beginTransaction().setMaxLifecycle(status, Lifecycle.State.RESUMED).commitNow();
+        TextView newAddr = status.getView().findViewById(R.id.tv_wifi_addr);
+        TextView newUsers = status.getView().findViewById(R.id.tv_onlineusers);
+        newUsers.setText("");
+        Phone.waitFor(() -> "http://127.0.0.1:8080".equals(newAddr.getText().toString())
+                && !newUsers.getText().toString().isEmpty());
     }
 
     @Test

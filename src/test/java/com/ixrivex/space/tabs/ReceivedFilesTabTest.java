@@ -2,6 +2,7 @@ package com.ixrivex.space.tabs;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -67,6 +69,8 @@ public class ReceivedFilesTabTest {
         Phone.filesAccess(true);
         MediaStoreProvider.register(root);
         UserPermissions.IP.setFirstInstalled(app);
+        // the storage folder and the records of an earlier test are still there
+        DUploadFile.data().setAllDeleted();
     }
 
     @Test
@@ -140,6 +144,62 @@ public class ReceivedFilesTabTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         assertEquals(0, rows(a).size());
         waitFor(() -> records(f) == 0 ? true : null);
+    }
+
+    @Test
+    public void rowsFollowChangesMadeElsewhereAndDeleteRemovesTheTappedRow() throws Exception {
+        ActivityController<MyActivity> c = Robolectric.buildActivity(MyActivity.class).setup();
+        MyActivity a = c.get();
+        long t = DateTime.time();
+        DUploadFile older = record("older.txt", t - 3), newer = record("newer.txt", t - 2);
+        EventBusUtil.sendEvent(new Event(2236961, 1001L, 1, 1001));
+        waitFor(() -> rows(a).size() == 2 ? true : null);
+        assertEquals("newer.txt", rows(a).get(0).getFileName());
+        assertEquals(newer.getTitle(), text(row(a, 0), R.id.tv_filetitle));
+
+        // the newer file is removed from the phone's storage; the tab shows it gone on resume
+        new File(newer.getAbsoultePath()).delete();
+        c.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows(a).size());
+        assertEquals(older.getTitle(), text(row(a, 0), R.id.tv_filetitle));
+
+        // the older row is tapped for deletion while an upload lands
+        row(a, 0).findViewById(R.id.btn_delete).performClick();
+        DUploadFile landed = record("landed.txt", t - 1);
+        EventBusUtil.sendEvent(new Event(2236961, 1001L, 1, 1001));
+        waitFor(() -> rows(a).size() == 2 ? true : null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertTrue(older.isDeleted());
+        assertFalse(landed.isDeleted());
+        assertEquals(1, rows(a).size());
+        assertEquals("landed.txt", rows(a).get(0).getFileName());
+    }
+
+    @Test
+    public void aReCreatedTabStillTakesItsUpdates() throws Exception {
+        ActivityController<MyActivity> c = Robolectric.buildActivity(MyActivity.class).setup();
+        // rotation: the system re-creates the screen and its tabs from the saved state
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        record("after.txt", DateTime.time());
+        EventBusUtil.sendEvent(new Event(2236961, 1001L, 1, 1001)); // as a landed upload does
+        waitFor(() -> rows(c.get()).size() == 1 ? true : null);
+        assertEquals("after.txt", rows(c.get()).get(0).getFileName());
+    }
+
+    /** A received file in Download/ and its record. */
+    private DUploadFile record(String name, long uploadTime) throws Exception {
+        File f = new File(root, "Download/" + name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), name.getBytes(UTF_8));
+        DUploadFile rec = new DUploadFile();
+        rec.setId(RM.M().createID(DUploadFile.class));
+        rec.setAbsoultePath(f.getPath());
+        rec.setUploadTime(uploadTime);
+        DUploadFile.data().put(f.getPath(), rec);
+        waitFor(() -> records(f) == 1 ? true : null); // written by the database timer
+        return rec;
     }
 
     private static int records(File f) {
