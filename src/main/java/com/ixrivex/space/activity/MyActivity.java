@@ -101,7 +101,6 @@ public class MyActivity extends BaseActivity {
         RM.M().onStartDbTimerWrite();
         new Timer().schedule(new MemoryToDatabaseTmp(), 3000, 1000);
         new Thread(() -> new WebSockerServer().start(DPlayUser.data(1L).getWsPort()), "websocket").start();
-        // A datagram that is not an announcement ends the receiver with an uncaught exception.
         new Thread(() -> {
             try {
                 UdpSendReceive.receive();

@@ -51,7 +51,8 @@ public class DialogJsonCallback extends StringCallback {
 
     @Override
     public void onSuccess(Response<String> response) {
-        if (alertDialog!=null){
+        // Leaves the dialog alone once the activity is destroyed, as onFinish does.
+        if (alertDialog!=null&&!activity.isDestroyed()){
             alertDialog.cancel();
         }
 

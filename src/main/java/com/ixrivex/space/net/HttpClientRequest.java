@@ -15,6 +15,7 @@ import com.ixrivex.space.util.ToastManager;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.Response;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -278,6 +279,7 @@ public class HttpClientRequest {
                         int count = json.optInt("count");
                         JSONArray data = json.optJSONArray("data");
                         JSONObject ext = json.optJSONObject("ext");
+                        httpRequestNew.onResponse(code, msg, count, toList(data), ext);
                     } catch (JSONException e) {
                          throw new RuntimeException(e);
                           }
@@ -500,6 +502,7 @@ public class HttpClientRequest {
                         count = json.optInt("count");
                         data = json.optJSONArray("data");
                         ext = json.optJSONObject("ext");
+                        httpRquestInter.onResponse(code, msg, count, toList(data), ext);
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                                 }
@@ -510,5 +513,15 @@ public class HttpClientRequest {
         });
     }
 
-
+    /**
+     * The data array's entries as the list a HttpRequestPager takes; an absent array gives an empty
+     * list.
+     */
+    private static List<Object> toList(JSONArray data) {
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; data != null && i < data.length(); i++) {
+            list.add(data.opt(i));
+        }
+        return list;
+    }
 }

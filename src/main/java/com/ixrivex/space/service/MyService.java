@@ -33,7 +33,8 @@ public class MyService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("ForegroundService", "Service started");
 
-        String input = intent.getStringExtra("inputExtra");
+        // The system restarts a sticky service with a null intent.
+        String input = intent != null ? intent.getStringExtra("inputExtra") : null;
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle("Foreground Service Running")
                 .setContentText(input)

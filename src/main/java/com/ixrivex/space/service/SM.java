@@ -47,6 +47,7 @@ public class SM {
     public void Init(Context context) {
         if (!isInited) {
             this.isInited = true;
+            this.context = context;
         }
     }
 

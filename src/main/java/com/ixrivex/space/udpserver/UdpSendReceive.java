@@ -2,6 +2,7 @@ package com.ixrivex.space.udpserver;
 
 import android.app.Activity;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixrivex.space.data.RM;
 import com.ixrivex.space.data.table.tmp.DHostname;
@@ -47,8 +48,8 @@ public class UdpSendReceive {
         // Binds on all interfaces. This throws if another socket already holds the port.
         DatagramSocket socket = new DatagramSocket(PORT, InetAddress.getByName("0.0.0.0"));
         socket.setBroadcast(true);
-        // receive() wakes every 2 seconds. Timeouts are swallowed, so the loop only ends when
-        // another exception propagates, such as a message that is not valid DHostname JSON.
+        // receive() wakes every 2 seconds. Timeouts and messages that are not valid DHostname JSON
+        // are skipped, so the loop only ends when another exception propagates.
         socket.setSoTimeout(2000);
 
         System.out.println("Listening for broadcast messages on port " + PORT);
@@ -92,6 +93,8 @@ public class UdpSendReceive {
                 }
             } catch (SocketTimeoutException e) {
                 // no packet within the timeout; keep listening
+            } catch (JsonProcessingException e) {
+                // not a host announcement; keep listening
             }
 
         }

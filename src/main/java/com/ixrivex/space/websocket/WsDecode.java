@@ -27,6 +27,7 @@ public class WsDecode extends ByteToMessageDecoder {
     private byte[] mask = new byte[4];//客户端到服务器数据的掩码
     private int maskIdx = 0;
     private boolean isMask = false;
+    private boolean isControl = false;//当前帧是 ping 或 pong
     private long payloadLen = 0;//当前帧的数据长度
 
     public enum ParserStatus {
@@ -138,6 +139,11 @@ public class WsDecode extends ByteToMessageDecoder {
                             }
                             return;
                         }
+                        if (isControl) {
+                            // a ping or pong carries no command: its payload is skipped
+                            Clear();
+                            break;
+                        }
                         // 获取协议相关信息
                         String str = new String(buffer,0, writePos, StandardCharsets.UTF_8);
 
@@ -207,13 +213,13 @@ public class WsDecode extends ByteToMessageDecoder {
                     if (finBit == 0) {
                         writePos = 0;
                         return ERROR_FORMAT_INVALID;
-                    } else {
-                        return ERROR_PACKET_IMPERFECT;
                     }
+                    break;
                 default:
                     writePos = 0;
                     return ERROR_FORMAT_INVALID;
             }
+            isControl = head2 >= 9;// ping or pong
 
             /**解析第二个字节**/
             if (writePos < 2) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.ixrivex.space.HttpPlayHandler;
 import com.ixrivex.space.R;
 import com.ixrivex.space.activity.MyActivity;
 import com.ixrivex.space.data.table.tmp.DHostname;
+import com.ixrivex.space.service.MyService;
 import com.ixrivex.space.service.SM;
 import com.ixrivex.space.udpserver.UdpSendReceive;
 import com.ixrivex.space.util.DeviceInfo;
@@ -56,6 +58,9 @@ public class LanDiscoveryTest {
         peer.setHttpPort(9090);
         byte[] b = new ObjectMapper().writeValueAsBytes(peer);
         try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
+            // a datagram that is no announcement is passed over
+            byte[] other = "hello".getBytes("UTF-8");
+            s.send(new DatagramPacket(other, other.length, InetAddress.getByName("127.0.0.1"), 18888));
             for (int i = 0; i < 6; i++) {
                 s.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), 18888));
                 waitFor(() -> null, 10);
@@ -80,6 +85,14 @@ public class LanDiscoveryTest {
         assertTrue(System.currentTimeMillis() - stopped < 14000);
         assertNotNull(DHostname.data("127.0.0.1"));
         waitFor(() -> "1".contentEquals(count.getText()) ? true : null);
+    }
+
+    /** The foreground service the main screen starts: the system restarts it without an intent. */
+    @Test
+    public void stickyServiceRestartsWithoutIntentAndAppContextIsKept() {
+        assertNotNull(SM.playSM.getContext());
+        MyService service = Robolectric.buildService(MyService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
     }
 
     private static String get(String url) {

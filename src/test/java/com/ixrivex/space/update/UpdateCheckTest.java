@@ -7,14 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ixrivex.space.R;
+import com.ixrivex.space.interfaces.HttpRequestPager;
 import com.ixrivex.space.activity.SetupActivity;
 import com.ixrivex.space.net.Function_Utility;
+import com.ixrivex.space.net.HttpClientRequest;
 import com.ixrivex.space.net.VersionService;
 import com.ixrivex.space.util.eventbus.Event;
 import com.ixrivex.space.util.eventbus.EventBusCode;
@@ -23,6 +26,7 @@ import com.ixrivex.space.view.BubbleProgressView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -32,14 +36,20 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -129,6 +139,33 @@ public class UpdateCheckTest {
                 completed = (String) e.getMsg();
             }
         }
+    }
+
+    @Test
+    public void eventCodesAreDistinct() throws Exception {
+        Set<Integer> codes = new HashSet<>();
+        for (Field f : EventBusCode.EventCode.class.getFields()) {
+            assertTrue(f.getName(), codes.add(f.getInt(null)));
+        }
+    }
+
+    /** The pager requests hand the parsed answer to their HttpRequestPager. */
+    @Test
+    public void pagerRequestsHandOnTheAnswer() throws Exception {
+        startServer("1.0", "soon");
+        Context c = RuntimeEnvironment.getApplication();
+        List<String> got = new ArrayList<>();
+        HttpRequestPager<JSONObject> pager = new HttpRequestPager<JSONObject>(c, null) {
+            @Override
+            public void onResponse(int code, String msg, int total, List<JSONObject> data, JSONObject cfg) {
+                got.add(code + " " + total + " " + data.get(0).optString("tips"));
+            }
+        };
+        String url = "https://app.example/app/checkvertips_easyft_async.wlt";
+        HttpClientRequest.getRequetPager(c, url, new HashMap<>(), pager);
+        HttpClientRequest.postRequestPager(c, url, new HashMap<>(), pager);
+        waitFor("answers", () -> got.size() == 2);
+        assertEquals(Arrays.asList("0 1 soon", "0 1 soon"), got);
     }
 
     @Test

@@ -98,6 +98,16 @@ public class WebSocketTest {
         assertEquals(1006, ((WsRequest) ch.readInbound()).cmd);
         assertEquals(1001, ((WsRequest) ch.readInbound()).cmd);
 
+        // a ping (with a payload, in one read with a command) and an empty pong are skipped
+        byte[] ping = frame("hi", true);
+        ping[0] = (byte) 0x89;
+        byte[] pong = frame("", true);
+        pong[0] = (byte) 0x8A;
+        ch.writeInbound(Unpooled.wrappedBuffer(ping, frame("{\"cmd\":1000}", true)));
+        ch.writeInbound(Unpooled.wrappedBuffer(pong, frame("{\"cmd\":1001}", true)));
+        assertEquals(1000, ((WsRequest) ch.readInbound()).cmd);
+        assertEquals(1001, ((WsRequest) ch.readInbound()).cmd);
+
         // length 126, split inside the header, the mask and the payload
         String text = "}{" + "x".repeat(300);
         byte[] f = frame("{\"cmd\":1010,\"type\":1,\"message\":\"" + text + "\"}", true);

@@ -6,22 +6,17 @@ public final class EventBusCode {
         public final static int NOTIFY_QUERY_FULL_TIME_DATA = 0x00222201 ;
 
         public final static int REQ_POSITION_MORE_LIST_DATA = 0x00009581;
-        /**
-         * Same value as GET_POSITION_ALL_LIST_DATA, with the same limits as the shared 0x00222221
-         * pair.
-         */
         public final static int NOTIFY_QUERY_PART_TIME_DATA  = 0x00009582;
 
         /**
-         * Same value as FragmentTab_MY, so receivers cannot tell these two apart, and one switch
-         * cannot list both as cases.
+         * FragmentTab_MY (0x00222221) is the code the tabs' events are posted and received with.
          */
-        public final static int NOTIFY_POSITION_LIST_DATA = 0x00222221;
+        public final static int NOTIFY_POSITION_LIST_DATA = 0x00222220;
         public final static int FragmentTab_MY = 0x00222221;
 
 
         public final static int GET_POSITION_LIST_DATA = 0x00222222;
-        public final static int GET_POSITION_ALL_LIST_DATA = 0x00009582;
+        public final static int GET_POSITION_ALL_LIST_DATA = 0x00222223;
 
         public final static int UPDATE_GET_POSITION_LIST_DATA = 0x00003532;
         public final static int GET_POSITION_PART_TIME_JOB_USER_LIST_DATA = 0x00028922;
