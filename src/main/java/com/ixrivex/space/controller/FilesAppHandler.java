@@ -546,7 +546,7 @@ public class FilesAppHandler extends BaseAppHandler {
      * storage root.
      */
     static String allowedRoot(int userAuthMode) {
-        String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+        String root = FileUtil.getSDRoot();
         return userAuthMode == 2 ? root + RM.GuestFolder : root;
     }
 
