@@ -35,7 +35,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.util.function.Supplier;
 
-/** LAN discovery (issue 6, job 4): announcements on UDP 18888, the device list and count, expiry. */
+/** LAN discovery: announcements on UDP 18888, the device list and count, expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class LanDiscoveryTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** What the screen and fragment bases give every screen: toasts, the keyboard, the title, events (issue 17). */
+/** What the screen and fragment bases give every screen: toasts, the keyboard, the title, events. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseScreensTest {
 

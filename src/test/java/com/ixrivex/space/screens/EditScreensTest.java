@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The port and password editors and their rules (issue 5, part 2). */
+/** The port and password editors and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class EditScreensTest {
 

@@ -51,7 +51,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Locale;
 
-/** The settings screen, master and guest setup, and what survives a restart (issue 5, parts 3-4). */
+/** The settings screen, master and guest setup, and what survives a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 

@@ -52,7 +52,7 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
-/** The status card of the main screen (issue 5, part 1). */
+/** The status card of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusCardTest {
 

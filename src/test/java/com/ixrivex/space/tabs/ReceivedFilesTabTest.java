@@ -53,7 +53,7 @@ import java.util.function.Supplier;
 
 import phone.MediaStoreProvider;
 
-/** The received-files tab (issue 6, job 1), with the upload progress path (event 1003). */
+/** The received-files tab, with the upload progress path (event 1003). */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedFilesTabTest {
     private static final int MB = 1024 * 1024;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** The text-messages tab (issue 6, job 2). */
+/** The text-messages tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TextMessagesTabTest {
 

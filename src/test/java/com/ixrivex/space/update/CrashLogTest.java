@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Crash logs (issue 7): an uncaught exception on an app thread is written under CrashHandler's
+ * Crash logs: an uncaught exception on an app thread is written under CrashHandler's
  * folder, counted by the settings screen and, on back and consent, sent to the update server's
  * stand-in and deleted; with sending on, CrashHandler sends it at once.
  */

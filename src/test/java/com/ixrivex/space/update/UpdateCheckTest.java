@@ -53,7 +53,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
- * Update tip and check from the settings screen against the update server's stand-in (issue 7).
+ * Update tip and check from the settings screen against the update server's stand-in.
  * The app's manifest version is 1.0.0.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
-/** The WebSocket server (issue 6, job 3) and the frame decoder it rests on. */
+/** The WebSocket server and the frame decoder it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketTest {
     private final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
