@@ -274,10 +274,10 @@ public class HttpPlayHandler extends SimpleChannelInboundHandler<HttpRequest> {
                             finishNum++;
                         }
                     }
-                    Map<String, Object> respMap2 = new HashMap<>();
-                    respMap2.put("total", totalNum);
-                    respMap2.put("finished", finishNum);
-                    HttpResponse.sendRoot(httpCtxWrapper, respMap2);
+                    Map<String, Object> respMap = new HashMap<>();
+                    respMap.put("total", totalNum);
+                    respMap.put("finished", finishNum);
+                    HttpResponse.sendRoot(httpCtxWrapper, respMap);
                     return;
                 }
                 break;

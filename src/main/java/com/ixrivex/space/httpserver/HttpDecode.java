@@ -136,9 +136,9 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
     private FileOutputStream fileOutputStream = null;
 
 
-    private Timer proccessTimer;
+    private Timer progressTimer;
 
-    public HttpDecode(Class<T> tClass2){
+    public HttpDecode(Class<T> tClass){
         this.buffer_ = new byte[PACKET_BUFFER_SIZE];
         this.status_ = ParserStatus.STATE_PARSER_HEAD_AREA;
         this.header_size_ = 0;
@@ -147,7 +147,7 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
         this.filename = "";
         this.QUERY_STRING = "";
         this.virt_path = "";
-        tClass = tClass2;
+        this.tClass = tClass;
     }
 
     public static FileOutputStream createFileInExternalStorage(String filePath,byte[] bytes,int offset,int length) {
@@ -204,9 +204,9 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         // a body cut off by the client: its progress reports stop and its temp file is closed
-        if (proccessTimer != null) {
-            proccessTimer.cancel();
-            proccessTimer = null;
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
         }
         Clear();
         super.channelInactive(ctx);
@@ -214,7 +214,7 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
 
     private int ReadHeaderArea(ByteBuf in){
         boolean flag = false;
-        String tempStr = null;
+        String headText = null;
         int readableBytes = in.readableBytes();
 
         while (readableBytes > 0) {
@@ -236,9 +236,9 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
                 }
                 if (flag) {
                     header_size_ = head_write_;
-                    tempStr = new String(buffer_, 0, head_write_);
+                    headText = new String(buffer_, 0, head_write_);
                     head_write_ = 0;
-                    String line_buffer = tempStr;
+                    String line_buffer = headText;
                     String firstLine = null;
 
                     int line_head_index = 0, line_tail_index;
@@ -256,7 +256,7 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
                         return ERROR_PACKET_IMPERFECT;
                     }
 
-                    // 7. 解析 REQUEST_LINE
+                    // 解析 REQUEST_LINE
                     int index = firstLine.indexOf(" ");
 
                     REQUEST_METHOD = firstLine.substring(0, index).trim();
@@ -275,7 +275,7 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
                     version = firstLine.substring(index + 1).trim();
                     proto = version.substring(0,version.indexOf("/"));
 
-                    // 8. 解析 REQUEST_METHOD
+                    // 解析 REQUEST_METHOD
                     if ("HEAD".equalsIgnoreCase(REQUEST_METHOD) || "OPTIONS".equalsIgnoreCase(REQUEST_METHOD)) {
                         Log.d("decode", "HttpProtocolParser Not support " + REQUEST_METHOD);
                         return ERROR_FORMAT_INVALID;
@@ -283,11 +283,11 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
 
                     int i = REQUEST_URI.indexOf("@");
                     if( i != -1){
-                        String res = REQUEST_URI.substring(1,i);
-                        i = res.indexOf(":");
+                        String userInfo = REQUEST_URI.substring(1,i);
+                        i = userInfo.indexOf(":");
                         if (i != -1) {
-                            User = res.substring(0,i);
-                            Pass = res.substring(i+1);
+                            User = userInfo.substring(0,i);
+                            Pass = userInfo.substring(i+1);
                         }
                     }
 
@@ -297,23 +297,23 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
                     if (matcher.find()) {
                         filename = matcher.group();
                     } else {
-                        int i2 = REQUEST_URI.indexOf("?");
-                        int i3 = REQUEST_URI.indexOf("#");
-                        int index2 = i2 != -1 ? REQUEST_URI.lastIndexOf("/",i2) : REQUEST_URI.lastIndexOf("/");
-                        String tmpReq = null;
-                        if(i2 != -1){
-                            tmpReq = REQUEST_URI.substring(index2+1, i2);
+                        int queryIndex = REQUEST_URI.indexOf("?");
+                        int hashIndex = REQUEST_URI.indexOf("#");
+                        int slashIndex = queryIndex != -1 ? REQUEST_URI.lastIndexOf("/",queryIndex) : REQUEST_URI.lastIndexOf("/");
+                        String lastSegment = null;
+                        if(queryIndex != -1){
+                            lastSegment = REQUEST_URI.substring(slashIndex+1, queryIndex);
                         }else{
-                            if(i3 != -1){
-                                tmpReq = REQUEST_URI.substring(index2+1, i3);
+                            if(hashIndex != -1){
+                                lastSegment = REQUEST_URI.substring(slashIndex+1, hashIndex);
                             }else{
-                                tmpReq = REQUEST_URI.substring(index2+1);
+                                lastSegment = REQUEST_URI.substring(slashIndex+1);
                             }
                         }
-                        if(tmpReq.lastIndexOf(".") == -1){
+                        if(lastSegment.lastIndexOf(".") == -1){
                             filename = "";
                         }else{
-                            filename = tmpReq;
+                            filename = lastSegment;
                         }
                     }
 
@@ -346,22 +346,21 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
 
                     // 获取问号和井号的位置
                     i = REQUEST_URI_UNDECODE.indexOf("?");
-                    int i2 = REQUEST_URI_UNDECODE.indexOf("#");
+                    int hashIndex = REQUEST_URI_UNDECODE.indexOf("#");
 
                     // 如果找到问号，则截取问号后面的部分
                     if (i != -1) {
-                        if(i2 != -1)
-                            QUERY_STRING = REQUEST_URI_UNDECODE.substring(i + 1, i2);
+                        if(hashIndex != -1)
+                            QUERY_STRING = REQUEST_URI_UNDECODE.substring(i + 1, hashIndex);
                         else
                             QUERY_STRING = REQUEST_URI_UNDECODE.substring(i + 1);
                     } else {
                         QUERY_STRING = "";
                     }
 
-                    // 9. 整理 请求头
-                    index = tempStr.indexOf("\r\n");
-                    String str = tempStr.substring(index + 2);
-                    post_data_size_ = ParseHttpHeaders(str, request_headers_object, true);
+                    // 整理 请求头
+                    index = headText.indexOf("\r\n");
+                    post_data_size_ = ParseHttpHeaders(headText.substring(index + 2), request_headers_object, true);
                     status_ = ParserStatus.STATE_PARSER_DATA_AREA;
                     Log.d("decode", "QUERY_STRING:" + QUERY_STRING);
                     break;
@@ -376,7 +375,7 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
     }
 
     boolean ReadDataArea(ByteBuf in, List<Object> out) {
-        // Step 5.3 对于 POST 请求来说，需要根据 Content-Length 读取接续部分的 数据区域
+        // 对于 POST 请求来说，需要根据 Content-Length 读取接续部分的 数据区域
         if (post_data_size_ - body_write_ > 0 && post_data_size_ > 0) { //需要post的内容
             int readableBytes = in.readableBytes();
             if(readableBytes == 0){
@@ -398,8 +397,8 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
                     } catch (UnsupportedEncodingException e) {
                         throw new RuntimeException(e);
                     }
-                    proccessTimer = new Timer();
-                    proccessTimer.schedule(new TimerTask() {
+                    progressTimer = new Timer();
+                    progressTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             UploadProcess up = new UploadProcess();
@@ -415,9 +414,9 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
                 try {
                     fileOutputStream.write(data);
                 } catch (IOException e) {
-                    if (proccessTimer != null) {
-                        proccessTimer.cancel();
-                        proccessTimer = null;
+                    if (progressTimer != null) {
+                        progressTimer.cancel();
+                        progressTimer = null;
                     }
                     File file = new File(tmpPostFile);
                     if (file.exists()) {
@@ -443,18 +442,18 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
                 return false;
             }
 
-            if(proccessTimer != null){
-                String url = request_headers_object.get("fname");
+            if(progressTimer != null){
+                String fname = request_headers_object.get("fname");
                 try {
-                    url = URLDecoder.decode(url, "UTF-8");
+                    fname = URLDecoder.decode(fname, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     throw new RuntimeException(e);
                 }
-                proccessTimer.cancel();
-                proccessTimer = null;
+                progressTimer.cancel();
+                progressTimer = null;
 
                 UploadProcess up = new UploadProcess();
-                up.setFname(url);
+                up.setFname(fname);
                 up.setReceivced(body_write_);
                 up.setContentLong(post_data_size_);
                 uploadcallback.process(up);
@@ -478,7 +477,7 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
     }
 
     private void SetQsStream(List<Object> out, String tmpFileName) throws UnsupportedEncodingException {
-        //5. 添加参数
+        //添加参数
 
         head_write_ = 0;
 
@@ -722,11 +721,11 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
             reader.readFully(body);
             // one char per byte, so indexes in content are byte offsets in body
             String content = new String(body, StandardCharsets.ISO_8859_1);
-            String postboun = "--" + boundary;
-            int start = content.indexOf(postboun);
+            String dashBoundary = "--" + boundary;
+            int start = content.indexOf(dashBoundary);
             while (start >= 0) {
-                int headStart = start + postboun.length() + 2;
-                int next = content.indexOf("\r\n" + postboun, headStart);
+                int headStart = start + dashBoundary.length() + 2;
+                int next = content.indexOf("\r\n" + dashBoundary, headStart);
                 int endIndex = content.indexOf("\r\n\r\n", headStart);
                 if (next < 0 || endIndex < 0 || endIndex > next) {
                     break;
@@ -742,8 +741,8 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
                 }
 
                 String filename = null;
-                Pattern fromuFilePattern = Pattern.compile("filename=\"([\\w\\.]+)\"");
-                Matcher filenameMatcher = fromuFilePattern.matcher(headers);
+                Pattern filenamePattern = Pattern.compile("filename=\"([\\w\\.]+)\"");
+                Matcher filenameMatcher = filenamePattern.matcher(headers);
                 if (filenameMatcher.find()) {
                     filename = filenameMatcher.group(1);
                 }

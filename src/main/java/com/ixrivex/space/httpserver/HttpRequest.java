@@ -28,13 +28,13 @@ public class HttpRequest {
         }
         String[] parts = cookieStr.split(";");
         for(String part : parts){
-            String part2 = part.trim();
+            String pair = part.trim();
             // Only pairs that split into exactly two pieces count. So "sessionId=" and values that
             // contain "=" are skipped. Example: "a=1; sessionId=abc" returns "abc".
-            String[] iter = part2.split("=");
-            if(iter.length == 2) {
-                if(iter[0].equals("sessionId")) {
-                    return iter[1].trim();
+            String[] keyValue = pair.split("=");
+            if(keyValue.length == 2) {
+                if(keyValue[0].equals("sessionId")) {
+                    return keyValue[1].trim();
                 }
             }
         }

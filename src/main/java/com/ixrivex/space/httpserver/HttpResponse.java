@@ -136,11 +136,11 @@ public class HttpResponse {
                                      Map<String, String> headers,
                                      RandomAccessFile raf,
                                      final long offset,
-                                     final long requiedLength) {
+                                     final long requiredLength) {
         // SslHandler only encrypts ByteBufs. A DefaultFileRegion would bypass it, so HTTPS goes
         // through the copying path instead.
         if(isHttps(ctxWrapper)) {
-            sendFile0Copy1(ctxWrapper, headers, raf, offset, requiedLength);
+            sendFileChunks(ctxWrapper, headers, raf, offset, requiredLength);
             return;
         }
         try {
@@ -150,8 +150,8 @@ public class HttpResponse {
             // Example: a 1000-byte file at offset 200 sends 300 bytes when 300 is asked and 800
             // bytes for -1.
             long length = fileLength - offset;
-            if (requiedLength > 0 && requiedLength < length)
-                length = requiedLength;
+            if (requiredLength > 0 && requiredLength < length)
+                length = requiredLength;
             DefaultFileRegion fileRegion = new DefaultFileRegion(raf.getChannel(), offset, length);
             // The "connection" key is lowercase and the value is compared case-sensitively. Any
             // value other than "keep-alive" closes the channel after the write.
@@ -167,8 +167,8 @@ public class HttpResponse {
                 ctxWrapper.getCtx().writeAndFlush(fileRegion).addListener(ChannelFutureListener.CLOSE);
             }
             // -1 means "rest of file", so only an explicit length that was clipped is logged.
-            if(requiedLength != -1 && requiedLength != length) {
-                Log.d("ERROR", "sendLen != length, sendLen:" + requiedLength + ", length：" + length);
+            if(requiredLength != -1 && requiredLength != length) {
+                Log.d("ERROR", "sendLen != length, sendLen:" + requiredLength + ", length：" + length);
             }
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);
@@ -182,17 +182,17 @@ public class HttpResponse {
      * ChunkedWriteHandler reads each chunk only when the channel can take it and closes the file
      * after the last one. A failed write is only printed.
      */
-    private static void sendFile0Copy1(final CtxWrapper ctxWrapper,
+    private static void sendFileChunks(final CtxWrapper ctxWrapper,
                                        Map<String, String> headers,
                                        RandomAccessFile raf,
                                        final long offset,
-                                       final long requiedLength) {
+                                       final long requiredLength) {
         try {
             raf.seek(offset);
             long fileLength = raf.length();
             long length = fileLength - offset;
-            if (requiedLength > 0 && requiedLength < length)
-                length = requiedLength;
+            if (requiredLength > 0 && requiredLength < length)
+                length = requiredLength;
             int bufferSize = 8192;
             ctxWrapper.getCtx().writeAndFlush(new ChunkedFile(raf, offset, length, bufferSize)).addListener(future -> {
                 if (!future.isSuccess()) {
@@ -294,7 +294,7 @@ public class HttpResponse {
         }
     }
 
-    public static void sendFileDesposition(final CtxWrapper ctxWrapper, String path, final String contentType, String des) {
+    public static void sendFileDesposition(final CtxWrapper ctxWrapper, String path, final String contentType, String disposition) {
         try {
             // Everything after the last "/"; with no "/", lastIndexOf gives -1 and the whole path
             // is used.
@@ -304,9 +304,9 @@ public class HttpResponse {
             headers.put("Content-Length", String.valueOf(raf.length()));
             headers.put("Cache-Control", "max-age=290304000, public");
             headers.put("Date", new Date().toString());
-            // des is the disposition type placed before ";filename=". Example:
+            // disposition is the disposition type placed before ";filename=". Example:
             // "attachment;filename=a.txt".
-            headers.put("Content-Disposition",  des + ";filename="+ filename);
+            headers.put("Content-Disposition",  disposition + ";filename="+ filename);
             HttpResponse.sendHeader(ctxWrapper, 200, "OK", contentType, headers);
             HttpResponse.sendFile0Copy(ctxWrapper, headers, raf, 0, -1);
         } catch (FileNotFoundException e) {

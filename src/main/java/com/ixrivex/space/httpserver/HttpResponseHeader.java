@@ -95,11 +95,11 @@ public class HttpResponseHeader {
    * The page is appended to bodyData rather than replacing it. Title and message are both escaped,
    * so a reason containing < or & shows up as text.
    */
-  private void setErrorResponse(String statusTxt2, String msg){
+  private void setErrorResponse(String statusTxt, String msg){
     StringBuilder sb = new StringBuilder();
     sb.append("<html>");
     sb.append("<head>");
-    sb.append("<title>" + escapeHtml(statusTxt2) + "</title>");
+    sb.append("<title>" + escapeHtml(statusTxt) + "</title>");
     sb.append("</head>");
     sb.append("<body>");
     sb.append("<h1>" + escapeHtml(msg) + "</h1>");
@@ -138,33 +138,28 @@ public class HttpResponseHeader {
   /* Preset error msg*/
   public void Status404(String reason){
     String msg = "Page Not Found: " + reason;
-    String statusTxt2 = "404 Page Not Found";
-    setErrorResponse(statusTxt2, msg);
+    setErrorResponse("404 Page Not Found", msg);
   }
 
   public void Status405(String reason){
     String msg = "Requested file error, reason: " + reason;
-    String statusTxt2 = "405 Requested Range not satisfiable";
-    setErrorResponse(statusTxt2, msg);
+    setErrorResponse("405 Requested Range not satisfiable", msg);
   }
 
   public void Status416(String reason){
     String msg = "Requested Range not satisfiable, reason: " + reason;
-    String statusTxt2 = "416 Requested Range not satisfiable";
-    setErrorResponse(statusTxt2, msg);
+    setErrorResponse("416 Requested Range not satisfiable", msg);
   }
 
   public void Status500(String reason){
     String msg = "Internal Server Error, reason: " + reason;
-    String statusTxt2 = "500 Internal Server Error";
-    setErrorResponse(statusTxt2, msg);
+    setErrorResponse("500 Internal Server Error", msg);
   }
 
 
   public void Status502(String reason){
     String msg = "Gateway Error, reason: " + reason;
-    String statusTxt2 = "502 Gateway Error";
-    setErrorResponse(statusTxt2, msg);
+    setErrorResponse("502 Gateway Error", msg);
   }
 
   /**

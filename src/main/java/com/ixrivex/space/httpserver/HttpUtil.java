@@ -188,32 +188,32 @@ public class HttpUtil {
   public static String getStaticTypeName(String fileName){
 
 
-    String mintType = "";
+    String mimeType = "";
     if (fileName.endsWith(".html") || fileName.endsWith(".htm")) {
-      mintType = "text/html";
+      mimeType = "text/html";
     }else if (fileName.endsWith(".js")) {
-      mintType = "text/javascript";
+      mimeType = "text/javascript";
 
     }else if (fileName.endsWith(".css")) {
-      mintType = "text/css";
+      mimeType = "text/css";
 
     }else if (fileName.endsWith(".png")) {
-      mintType = "image/png";
+      mimeType = "image/png";
 
     }else if (fileName.endsWith(".jpg") || fileName.endsWith(".jpeg")) {
-      mintType = "image/jpeg";
+      mimeType = "image/jpeg";
 
     }else if (fileName.endsWith(".ico")) {
-      mintType = "image/x-icon";
+      mimeType = "image/x-icon";
     } else if (fileName.endsWith(".woff") || fileName.endsWith(".woff2")){
-      mintType = "application/x-font-woff";
+      mimeType = "application/x-font-woff";
     }else if (fileName.endsWith(".ttf")){
-      mintType = "font/ttf";
+      mimeType = "font/ttf";
     }else {
       return null;
     }
 
-    return mintType;
+    return mimeType;
 
 
     }

@@ -87,7 +87,7 @@ public class HttpsServer {
                 .addLast(decode);
               // turns the HttpResponseHeader of sendError/sendRedirect into bytes
               socketChannel.pipeline().addLast(new HttpEncode());
-              // feeds the ChunkedFile of HttpResponse.sendFile0Copy1 as the channel can take it
+              // feeds the ChunkedFile of HttpResponse.sendFileChunks as the channel can take it
               socketChannel.pipeline().addLast(new ChunkedWriteHandler());
               // 添加自定义处理器来捕获 SSL 异常
               socketChannel.pipeline().addLast(new SSLExceptionHandler());
