@@ -151,7 +151,7 @@ public abstract class BaseAppHandler<T extends DSuper> implements InterfaceAppHa
      * list.
      */
     public List<Long> getPostListAsLong(HttpRequest hrequest, String key){
-        List<Long> tmp = new ArrayList<>();
+        List<Long> result = new ArrayList<>();
         if (hrequest.postParams.containsKey(key)){
             Object o = hrequest.postParams.get(key);
             if (o instanceof List){
@@ -159,23 +159,22 @@ public abstract class BaseAppHandler<T extends DSuper> implements InterfaceAppHa
                 for (int i = 0; i < datas.size(); i++){
                     Object val = datas.get(i);
                     if (val instanceof Integer){
-                        tmp.add(((Integer) val).longValue());
+                        result.add(((Integer) val).longValue());
                     }
                     if (val instanceof Long){
-                        tmp.add(((Long) val));
+                        result.add(((Long) val));
                     }else if (val instanceof String){
                         String item = (String) val;
                         // Any text that passes isInteger also passes isLong, so Long.parseLong
                         // below cannot fail here.
                         if (isInteger(item) || isLong(item)){
-                            long itVal = Long.parseLong(item);
-                            tmp.add(itVal);
+                            result.add(Long.parseLong(item));
                         }
                     }
                 }
             }
         }
-        return tmp;
+        return result;
     }
 
     public String getPostUserfile(HttpRequest hrequest){

@@ -37,9 +37,9 @@ public class ConfAppHandler extends BaseAppHandler {
     @Override
     public void doOnRequest(DPlayUser duser, CtxWrapper ctxWrapper, Context context) throws Exception{
         // -1 closes the connection without replying. The value 2 also changes /defaultTab below.
-        int timings = 0;
-        timings = UserModel.getUserAskModel(ctxWrapper);
-        if (timings == -1){
+        int userAuthMode = 0;
+        userAuthMode = UserModel.getUserAskModel(ctxWrapper);
+        if (userAuthMode == -1){
             ctxWrapper.getCtx().close();
             return;
         }
@@ -177,8 +177,8 @@ public class ConfAppHandler extends BaseAppHandler {
             break;
             case "/defaultTab": {
                 int defaultTab = duser.getDefaultTab();
-                // With timings 2 the reply is always MySpace, whatever tab was chosen.
-                if (timings == 2){
+                // With userAuthMode 2 the reply is always MySpace, whatever tab was chosen.
+                if (userAuthMode == 2){
                     defaultTab = RM.ObserverEvent.MySpace.ordinal();
                     HttpResponse.sendJson(ctxWrapper, makeRespCode(0, "tab", defaultTab));
                 }else{
@@ -193,9 +193,9 @@ public class ConfAppHandler extends BaseAppHandler {
             break;
             case "/noviceStep": {
                 // A missing step gives 0, the same as /noviceReset.
-                int ns = this.getGetInt(ctxWrapper.getHttpRequest(), "step");
-                duser.setCurrNoviceStep(ns);
-                HttpResponse.sendJson(ctxWrapper, makeRespCode(0, "step", ns));
+                int step = this.getGetInt(ctxWrapper.getHttpRequest(), "step");
+                duser.setCurrNoviceStep(step);
+                HttpResponse.sendJson(ctxWrapper, makeRespCode(0, "step", step));
             }
             break;
             case "/noviceReset": {

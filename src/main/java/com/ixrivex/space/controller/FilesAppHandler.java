@@ -24,6 +24,7 @@ import com.ixrivex.space.util.DateTime;
 import com.ixrivex.space.util.FileUtil;
 import com.ixrivex.space.util.Security;
 import com.ixrivex.space.util.eventbus.Event;
+import com.ixrivex.space.util.eventbus.EventBusCode;
 import com.ixrivex.space.util.eventbus.EventBusUtil;
 
 import io.netty.handler.codec.http.HttpResponseStatus;
@@ -46,7 +47,7 @@ import java.util.zip.ZipOutputStream;
 
 public class FilesAppHandler extends BaseAppHandler {
     public static Map<String, CopyPackage> session2copyPaths = new HashMap<>();
-    public static Map<String, DownloadPackInfo> downloadPackes = new HashMap<>();
+    public static Map<String, DownloadPackInfo> downloadPacks = new HashMap<>();
 
     private CopyPackage getCopyPackage(String session) {
         CopyPackage package_ = session2copyPaths.get(session);
@@ -67,7 +68,7 @@ public class FilesAppHandler extends BaseAppHandler {
         public String packID;
         public String packName;
         public boolean isInternal;
-        public String mineType;
+        public String mimeType;
         public long expireTime;
     }
 
@@ -123,10 +124,10 @@ public class FilesAppHandler extends BaseAppHandler {
                         HttpResponse.sendJson(ctx, makeRespCode(-1, "message", "上传失败"));
                         return;
                     }
-                    File file2 = new File(absFileName);
+                    File targetFile = new File(absFileName);
                     String saveName = fname;
                     int index = 1;
-                    while (file2.exists()) {
+                    while (targetFile.exists()) {
                         int dot = fname.lastIndexOf(".");
                         if (dot > 0) {
                             saveName = fname.substring(0, dot) + "(" + index + ")" + fname.substring(dot);
@@ -135,11 +136,10 @@ public class FilesAppHandler extends BaseAppHandler {
                         }
                         index++;
                         absFileName = rPath + (rPath.endsWith("/") ? saveName : "/" + saveName);
-                        file2 = new File(absFileName);
+                        targetFile = new File(absFileName);
                     }
 
-                    File file3 = new File(rPath);
-                    if (FileUtil.moveFile(file, file3, saveName)) {
+                    if (FileUtil.moveFile(file, new File(rPath), saveName)) {
                         msg = "保存到:" + RM.UserFolder;
                         DUploadFile uploadFile = new DUploadFile();
                         uploadFile.setId(RM.M().createID(DUploadFile.class));
@@ -147,7 +147,7 @@ public class FilesAppHandler extends BaseAppHandler {
                         uploadFile.setUploadTime(DateTime.time());
                         DUploadFile.data().put(absFileName, uploadFile);
 
-                        EventBusUtil.sendEvent(new Event(2236961, 1001L, 1, 1001));
+                        EventBusUtil.sendEvent(new Event(EventBusCode.EventCode.FragmentTab_MY, 1001L, 1, EventBusCode.EvenID.UPLOAD_CHANGE));
 
                         File newFile = new File(absFileName);
                         MediaScannerConnection.scanFile(context, new String[]{newFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -177,7 +177,6 @@ public class FilesAppHandler extends BaseAppHandler {
 
                 FileEntity fileEntity = FileModel.getIns().getMediaEntity(MediaStore.Files.getContentUri("external"), path);
                 if (fileEntity == null) {
-                    ResponseCodeErr err = ResponseCodeErr.BadRequest;
                     HttpResponse.sendCodeError(ctx, ResponseCodeErr.NotFoundFile);
                     return;
                 }
@@ -216,7 +215,7 @@ public class FilesAppHandler extends BaseAppHandler {
                     }
 
                     if (delSuccessCount > 0) {
-                        EventBusUtil.sendEvent(new Event(2236961, 1001L, 1, 1002));
+                        EventBusUtil.sendEvent(new Event(EventBusCode.EventCode.FragmentTab_MY, 1001L, 1, EventBusCode.EvenID.FILE_DELETED));
                     }
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -254,36 +253,34 @@ public class FilesAppHandler extends BaseAppHandler {
                     }
                 }
                 if (path == null || path.isEmpty()) {
-                    ResponseCodeErr err = ResponseCodeErr.BadRequest;
-                    HttpResponse.sendCodeError(ctx, err);
+                    HttpResponse.sendCodeError(ctx, ResponseCodeErr.BadRequest);
                     return;
                 }
                 file = new File(path);
                 if (!file.exists() || !file.isDirectory()) {
-                    ResponseCodeErr err = ResponseCodeErr.NotFoundPath;
-                    HttpResponse.sendCodeError(ctx, err);
+                    HttpResponse.sendCodeError(ctx, ResponseCodeErr.NotFoundPath);
                     return;
                 }
                 List<FileEntity> list = new ArrayList<>();
 
                 File[] files = file.listFiles();
                 if (files != null) {
-                    for (File file1 : files) {
-                        if (file1.exists()) {
-                            if (file1.isHidden() && !showHiddenFiles) {
+                    for (File child : files) {
+                        if (child.exists()) {
+                            if (child.isHidden() && !showHiddenFiles) {
                                 continue;
                             }
 
-                            list.add(FileUtil.file2fileEntify(file1, 0));
+                            list.add(FileUtil.file2fileEntify(child, 0));
                         }
                     }
                 }
 
                 DataUtil.fileListSort(order, sortMode, list);
 
-                FileEntity fileEntity1 = FileUtil.file2fileEntify(file, 0);
-                fileEntity1.setChildren(list);
-                HttpResponse.sendRoot(ctx, fileEntity1);
+                FileEntity folderEntity = FileUtil.file2fileEntify(file, 0);
+                folderEntity.setChildren(list);
+                HttpResponse.sendRoot(ctx, folderEntity);
 
                 break;
 
@@ -292,69 +289,65 @@ public class FilesAppHandler extends BaseAppHandler {
                 break;
 
             case "/files/checkPaste":
-                CopyPackage package1 = getCopyPackage(ctx.getSessionId());
-                HttpResponse.sendCodeMessage(ctx, package1 == null ? 0 : 1, "");
+                CopyPackage copyPackage = getCopyPackage(ctx.getSessionId());
+                HttpResponse.sendCodeMessage(ctx, copyPackage == null ? 0 : 1, "");
                 break;
 
             case "/files/doPaste":
                 dest = getPostString(httpRequest, "path");
                 if (dest == null || dest.isEmpty() || !isInsideFolder(dest, allowedRoot(userAuthMode))) {
-                    ResponseCodeErr err = ResponseCodeErr.NotFoundPath;
-                    HttpResponse.sendCodeError(ctx, err);
+                    HttpResponse.sendCodeError(ctx, ResponseCodeErr.NotFoundPath);
                     return;
                 }
 
-                package1 = getCopyPackage(ctx.getSessionId());
-                if (package1 == null) {
-                    ResponseCodeErr err = ResponseCodeErr.NotFoundPath;
-                    HttpResponse.sendCodeError(ctx, err);
+                copyPackage = getCopyPackage(ctx.getSessionId());
+                if (copyPackage == null) {
+                    HttpResponse.sendCodeError(ctx, ResponseCodeErr.NotFoundPath);
                     return;
                 }
-                paths = package1.copyPaths;
+                paths = copyPackage.copyPaths;
 
                 if(paths.isEmpty()) {
-                    ResponseCodeErr err = ResponseCodeErr.NotFoundPath;
-                    HttpResponse.sendCodeError(ctx, err);
+                    HttpResponse.sendCodeError(ctx, ResponseCodeErr.NotFoundPath);
                     return;
                 }
 
-                optType = package1.optType;
+                optType = copyPackage.optType;
 
-                for (String f : paths) {
-                    File f1 = new File(f);
-                    if (!isBelowFolder(f, allowedRoot(userAuthMode))) {
+                for (String srcPath : paths) {
+                    File srcFile = new File(srcPath);
+                    if (!isBelowFolder(srcPath, allowedRoot(userAuthMode))) {
                         continue;
                     }
-                    if (f1.isFile()) {
-                        File ff = new File(dest);
-                        if (!ff.isDirectory()) {
-                            ResponseCodeErr err = ResponseCodeErr.NotFoundPath;
-                            HttpResponse.sendCodeError(ctx, err);
+                    if (srcFile.isFile()) {
+                        File destDir = new File(dest);
+                        if (!destDir.isDirectory()) {
+                            HttpResponse.sendCodeError(ctx, ResponseCodeErr.NotFoundPath);
                             return;
                         }
 
-                        File newFile = getNewFile(f, dest, f1);
+                        File newFile = getNewFile(srcPath, dest, srcFile);
                         if (optType == 1) { // 拷贝
-                            FileUtil.copyFileUsingStream(f1, newFile);
+                            FileUtil.copyFileUsingStream(srcFile, newFile);
                         } else { // 移动
-                            FileUtil.moveFile(f, newFile.getAbsolutePath());
+                            FileUtil.moveFile(srcPath, newFile.getAbsolutePath());
                         }
 
-                    } else if(f1.isDirectory()){
-                        String newPath = f.substring(f.lastIndexOf("/"));
+                    } else if(srcFile.isDirectory()){
+                        String newPath = srcPath.substring(srcPath.lastIndexOf("/"));
                         if (optType == 1) { // 拷贝
-                            FileUtil.copyDirectory(f1, new File(dest + newPath));
+                            FileUtil.copyDirectory(srcFile, new File(dest + newPath));
                         } else { // 移动
-                            FileUtil.moveFile(f, dest + newPath);
+                            FileUtil.moveFile(srcPath, dest + newPath);
                         }
                     }
                 }
 
 
                 session2copyPaths.remove(ctx.getSessionId());
-                Map<String, Object> map1 = new HashMap<>();
-                map1.put("code", 0);
-                HttpResponse.sendRoot(ctx, map1);
+                Map<String, Object> result = new HashMap<>();
+                result.put("code", 0);
+                HttpResponse.sendRoot(ctx, result);
                 break;
 
             case "/newFolder":
@@ -365,14 +358,12 @@ public class FilesAppHandler extends BaseAppHandler {
                 File newDir = new File(newPath);
 
                 if (newDir.exists()) {
-                    ResponseCodeErr err = ResponseCodeErr.FolderIsExist;
-                    HttpResponse.sendCodeError(ctx, err);
+                    HttpResponse.sendCodeError(ctx, ResponseCodeErr.FolderIsExist);
                     return;
                 }
 
                 if(userAuthMode == 2 && !dPlayUser.getUserMaster().getUserGuest().getEnableCreateFolder()) {
-                    ResponseCodeErr err = ResponseCodeErr.GuestNotAllowCreateFolder;
-                    HttpResponse.sendCodeError(ctx, err);
+                    HttpResponse.sendCodeError(ctx, ResponseCodeErr.GuestNotAllowCreateFolder);
                     return;
                 }
 
@@ -384,8 +375,7 @@ public class FilesAppHandler extends BaseAppHandler {
                 if (newDir.mkdir()) {
                     HttpResponse.sendJson(ctx, makeRespCode(0));
                 } else {
-                    ResponseCodeErr err = ResponseCodeErr.UnKnow;
-                    HttpResponse.sendCodeError(ctx, err);
+                    HttpResponse.sendCodeError(ctx, ResponseCodeErr.UnKnow);
                 }
 
                 break;
@@ -405,19 +395,19 @@ public class FilesAppHandler extends BaseAppHandler {
                     return;
                 }
                 String fileType = filePath.substring(filePath.lastIndexOf(".") + 1);
-                String mineType = null;
+                String mimeType = null;
                 for(Map.Entry<String, Set<String>> entry : HttpUtil.minetypes.entrySet()){
                     //遍历HashSet。value
                     if(entry.getValue().contains(fileType)){
-                        mineType = entry.getKey();
+                        mimeType = entry.getKey();
                         break;
                     }
                 }
 
-                if(mineType == null) {
-                    FileEntity fileEntity2 = FileModel.getIns().queryMediaByAbsPath(filePath);
-                    if(fileEntity2 != null) {
-                        mineType = fileEntity2.getMineType();
+                if(mimeType == null) {
+                    FileEntity mediaEntity = FileModel.getIns().queryMediaByAbsPath(filePath);
+                    if(mediaEntity != null) {
+                        mimeType = mediaEntity.getMineType();
                     }
                 }
 
@@ -428,7 +418,7 @@ public class FilesAppHandler extends BaseAppHandler {
                     attachment = "inline";
                 }
                 try {
-                    HttpResponse.sendFileDesposition(ctx, filePath, mineType == null ? "application/octet-stream" : mineType, attachment);
+                    HttpResponse.sendFileDesposition(ctx, filePath, mimeType == null ? "application/octet-stream" : mimeType, attachment);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -443,45 +433,45 @@ public class FilesAppHandler extends BaseAppHandler {
                     }
 
                     String id = getGetString(ctx.getHttpRequest(), "id");
-                    if(!downloadPackes.containsKey(id)) {
+                    if(!downloadPacks.containsKey(id)) {
                         HttpResponse.sendError(ctx, HttpResponseStatus.BAD_REQUEST);
                         return;
                     }
 
-                    DownloadPackInfo info = downloadPackes.get(id);
+                    DownloadPackInfo info = downloadPacks.get(id);
 
-                    HttpResponse.sendFileDesposition(ctx, info.packPath, info.mineType, "attachment");
+                    HttpResponse.sendFileDesposition(ctx, info.packPath, info.mimeType, "attachment");
                 } else if(httpRequest.method.equals("POST") && httpRequest.postParams.containsKey("paths")) {
-                    List<String> paths2 = (List<String>) httpRequest.postParams.get("paths");
-                    if(paths2 != null && paths2.isEmpty()) {
+                    List<String> selectedPaths = (List<String>) httpRequest.postParams.get("paths");
+                    if(selectedPaths != null && selectedPaths.isEmpty()) {
                         HttpResponse.sendError(ctx, HttpResponseStatus.BAD_REQUEST);
                         return;
                     }
-                    for (String path2 : paths2) {
-                        if (userAuthMode == 2 && !isInsideFolder(path2, allowedRoot(userAuthMode))) {
+                    for (String selectedPath : selectedPaths) {
+                        if (userAuthMode == 2 && !isInsideFolder(selectedPath, allowedRoot(userAuthMode))) {
                             HttpResponse.sendError(ctx, HttpResponseStatus.BAD_REQUEST);
                             return;
                         }
                     }
 
                     String destZipFile = "";
-                    if(paths2.size() == 1) {
-                        destZipFile = paths2.get(0);
+                    if(selectedPaths.size() == 1) {
+                        destZipFile = selectedPaths.get(0);
                     } else {
                         try {
                             StringBuilder md5Str = new StringBuilder();
-                            for(int i = 0; i < paths2.size(); i++) {
+                            for(int i = 0; i < selectedPaths.size(); i++) {
                                 if(i > 0) {
                                     md5Str.append(",");
                                 }
-                                md5Str.append(paths2.get(i));
+                                md5Str.append(selectedPaths.get(i));
                             }
 
                             String packID = Security.MD5(md5Str.toString());
 
-                            if(downloadPackes.containsKey(packID)) {
-                                downloadPackes.get(packID).expireTime = System.currentTimeMillis() / 1000;
-                                destZipFile = downloadPackes.get(packID).packPath;
+                            if(downloadPacks.containsKey(packID)) {
+                                downloadPacks.get(packID).expireTime = System.currentTimeMillis() / 1000;
+                                destZipFile = downloadPacks.get(packID).packPath;
                             } else {
                                 DownloadPackInfo packInfo = new DownloadPackInfo();
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -493,15 +483,15 @@ public class FilesAppHandler extends BaseAppHandler {
                                 destZipFile = packFile.getPath();
                                 FileOutputStream fos = new FileOutputStream(packFile);
                                 ZipOutputStream zos = new ZipOutputStream(fos);
-                                for (String filePath2 : paths2) {
-                                    String entryName = filePath2.substring(filePath2.lastIndexOf("/") + 1);
-                                    if (new File(filePath2).isDirectory()) {
-                                        zipFolder(zos, new File(filePath2), entryName);
-                                        packInfo.paths.add(filePath2);
+                                for (String selectedPath : selectedPaths) {
+                                    String entryName = selectedPath.substring(selectedPath.lastIndexOf("/") + 1);
+                                    if (new File(selectedPath).isDirectory()) {
+                                        zipFolder(zos, new File(selectedPath), entryName);
+                                        packInfo.paths.add(selectedPath);
                                         continue;
                                     }
 
-                                    FileInputStream fis = new FileInputStream(filePath2);
+                                    FileInputStream fis = new FileInputStream(selectedPath);
 
                                     zos.putNextEntry(new ZipEntry(entryName));
                                     byte[] buffer = new byte[1024];
@@ -513,7 +503,7 @@ public class FilesAppHandler extends BaseAppHandler {
                                     zos.closeEntry();
                                     fis.close();
 
-                                    packInfo.paths.add(filePath2);
+                                    packInfo.paths.add(selectedPath);
                                 }
 
                                 zos.close();
@@ -523,9 +513,9 @@ public class FilesAppHandler extends BaseAppHandler {
                                 packInfo.packName = packName;
                                 packInfo.packPath = destZipFile;
                                 packInfo.isInternal = true;
-                                packInfo.mineType = "application/x-zip-compressed";
+                                packInfo.mimeType = "application/x-zip-compressed";
                                 packInfo.expireTime = System.currentTimeMillis() / 1000;
-                                downloadPackes.put(packID, packInfo);
+                                downloadPacks.put(packID, packInfo);
                             }
 
                         } catch (IOException e) {
@@ -597,9 +587,9 @@ public class FilesAppHandler extends BaseAppHandler {
         }
     }
 
-    private static File getNewFile(String f, String dest, File f1) {
-        File newFile = new File(dest + File.separator + f1.getName());
-        String name = f1.getName();
+    private static File getNewFile(String srcPath, String dest, File srcFile) {
+        File newFile = new File(dest + File.separator + srcFile.getName());
+        String name = srcFile.getName();
         int index = 1;
         while(newFile.exists()) {
             int dot = name.lastIndexOf(".");
@@ -622,8 +612,8 @@ public class FilesAppHandler extends BaseAppHandler {
 
         if (file.isDirectory()) {
             File[] files = file.listFiles();
-            for(File file2 : files) {
-                deleteFile(file2.getAbsolutePath());
+            for(File child : files) {
+                deleteFile(child.getAbsolutePath());
             }
         }
 

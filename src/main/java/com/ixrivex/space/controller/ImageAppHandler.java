@@ -143,14 +143,14 @@ public class ImageAppHandler extends BaseAppHandler {
 
                 FileModel.copyToChild(fileEntity, image);
 
-                byte[] buff = image.makeThumb();
-                if (buff == null) {
+                byte[] thumb = image.makeThumb();
+                if (thumb == null) {
                     HttpResponse.sendError(ctx, HttpResponseStatus.BAD_REQUEST);
                     return;
                 }
 
                 ByteBuf buf = Unpooled.buffer();
-                buf.writeBytes(buff, 0, buff.length);
+                buf.writeBytes(thumb, 0, thumb.length);
                 HttpResponse.sendByteBuff(ctx, image.getMineType(), buf);
             }break;
             case "/images/fullimage":{
@@ -271,24 +271,24 @@ public class ImageAppHandler extends BaseAppHandler {
                     List<Object> sections = sectionsByGallery.get(galleryName);
                     List<String> sectionNames = sectionNamesByGallery.get(galleryName);
 
-                    Map<String, Object> gr = new HashMap<>();
+                    Map<String, Object> folder = new HashMap<>();
                     DImage image = DImage.data((Long) itemIds.get(0));
                     List<DImage> children = new ArrayList<>();
                     for(Object id: itemIds) {
                         children.add(DImage.data((Long) id));
                     }
 
-                    gr.put("absoultePath", image.getAbsoultePath());
-                    gr.put("folderName", galleryName);
-                    gr.put("code", 0);
-                    gr.put("itemIds", itemIds);
-                    gr.put("children", children);
-                    gr.put("itemIdsForSection", itemIdsForSection);
-                    gr.put("sectionCount", sections.size());
-                    gr.put("sectionMap", sectionMap);
-                    gr.put("sectionNames", sectionNames);
-                    gr.put("sections", sections);
-                    results.add(gr);
+                    folder.put("absoultePath", image.getAbsoultePath());
+                    folder.put("folderName", galleryName);
+                    folder.put("code", 0);
+                    folder.put("itemIds", itemIds);
+                    folder.put("children", children);
+                    folder.put("itemIdsForSection", itemIdsForSection);
+                    folder.put("sectionCount", sections.size());
+                    folder.put("sectionMap", sectionMap);
+                    folder.put("sectionNames", sectionNames);
+                    folder.put("sections", sections);
+                    results.add(folder);
                 }
 
                 Map<String, Object> result = new HashMap<>();

@@ -20,9 +20,9 @@ public class LoginAppHandler extends BaseAppHandler {
     }
 
     public boolean isLogined(DPlayUser app, HttpRequest req){
-        String sig = req.getSessionId();
-        if (sig != null) {
-            DSession session = DSession.data(sig);
+        String sessionId = req.getSessionId();
+        if (sessionId != null) {
+            DSession session = DSession.data(sessionId);
             if (session != null && !session.isDeleted()) {
                 if (DateTime.time() <= session.getExpire()){
                     // ok
@@ -61,9 +61,9 @@ public class LoginAppHandler extends BaseAppHandler {
                 user.setLoginIP("");
                 HttpResponse.sendText(ctx, "{\"code\":0}");
 
-                String sig = ctx.getSessionId();
-                if (sig != null && !sig.isEmpty()) {
-                    DSession session = DSession.data(sig);
+                String sessionId = ctx.getSessionId();
+                if (sessionId != null && !sessionId.isEmpty()) {
+                    DSession session = DSession.data(sessionId);
                     if (session != null) {
                         session.delete();
                     }

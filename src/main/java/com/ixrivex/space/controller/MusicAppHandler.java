@@ -115,14 +115,14 @@ public class MusicAppHandler extends BaseAppHandler {
             case "/musics/playInline":{
                 String path = getGetString(ctx.getHttpRequest(), "path");
                 String ext = path.substring(path.lastIndexOf(".") + 1);
-                String mine = "";
+                String mimeType = "";
                 for (Map.Entry<String, Set<String>> item: HttpUtil.minetypes.entrySet()){
                     if (item.getValue().contains(ext)){
-                        mine = item.getKey();
+                        mimeType = item.getKey();
                         break;
                     }
                 }
-                if (mine.isEmpty()) {
+                if (mimeType.isEmpty()) {
                     HttpResponse.sendError(ctx, HttpResponseStatus.BAD_REQUEST);
                     return;
                 }
@@ -134,7 +134,7 @@ public class MusicAppHandler extends BaseAppHandler {
                 }
 
                 try {
-                    HttpResponse.sendFileDesposition(ctx, target.getPath(), mine, "inline");
+                    HttpResponse.sendFileDesposition(ctx, target.getPath(), mimeType, "inline");
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }

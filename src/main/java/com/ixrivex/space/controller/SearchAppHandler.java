@@ -58,8 +58,8 @@ public class SearchAppHandler extends BaseAppHandler {
 
                 DataUtil.fileListSort(orderBy, sortBy, findedFiles);
 
-                long endTime = System.currentTimeMillis() - beganTime;
-                Log.d("SearchUseTime", "search:" + filename + ", use:" + endTime);
+                long elapsed = System.currentTimeMillis() - beganTime;
+                Log.d("SearchUseTime", "search:" + filename + ", use:" + elapsed);
 
                 Map<String, Object> fileObj = new HashMap<>();
                 fileObj.put("absoultePath", Environment.getExternalStorageDirectory().getPath());
@@ -68,7 +68,7 @@ public class SearchAppHandler extends BaseAppHandler {
                 fileObj.put("isFolder", false);
                 fileObj.put("size", 0);
                 fileObj.put("code", 0);
-                fileObj.put("use", endTime);
+                fileObj.put("use", elapsed);
 
                 HttpResponse.sendRoot(ctx, fileObj);
             } break;

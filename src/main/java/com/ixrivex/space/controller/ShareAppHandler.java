@@ -43,11 +43,11 @@ public class ShareAppHandler extends BaseAppHandler {
 
                 List<DHostname> devices = DHostname.data().toList(null);
 
-                Map<String, Object> reponse = new HashMap<>();
-                reponse.put("code", 0);
-                reponse.put("curIndex", 0);
-                reponse.put("onlineDevices", devices);
-                HttpResponse.sendRoot(ctxWrapper, reponse);
+                Map<String, Object> response = new HashMap<>();
+                response.put("code", 0);
+                response.put("curIndex", 0);
+                response.put("onlineDevices", devices);
+                HttpResponse.sendRoot(ctxWrapper, response);
                 break;
             case "/shares/createShareQR":
 
@@ -156,11 +156,9 @@ public class ShareAppHandler extends BaseAppHandler {
                 if (sortBy < 2) {
                     DataUtil.fileListSort(sortOrder, sortBy, children);
                 } else if (sortBy == 2) {
-                    String spec = "getShareExpireTime#" + sortOrder;
-                    SortUtil.sort(children, spec);
+                    SortUtil.sort(children, "getShareExpireTime#" + sortOrder);
                 } else if (sortBy == 3) {
-                    String spec = "getCreateTime#" + sortOrder;
-                    SortUtil.sort(children, spec);
+                    SortUtil.sort(children, "getCreateTime#" + sortOrder);
                 }
 
                 Map<String, Object> res = new HashMap<>();

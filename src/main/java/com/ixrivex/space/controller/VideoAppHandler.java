@@ -80,14 +80,14 @@ public class VideoAppHandler extends BaseAppHandler {
 
                 FileModel.copyToChild(fileEntity, video);
 
-                byte[] response = video.makeThumb();
-                if (null == response) {
+                byte[] thumb = video.makeThumb();
+                if (null == thumb) {
                     HttpResponse.sendError(ctxWrapper, HttpResponseStatus.BAD_REQUEST);
                     return;
                 }
 
                 ByteBuf byteBuf = Unpooled.buffer();
-                byteBuf.writeBytes(response, 0, response.length);
+                byteBuf.writeBytes(thumb, 0, thumb.length);
                 HttpResponse.sendByteBuff(ctxWrapper, "image/jpeg", byteBuf);
                 break;
             }
@@ -167,20 +167,20 @@ public class VideoAppHandler extends BaseAppHandler {
                     }
 
                     if (mapKeySectionDetailItems.containsKey(video.getGalleryName())) {
-                        Map<Long, List<Long>> pics = mapKeySectionDetailItems.get(video.getGalleryName());
-                        if (pics.containsKey(sectionVal)) {
-                            pics.get(sectionVal).add(video.getId());
+                        Map<Long, List<Long>> idsBySection = mapKeySectionDetailItems.get(video.getGalleryName());
+                        if (idsBySection.containsKey(sectionVal)) {
+                            idsBySection.get(sectionVal).add(video.getId());
                         } else {
                             List<Long> newList = new ArrayList<>();
                             newList.add(video.getId());
-                            pics.put(sectionVal, newList);
+                            idsBySection.put(sectionVal, newList);
                         }
                     } else {
-                        Map<Long, List<Long>> pics = new HashMap<>();
+                        Map<Long, List<Long>> idsBySection = new HashMap<>();
                         List<Long> newList = new ArrayList<>();
                         newList.add(video.getId());
-                        pics.put(sectionVal, newList);
-                        mapKeySectionDetailItems.put(key, pics);
+                        idsBySection.put(sectionVal, newList);
+                        mapKeySectionDetailItems.put(key, idsBySection);
                     }
                 }
 
@@ -188,25 +188,24 @@ public class VideoAppHandler extends BaseAppHandler {
                 for (Map.Entry<String, Map<Long, List<Long>>> entry : mapKeySectionDetailItems.entrySet()) {
                     String folderName = entry.getKey();
                     Map<Long, List<Long>> mapIds = entry.getValue();
-                    List<Long> mapKey = mapKeyAndIds.get(folderName);
+                    List<Long> itemIds = mapKeyAndIds.get(folderName);
                     List<Long> mapSec = mapKeySection.get(folderName);
                     List<Long> mapSecDetail = mapKeySectionDetail.get(folderName);
                     List<String> mapSecName = mapKeySectionName.get(folderName);
                     Map<String, Object> item = new HashMap<>();
 
-                    DVideo d = DVideo.data(mapKey.get(0));
+                    DVideo firstVideo = DVideo.data(itemIds.get(0));
 
-                    List<DVideo> pics = new ArrayList<>();
-                    for (Long p : mapKey) {
-                        DVideo _d = DVideo.data(p);
-                        pics.add(_d);
+                    List<DVideo> videos = new ArrayList<>();
+                    for (Long p : itemIds) {
+                        videos.add(DVideo.data(p));
                     }
 
-                    item.put("absoultePath", d.getAbsoultePath());
+                    item.put("absoultePath", firstVideo.getAbsoultePath());
                     item.put("folderName", folderName);
                     item.put("code", 0);
-                    item.put("itemIds", mapKey);
-                    item.put("children", pics);
+                    item.put("itemIds", itemIds);
+                    item.put("children", videos);
                     item.put("itemIdsForSection", mapSec);
                     item.put("sectionCount", mapSecDetail.size());
                     item.put("sectionMap", mapIds);
@@ -263,8 +262,7 @@ public class VideoAppHandler extends BaseAppHandler {
                         sectionNames.add(sectionName);
                     }
                     if (sectionMap.containsKey(sectionVal)) {
-                        List<Long> pics = sectionMap.get(sectionVal);
-                        pics.add(video.getId());
+                        sectionMap.get(sectionVal).add(video.getId());
                     } else {
                         List<Long> newList = new ArrayList<>();
                         newList.add(video.getId());

@@ -8,14 +8,13 @@ import com.ixrivex.space.data.table.data.DMessage;
 import com.ixrivex.space.interfaces.InterfaceWsHandler;
 import com.ixrivex.space.util.DateTime;
 import com.ixrivex.space.util.eventbus.Event;
+import com.ixrivex.space.util.eventbus.EventBusCode;
 import com.ixrivex.space.util.eventbus.EventBusUtil;
 import com.ixrivex.space.websocket.WsRequest;
 
 import io.netty.channel.ChannelHandlerContext;
 
 import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 public class MessageAppHandler implements InterfaceWsHandler {
     @Override
@@ -28,8 +27,7 @@ public class MessageAppHandler implements InterfaceWsHandler {
             }
             // heart beat
             case 1006: {
-                Map map = new HashMap();
-                WsResponse.sendToClient(ctx, message.cmd, map);
+                WsResponse.sendToClient(ctx, message.cmd, new HashMap());
                 break;
 
             }
@@ -51,8 +49,7 @@ public class MessageAppHandler implements InterfaceWsHandler {
             }
             // get all messages
             case 1001: {
-                List list = DMessage.data().toList(null);
-                WsResponse.sendToClient(ctx, message.cmd, "datas", list);
+                WsResponse.sendToClient(ctx, message.cmd, "datas", DMessage.data().toList(null));
                 break;
             }
             // push message
@@ -70,8 +67,7 @@ public class MessageAppHandler implements InterfaceWsHandler {
 
                 WsResponse.sendToClient(ctx, message.cmd, "data", msg);
 
-                Event event = new Event(2236961, 1002L, 2, 3001);
-                EventBusUtil.sendEvent(event);
+                EventBusUtil.sendEvent(new Event(EventBusCode.EventCode.FragmentTab_MY, 1002L, 2, EventBusCode.EvenID.TEXT_MESSAGE));
                 break;
             }
             default: {

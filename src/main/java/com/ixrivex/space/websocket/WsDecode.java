@@ -42,21 +42,21 @@ public class WsDecode extends ByteToMessageDecoder {
         writePos = 0;
     }
 
-    public int doHandShake(ByteBuf in, int[] idxPairs, int dataLen,
+    public int doHandShake(ByteBuf in, int[] readPos, int dataLen,
                            ChannelHandlerContext ctx)
             throws NoSuchAlgorithmException {
 
         int idxEnd = 0;
         byte[] headerEnd = {13, 10, 13, 10};//\r\n\r\n
 
-        while (idxPairs[0] < dataLen) {
+        while (readPos[0] < dataLen) {
             if (writePos >= buffer.length) {
                 writePos = 0;
                 ctx.close();
                 return ERROR_FORMAT_INVALID;
             }
             buffer[writePos++] = in.readByte();
-            idxPairs[0]++;
+            readPos[0]++;
             if (writePos > headerEnd.length + 6) {
                 idxEnd = writePos;
                 if (buffer[idxEnd - 4] == headerEnd[0]
@@ -80,20 +80,19 @@ public class WsDecode extends ByteToMessageDecoder {
                         }
                     }
                     int idxSep = handshake.indexOf("\r\n", start);
-                    int idx2 = key.length();
-                    String wsKey = handshake.substring(start + idx2 + 2, idxSep).trim();
+                    String wsKey = handshake.substring(start + key.length() + 2, idxSep).trim();
 
                     wsKey += "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 
                     MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
-                    byte[] encryptedBytes = messageDigest.digest(wsKey.getBytes(StandardCharsets.UTF_8));
-                    String base64encryptedBytes = Base64.getEncoder().encodeToString(encryptedBytes);
+                    byte[] digest = messageDigest.digest(wsKey.getBytes(StandardCharsets.UTF_8));
+                    String acceptKey = Base64.getEncoder().encodeToString(digest);
 
                     String res =
                         "HTTP/1.1 101 WebSocket Protocol Handshake\r\n" +
                             "Upgrade: websocket\r\n" +
                             "Connection: Upgrade\r\n" +
-                            "Sec-WebSocket-Accept: " + base64encryptedBytes + "\r\n" +
+                            "Sec-WebSocket-Accept: " + acceptKey + "\r\n" +
                             "Sec-WebSocket-Version: 13\r\n\r\n";
                     ByteBuf buf = ctx.alloc().directBuffer();
                     buf.writeBytes(res.getBytes(StandardCharsets.UTF_8));
@@ -110,19 +109,19 @@ public class WsDecode extends ByteToMessageDecoder {
     @Override
     protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) throws Exception {
         final int dataLen = in.readableBytes();
-        int[] param = new int[]{0};
+        int[] readPos = new int[]{0};
         int err;
-        while (param[0] < dataLen) {
+        while (readPos[0] < dataLen) {
             switch (status) {
                 case STATE_PARSER_HAND_SHAKE:
-                    err = doHandShake(in, param, dataLen, ctx);
+                    err = doHandShake(in, readPos, dataLen, ctx);
 
                     if (err != 0) {
                         Log.d("WsDecode", "111 err="+err);
                     }
                     return;
                 case STATE_PARSER_HEAD_WS:
-                    err = readHeaderWs(in,dataLen,param);
+                    err = readHeaderWs(in,dataLen,readPos);
                     if(err != 0){
                         Log.d("WsDecode decode","222 err:"+err );
                         return;
@@ -130,7 +129,7 @@ public class WsDecode extends ByteToMessageDecoder {
                     // frame header read, go on with the payload
                 case STATE_PARSER_HEAD_AREA:
                     while (true) {
-                        err = ReadHeaderArea(in, dataLen, param);
+                        err = readPayload(in, dataLen, readPos);
                         if (err != 0) {
                             Log.d("WsDecode", "333 err:"+err +", data:" + new String(buffer,0, writePos, StandardCharsets.UTF_8));
                             if (err == ERROR_FORMAT_INVALID) {
@@ -172,8 +171,8 @@ public class WsDecode extends ByteToMessageDecoder {
 
     }
 
-    public int readHeaderWs(ByteBuf in, int dataLen, int[] param) {
-        int idx = param[0];//当前应该解析的数组开始位置
+    public int readHeaderWs(ByteBuf in, int dataLen, int[] readPos) {
+        int idx = readPos[0];//当前应该解析的数组开始位置
 
         while (idx < dataLen) {
             if (writePos >= buffer.length) {
@@ -192,11 +191,11 @@ public class WsDecode extends ByteToMessageDecoder {
             }
 
             /**解析第一个字节*/
-            byte head1 = buffer[0];
-            byte finBit = (byte) ((0xff & head1) >> 7);       //FIN标志位
-            byte head2 = (byte) (head1 & 127);
+            byte firstByte = buffer[0];
+            byte finBit = (byte) ((0xff & firstByte) >> 7);       //FIN标志位
+            byte opcode = (byte) (firstByte & 127);
 
-            switch (head2) {
+            switch (opcode) {
                 case 0:
                     writePos = 0;
                     return ERROR_FORMAT_INVALID;
@@ -219,7 +218,7 @@ public class WsDecode extends ByteToMessageDecoder {
                     writePos = 0;
                     return ERROR_FORMAT_INVALID;
             }
-            isControl = head2 >= 9;// ping or pong
+            isControl = opcode >= 9;// ping or pong
 
             /**解析第二个字节**/
             if (writePos < 2) {
@@ -229,10 +228,10 @@ public class WsDecode extends ByteToMessageDecoder {
                     return ERROR_PACKET_IMPERFECT;
                 }
             }
-            byte head3 = buffer[1];
-            byte isMaskInt = (byte) ((0xff & head3) >> 7);//MASK标志位
+            byte secondByte = buffer[1];
+            byte isMaskInt = (byte) ((0xff & secondByte) >> 7);//MASK标志位
             isMask = isMaskInt != 0;
-            byte len = (byte) (head3 & 127);
+            byte len = (byte) (secondByte & 127);
 
             int length = len;
             if (len == 126) { //2个字节
@@ -243,7 +242,7 @@ public class WsDecode extends ByteToMessageDecoder {
                         return ERROR_PACKET_IMPERFECT;
                     }
                 }
-                length = (int) (ByteBuffer.wrap(buffer, 2, 2).order(ByteOrder.BIG_ENDIAN).getShort() & 0xFFFF);
+                length = ByteBuffer.wrap(buffer, 2, 2).order(ByteOrder.BIG_ENDIAN).getShort() & 0xFFFF;
             } else if (len == 127) { //8个字节
                 if (writePos < 10) {
                     if (idx < dataLen) {
@@ -276,7 +275,7 @@ public class WsDecode extends ByteToMessageDecoder {
             }
 
             writePos = 0;
-            param[0] = idx;
+            readPos[0] = idx;
             if (length == 0) {
                 return ERROR_FORMAT_INVALID;
             }
@@ -289,8 +288,8 @@ public class WsDecode extends ByteToMessageDecoder {
         return ERROR_FORMAT_INVALID;
     }
 
-    public int ReadHeaderArea(ByteBuf in, int dataLen, int[] param) {
-        int idx = param[0];
+    public int readPayload(ByteBuf in, int dataLen, int[] readPos) {
+        int idx = readPos[0];
         // The payload ends after the length its header gave (braces inside strings or bytes after
         // the JSON do not end it), and it may arrive over several reads.
         while (maskIdx < payloadLen && idx < dataLen) {
@@ -306,7 +305,7 @@ public class WsDecode extends ByteToMessageDecoder {
             buffer[writePos++] = value;
             ++maskIdx;
         }
-        param[0] = idx;
+        readPos[0] = idx;
         if (maskIdx < payloadLen) {
             return ERROR_PACKET_IMPERFECT;
         }
