@@ -78,8 +78,7 @@ public class RM extends ContentObserver {
             isInited = true;
             instance = new RM(handler);
             instance.db = DataBaseMgr.M().getDb();
-            long latest = DAtomicID.lastestID();
-            instance.counter = new AtomicLong(latest);
+            instance.counter = new AtomicLong(DAtomicID.latestID());
         }
     }
 
@@ -133,8 +132,8 @@ public class RM extends ContentObserver {
             FileOutputStream output = null;
             try {
                 output = new FileOutputStream(file);
-                byte[] context = "轻松闪传是一款轻办法、轻娱乐的APP，可以帮助您通过浏览器处理手机上的文件".getBytes(StandardCharsets.UTF_8);
-                output.write(context);
+                byte[] content = "轻松闪传是一款轻办法、轻娱乐的APP，可以帮助您通过浏览器处理手机上的文件".getBytes(StandardCharsets.UTF_8);
+                output.write(content);
                 output.close();
             } catch (FileNotFoundException e) {
                 throw new RuntimeException(e);
@@ -169,13 +168,13 @@ public class RM extends ContentObserver {
             }
         }
 
-        registerContactObserver();
+        registerMediaObserver();
     }
 
     /**
      * 注册媒体库（照片、音乐、视频）变化观察者
      */
-    private void registerContactObserver() {
+    private void registerMediaObserver() {
         Context activity = AppManager.M().currentActivity();
         activity.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, this);
         activity.getContentResolver().registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, this);
@@ -187,7 +186,7 @@ public class RM extends ContentObserver {
     /**
      * 取消注册观察者
      */
-    private void unregisterContactObserver(Context activity, ContentObserver observer) {
+    private void unregisterMediaObserver(Context activity, ContentObserver observer) {
         activity.getContentResolver().unregisterContentObserver(observer);
         System.out.println("已注销观察者");
     }
@@ -198,13 +197,13 @@ public class RM extends ContentObserver {
 
         if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
             System.out.println("照片数据发生变化的 URI: " + uri.toString());
-            queryContactData(ObserverEvent.Image, uri);
+            queryMediaData(ObserverEvent.Image, uri);
         } else if (uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString())) {
             System.out.println("音乐数据发生变化的 URI: " + uri.toString());
-            queryContactData(ObserverEvent.Music, uri);
+            queryMediaData(ObserverEvent.Music, uri);
         } else if (uri.toString().startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString())) {
             System.out.println("视频数据发生变化的 URI: " + uri.toString());
-            queryContactData(ObserverEvent.Video, uri);
+            queryMediaData(ObserverEvent.Video, uri);
         }
 
     }
@@ -212,7 +211,7 @@ public class RM extends ContentObserver {
     /**
      * 查询发生变化的媒体数据，新增、更新或删除对应的记录
      */
-    private void queryContactData(ObserverEvent event, Uri uri) {
+    private void queryMediaData(ObserverEvent event, Uri uri) {
         BaseActivity activity = (BaseActivity) AppManager.M().currentActivity();
 
         // Cursor2FileEntity reads every column of FileModel's projection.
@@ -226,7 +225,7 @@ public class RM extends ContentObserver {
                 FileEntity inputModel = FileModel.Cursor2FileEntity(FileEntity.class, cursor, null);
                 if (inputModel != null) {
                     File file = new File(inputModel.getAbsoultePath());
-                    MediaScannerConnection.scanFile(AppManager.M().currentActivity(), new String[]{file.getAbsolutePath()}, null, (path, uri1) -> {
+                    MediaScannerConnection.scanFile(AppManager.M().currentActivity(), new String[]{file.getAbsolutePath()}, null, (path, scannedUri) -> {
 
                     });
 

@@ -305,13 +305,13 @@ public class DataBaseMgr extends SQLiteOpenHelper {
                     db.execSQL(sql);
 
                     // Ids and order follow array position: "random_songs" gets 1, "most_played" 3,
-                    // "never_play" 5. Reordering SPOTLINGT_Names changes the seeded ids.
-                    for (int i = 0; i < SPOTLINGT_Names.length; i++) {
+                    // "never_play" 5. Reordering SPOTLIGHT_Names changes the seeded ids.
+                    for (int i = 0; i < SPOTLIGHT_Names.length; i++) {
                         contentValues = new ContentValues();
                         contentValues.put("id",i+1);
                         // The string "0" is stored as integer 0 through the int column's affinity.
                         contentValues.put("counts","0");
-                        contentValues.put("name",SPOTLINGT_Names[i]);
+                        contentValues.put("name",SPOTLIGHT_Names[i]);
                         // The key keeps its backquotes because ContentValues keys are placed in
                         // the SQL text as written.
                         contentValues.put("`order`",String.valueOf(i+1));
@@ -336,7 +336,7 @@ public class DataBaseMgr extends SQLiteOpenHelper {
                     sql = table + "(id INTEGER PRIMARY KEY AUTOINCREMENT,SongID INTEGER)";
                     db.execSQL(sql);
 
-                    table = "CREATE TABLE IF NOT EXISTS " + TABLE_SS_ALUBM;
+                    table = "CREATE TABLE IF NOT EXISTS " + TABLE_SS_ALBUM;
                     sql = table + "(id INTEGER PRIMARY KEY AUTOINCREMENT,FileName TEXT,FileType TEXT,Title TEXT,ImagePath TEXT,Artist TEXT,Albumartist TEXT,Is_VA INTEGER)";
                     db.execSQL(sql);
 
@@ -348,7 +348,7 @@ public class DataBaseMgr extends SQLiteOpenHelper {
                     sql = table + "(id INTEGER PRIMARY KEY AUTOINCREMENT,FileName TEXT,FileType TEXT,Title TEXT,ImagePath TEXT)";
                     db.execSQL(sql);
 
-                    table = "CREATE TABLE IF NOT EXISTS " + TABLE_SS_FLODER;
+                    table = "CREATE TABLE IF NOT EXISTS " + TABLE_SS_FOLDER;
                     sql = table + "(id INTEGER PRIMARY KEY AUTOINCREMENT,FileName TEXT,FileType TEXT,Title TEXT,ImagePath TEXT)";
                     db.execSQL(sql);
 
@@ -398,10 +398,10 @@ public class DataBaseMgr extends SQLiteOpenHelper {
     public static final String TABLE_SS_SPOTLIGHT_SONGS = "SpotLightSong";
     public static final String TABLE_SS_PLAYLIST = "PlayList";
     public static final String TABLE_SS_PLAYLIST_SONGS = "PlayListSong";
-    public static final String TABLE_SS_ALUBM = "Alubm";
+    public static final String TABLE_SS_ALBUM = "Alubm";
     public static final String TABLE_SS_ARTIST = "Artist";
     public static final String TABLE_SS_GENRE = "Genre";
-    public static final String TABLE_SS_FLODER = "Folder";
+    public static final String TABLE_SS_FOLDER = "Folder";
     public static final String TABLE_SS_SONGS = "Song";
     public static final String TABLE_SS_NOWPLAYING_SONGS = "NowPlayingSong";
     public static final String TABLE_SS_LOCALPLAYBACK = "Localplayback";
@@ -416,7 +416,7 @@ public class DataBaseMgr extends SQLiteOpenHelper {
     /**
      * Array position becomes the SpotLight id and order seeded in onCreate.
      */
-    public static final String[] SPOTLINGT_Names =
+    public static final String[] SPOTLIGHT_Names =
             {"random_songs","last_import","most_played","top_rating","never_play"};
     public static final String TABLE_NOTE = "Note";                 // Note 记事本表
 }

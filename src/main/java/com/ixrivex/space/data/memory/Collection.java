@@ -94,7 +94,7 @@ public class Collection extends DMap {
             lastMapNeeds = true;
             boolean firstLevel = true;
             for (Map.Entry<String, Object> entry : cond.entrySet()) {
-                String path = entry.getKey();
+                String column = entry.getKey();
                 Object val = entry.getValue();
                 if (firstLevel) {
                     // 第一层循环，用当前的map
@@ -109,21 +109,21 @@ public class Collection extends DMap {
                     firstLevel = false;
                 } else {
                     // 非第一层循环，取下一级的map
-                    DMap t = lastMap.getMap(val);
-                    if (t == null) {
+                    DMap nextMap = lastMap.getMap(val);
+                    if (nextMap == null) {
                         // 新的条件，针对该条件初始化下一层的结构
-                        t = new DMap();
-                        lastMap.putMap(val, t);
+                        nextMap = new DMap();
+                        lastMap.putMap(val, nextMap);
                         lastMapNeeds = true;
-                    } else if (t._infoLastVisit > 0) {
+                    } else if (nextMap._infoLastVisit > 0) {
                         lastMapNeeds = false;
                     }
-                    lastMap = t;
+                    lastMap = nextMap;
                 }
                 if (condStr.length() > 0) {
                     condStr.append(" AND ");
                 }
-                condStr.append("`" + path + "` = ?");
+                condStr.append("`" + column + "` = ?");
                 condArgs.add(String.valueOf(val));
             }
         } else if (_infoLastVisit > 0) {

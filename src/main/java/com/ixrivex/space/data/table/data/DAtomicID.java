@@ -8,7 +8,7 @@ import com.ixrivex.space.util.SortUtil;
 import java.util.List;
 
 /**
- * Table record whose newest id is read by lastestID(); setClassName goes through modify() like the
+ * Table record whose newest id is read by latestID(); setClassName goes through modify() like the
  * other table setters.
  */
 public class DAtomicID extends DSuper {
@@ -32,7 +32,7 @@ public class DAtomicID extends DSuper {
      * Sorts every record with the "getId#-1" key and returns the first one's id; returns 0 when
      * the table holds no records.
      */
-    public static long lastestID(){
+    public static long latestID(){
         List<DAtomicID> atomics = data().toList(null);
         SortUtil.sort(atomics, "getId#-1");
         if(atomics.isEmpty()==false) {

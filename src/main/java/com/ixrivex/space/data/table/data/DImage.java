@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.ixrivex.space.data.FileEntity;
@@ -235,8 +236,7 @@ public class DImage extends FileEntity {
      * nothing and writes nothing to the table. Null when the platform makes no thumbnail.
      */
     public byte[] makeThumb3() {
-        // 1 = MINI_KIND
-        Bitmap bitmap = ThumbnailUtils.createImageThumbnail(getAbsoultePath(), 1);
+        Bitmap bitmap = ThumbnailUtils.createImageThumbnail(getAbsoultePath(), MediaStore.Images.Thumbnails.MINI_KIND);
         if(null == bitmap){
             return null;
         }

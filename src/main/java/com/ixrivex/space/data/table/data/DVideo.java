@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.ixrivex.space.data.FileEntity;
@@ -70,8 +71,7 @@ public class DVideo extends FileEntity{
                 }
             }
         }
-        // Kind 1 is MediaStore's MINI_KIND thumbnail size.
-        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(this.getAbsoultePath(), 1);
+        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(this.getAbsoultePath(), MediaStore.Video.Thumbnails.MINI_KIND);
         // No frame could be decoded, e.g. from a damaged or partial file.
         if(bitmap == null) return null;
         int w = bitmap.getWidth();
@@ -89,9 +89,9 @@ public class DVideo extends FileEntity{
         }
         Bitmap cropBitmap = Bitmap.createBitmap(bitmap, x, y, shortEdge, shortEdge);
         //Bitmap保存成二进制
-        ByteArrayOutputStream byteSteam = new ByteArrayOutputStream();
-        cropBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteSteam);
-        _thumbdata = byteSteam.toByteArray();
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        cropBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteStream);
+        _thumbdata = byteStream.toByteArray();
         ContentValues values = new ContentValues();
         values.put("`thumb`", 1);
         values.put("`thumbdata`", _thumbdata);
