@@ -53,7 +53,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     private boolean isShowTitle = true;
     private boolean isShowStatusBar = true;
-    private boolean isAllowScreenRoate = true;
+    private boolean isAllowScreenRotate = true;
 
     /**
      * Return a layout resource id. It goes straight to setContentView, before setView runs.
@@ -123,7 +123,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
         if (!isShowStatusBar)getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (!isAllowScreenRoate)setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        if (!isAllowScreenRotate)setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -146,17 +146,17 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
                 // The flags are read back and modified, so the light-status-bar bit changes
                 // without clearing the layout flags set just above.
-                int typeChode = window.getDecorView().getSystemUiVisibility();
+                int uiVisibility = window.getDecorView().getSystemUiVisibility();
                 // Icon colour follows R.color.write, not what is drawn behind the transparent bar.
                 // A colour of luminance 0.9 gives dark icons.
                 if (isLightColor(context, R.color.write)){
                     // 修改深色模式
-                    typeChode |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                    uiVisibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 } else {
                     // 修改浅色模式
-                    typeChode &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                    uiVisibility &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 }
-                window.getDecorView().setSystemUiVisibility(typeChode);
+                window.getDecorView().setSystemUiVisibility(uiVisibility);
         } else {
                 Window window = getWindow();
                 // setStatusBarColor only takes effect while the window draws system bar
@@ -164,16 +164,16 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 // 设置状态栏颜色
                 window.setStatusBarColor(getResources().getColor(R.color.write));
-                int typeChode = window.getDecorView().getSystemUiVisibility();
+                int uiVisibility = window.getDecorView().getSystemUiVisibility();
 
                 if (isLightColor(context, R.color.write)){
                     // 修改深色模式
-                    typeChode |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                    uiVisibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 } else {
                     // 修改浅色模式
-                    typeChode &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                    uiVisibility &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 }
-                window.getDecorView().setSystemUiVisibility(typeChode);
+                window.getDecorView().setSystemUiVisibility(uiVisibility);
         }
 
         setView();
@@ -315,18 +315,18 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     public void showSoftInput() {
-        InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        if (getCurrentFocus() != null && imm2 != null)
-            imm2.showSoftInput(getCurrentFocus(), 0); //弹出键盘
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        if (getCurrentFocus() != null && imm != null)
+            imm.showSoftInput(getCurrentFocus(), 0); //弹出键盘
     }
 
     /**
      * 设置屏幕是否可以旋转
      *
-     * @param allowScreenRoate
+     * @param allowScreenRotate
      */
-    public void setAllowScreenRoate(boolean allowScreenRoate) {
-        isAllowScreenRoate = allowScreenRoate;
+    public void setAllowScreenRotate(boolean allowScreenRotate) {
+        isAllowScreenRotate = allowScreenRotate;
     }
 
     /**
@@ -548,7 +548,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         PackageManager manager = getPackageManager();
         try {
             PackageInfo info = manager.getPackageInfo(
-                    packageName, 256);
+                    packageName, PackageManager.GET_GIDS);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             //抛出找不到的异常，说明该程序未安装

@@ -50,7 +50,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
 
     private boolean isShowTitle = true;
     private boolean isShowStatusBar = true;
-    private boolean isAllowScreenRoate = true;
+    private boolean isAllowScreenRotate = true;
     private boolean isNoShowStatusBar = true;
 
     /**
@@ -108,7 +108,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         AppManager.M().addActivity(this);
 
 
-        if (!isAllowScreenRoate)
+        if (!isAllowScreenRotate)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -126,31 +126,31 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
 
             // The flags are read back, so toggling the light-status-bar bit keeps the layout flags
             // set above.
-            int typeChode = window.getDecorView().getSystemUiVisibility();
+            int uiVisibility = window.getDecorView().getSystemUiVisibility();
             if (isLightColor(context, R.color.write)) {
                 // 修改深色模式
-                typeChode |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                uiVisibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             } else {
                 // 修改浅色模式
-                typeChode &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                uiVisibility &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             }
-            window.getDecorView().setSystemUiVisibility(typeChode);
+            window.getDecorView().setSystemUiVisibility(uiVisibility);
         } else {
             Window window = getWindow();
             // setStatusBarColor only takes effect while the window draws system bar backgrounds.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // 设置状态栏颜色
             window.setStatusBarColor(getResources().getColor(R.color.write));
-            int typeChode = window.getDecorView().getSystemUiVisibility();
+            int uiVisibility = window.getDecorView().getSystemUiVisibility();
 
             if (isLightColor(context, R.color.write)) {
                 // 修改深色模式
-                typeChode |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                uiVisibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             } else {
                 // 修改浅色模式
-                typeChode &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                uiVisibility &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             }
-            window.getDecorView().setSystemUiVisibility(typeChode);
+            window.getDecorView().setSystemUiVisibility(uiVisibility);
         }
         setView();
         setData();
@@ -275,18 +275,18 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     }
 
     public void showSoftInput() {
-        InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        if (getCurrentFocus() != null && imm2 != null)
-            imm2.showSoftInput(getCurrentFocus(), 0); //弹出键盘
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        if (getCurrentFocus() != null && imm != null)
+            imm.showSoftInput(getCurrentFocus(), 0); //弹出键盘
     }
 
     /**
      * 设置屏幕是否可以旋转
      *
-     * @param allowScreenRoate
+     * @param allowScreenRotate
      */
-    public void setAllowScreenRoate(boolean allowScreenRoate) {
-        isAllowScreenRoate = allowScreenRoate;
+    public void setAllowScreenRotate(boolean allowScreenRotate) {
+        isAllowScreenRotate = allowScreenRotate;
     }
 
     /**
@@ -501,7 +501,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         PackageManager manager = getPackageManager();
         try {
             PackageInfo info = manager.getPackageInfo(
-                    packageName, 256);
+                    packageName, PackageManager.GET_GIDS);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             //抛出找不到的异常，说明该程序未安装

@@ -46,7 +46,7 @@ public abstract class BaseTabActivity extends TabActivity implements View.OnClic
 
     private boolean isShowStatusBar = true;
 
-    private boolean isAllowScreenRoate = true;
+    private boolean isAllowScreenRotate = true;
     /**
      * EventBus注册
      */
@@ -82,7 +82,7 @@ public abstract class BaseTabActivity extends TabActivity implements View.OnClic
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        if (!isAllowScreenRoate) {
+        if (!isAllowScreenRotate) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
 
@@ -101,7 +101,7 @@ public abstract class BaseTabActivity extends TabActivity implements View.OnClic
         // resumes leave the stored value as it is.
         String is_DialogShow = sp.getString(SaveAPPData.DIALOG_APP_IS_SHOW, null);
         if (TextUtils.isEmpty(is_DialogShow)) {
-            SaveAPPData sp2 = new SaveAPPData();
+            new SaveAPPData();
             SaveAPPData.SaveUpdateialogIsShow(this, "111");
         }
     }
@@ -377,12 +377,12 @@ public abstract class BaseTabActivity extends TabActivity implements View.OnClic
     /**
      * Read only in onCreate, so calling this afterwards changes nothing.
      */
-    public void setAllowScreenRoate(boolean isallowRoate) {
-        this.isAllowScreenRoate = isallowRoate;
+    public void setAllowScreenRotate(boolean allowScreenRotate) {
+        this.isAllowScreenRotate = allowScreenRotate;
     }
 
-    public void setShowTitle(boolean isShowXML) {
-        this.isShowTitle = isShowXML;
+    public void setShowTitle(boolean showTitle) {
+        this.isShowTitle = showTitle;
     }
 
     public void setShowStatusBar(boolean isShowStatus) {

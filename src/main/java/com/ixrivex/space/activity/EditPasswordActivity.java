@@ -26,9 +26,9 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
     }
     @Override
     protected void setView() {
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        iv_ok = (ImageView) findViewById(R.id.iv_ok);
-        et_password = (EditText) findViewById(R.id.et_password);
+        iv_back = findViewById(R.id.iv_back);
+        iv_ok = findViewById(R.id.iv_ok);
+        et_password = findViewById(R.id.et_password);
         iv_back.setOnClickListener(this);
         iv_ok.setOnClickListener(this);
     }

@@ -39,9 +39,9 @@ public class EditPortActivity extends BaseActivity implements View.OnClickListen
         }
         // Returns 0 when the key is missing.
         type = bundle.getInt("type");
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        iv_ok = (ImageView) findViewById(R.id.iv_ok);
-        et_port = (EditText) findViewById(R.id.et_port);
+        iv_back = findViewById(R.id.iv_back);
+        iv_ok = findViewById(R.id.iv_ok);
+        et_port = findViewById(R.id.et_port);
         iv_back.setOnClickListener(this);
         iv_ok.setOnClickListener(this);
     }

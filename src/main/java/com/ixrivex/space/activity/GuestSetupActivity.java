@@ -38,16 +38,16 @@ public class GuestSetupActivity extends BaseActivity implements View.OnClickList
     protected void setView() {
         // Loaded before the listeners below, because they capture it and setData reads it.
         dPlayUser = DPlayUser.data(1L);
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        iv_ok = (ImageView) findViewById(R.id.iv_ok);
-        sw_download = (Switch) findViewById(R.id.sw_download);
-        sw_upload = (Switch) findViewById(R.id.sw_upload);
-        sw_createfolder = (Switch) findViewById(R.id.sw_createfolder);
-        sw_deletefile = (Switch) findViewById(R.id.sw_deletefile);
-        tv_download = (TextView) findViewById(R.id.tv_download);
-        tv_upload = (TextView) findViewById(R.id.tv_upload);
-        tv_createfolder = (TextView) findViewById(R.id.tv_createfolder);
-        tv_deletefile = (TextView) findViewById(R.id.tv_deletefile);
+        iv_back = findViewById(R.id.iv_back);
+        iv_ok = findViewById(R.id.iv_ok);
+        sw_download = findViewById(R.id.sw_download);
+        sw_upload = findViewById(R.id.sw_upload);
+        sw_createfolder = findViewById(R.id.sw_createfolder);
+        sw_deletefile = findViewById(R.id.sw_deletefile);
+        tv_download = findViewById(R.id.tv_download);
+        tv_upload = findViewById(R.id.tv_upload);
+        tv_createfolder = findViewById(R.id.tv_createfolder);
+        tv_deletefile = findViewById(R.id.tv_deletefile);
         iv_back.setOnClickListener(this);
         iv_ok.setOnClickListener(this);
         // These clicks go to onClick, which acts only on iv_back and iv_ok.

@@ -96,11 +96,11 @@ public class MasterSetupActivity extends BaseActivity implements View.OnClickLis
         } else if (id == R.id.bt_quick) {
             if (isWifiConnected(this)) {
                 // Prefills the subnet prefix of the current WiFi address
-                Runnable setOpen = () -> {
+                Runnable prefillSubnet = () -> {
                     List<?> listedIP = UserModel.getWiFiIPAddress(this);
-                    String SsidIP = (String) listedIP.get(1);
-                    int indexlast = SsidIP.lastIndexOf(".");
-                    String showip = SsidIP.substring(0, indexlast + 1);
+                    String wifiIp = (String) listedIP.get(1);
+                    int indexlast = wifiIp.lastIndexOf(".");
+                    String showip = wifiIp.substring(0, indexlast + 1);
                     et_askIpList.setText(showip);
                 };
 
@@ -110,7 +110,7 @@ public class MasterSetupActivity extends BaseActivity implements View.OnClickLis
                     PermissionWin.openGetIP(this, new PermissionWin.Callback() {
                         @Override
                         public void apply() {
-                            setOpen.run();
+                            prefillSubnet.run();
                         }
 
                         @Override
@@ -118,7 +118,7 @@ public class MasterSetupActivity extends BaseActivity implements View.OnClickLis
                         }
                     });
                 } else {
-                    setOpen.run();
+                    prefillSubnet.run();
                 }
             } else {
                 Toast.makeText(this, "请先连接WIFI网络", Toast.LENGTH_SHORT).show();

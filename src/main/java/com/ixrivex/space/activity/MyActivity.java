@@ -27,6 +27,7 @@ import com.ixrivex.space.service.MyService;
 import com.ixrivex.space.timer.MemoryToDatabaseTmp;
 import com.ixrivex.space.udpserver.UdpSendReceive;
 import com.ixrivex.space.util.eventbus.Event;
+import com.ixrivex.space.util.eventbus.EventBusCode;
 import com.ixrivex.space.util.eventbus.EventBusUtil;
 import com.ixrivex.space.websocket.WebSockerServer;
 
@@ -126,7 +127,7 @@ public class MyActivity extends BaseActivity {
         cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
-                EventBusUtil.sendEvent(new Event(2236961, 1000, 0, 2000));
+                EventBusUtil.sendEvent(new Event(EventBusCode.EventCode.FragmentTab_MY, 1000, 0, EventBusCode.EvenID.WIFI_STATUS));
             }
         });
     }
@@ -146,7 +147,7 @@ public class MyActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The port editors set a result only when the port changed; the password editor sets none.
         if (requestCode == 2 || ((requestCode == 1 || requestCode == 6) && resultCode != RESULT_CANCELED)) {
-            Event event = new Event(2236961, 1000, 0, 2001);
+            Event event = new Event(EventBusCode.EventCode.FragmentTab_MY, 1000, 0, EventBusCode.EvenID.SW_REFRESH);
             Map<String, Object> msg = new HashMap<>();
             msg.put("requestCode", requestCode);
             event.setMsg(msg);

@@ -79,10 +79,10 @@ public class PrivacyPolicyActivity extends BaseActivity {
      * 0, end is 3, and "6.1" becomes bold. The phrase must occur in the text: a missing phrase
      * gives a start of -1, which setSpan rejects.
      */
-    private void setTextBoldBack(SpannableString spannableString, String text, String lightText) {
-        int startSetpLoginTextListenerPolicy = text.indexOf(lightText);
-        int endSetpLoginTextListenerPolicy = startSetpLoginTextListenerPolicy + lightText.length();
-        setBoldBlack(spannableString, startSetpLoginTextListenerPolicy, endSetpLoginTextListenerPolicy);
+    private void setTextBoldBlack(SpannableString spannableString, String text, String lightText) {
+        int start = text.indexOf(lightText);
+        int end = start + lightText.length();
+        setBoldBlack(spannableString, start, end);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
         // Any change to the layout string must be mirrored here.
         String text_1 = tv_text_1.getText().toString();
         SpannableString spannableString_1 = new SpannableString(text_1);
-        setTextBoldBack(spannableString_1, text_1, "广西网里挑劳务有限公司");
+        setTextBoldBlack(spannableString_1, text_1, "广西网里挑劳务有限公司");
         tv_text_1.setText(spannableString_1);
         // Each view is given the link movement method after its styled text is set.
         tv_text_1.setMovementMethod(LinkMovementMethod.getInstance());
@@ -100,17 +100,17 @@ public class PrivacyPolicyActivity extends BaseActivity {
 
         String text_2 = tv_text_2.getText().toString();
         SpannableString spannableString_2 = new SpannableString(text_2);
-        setTextBoldBack(spannableString_2, text_2, "如您拒绝提供相应信息，您将无法正常使用我们的产品及/或服务；");
-        setTextBoldBack(spannableString_2, text_2, "如您拒绝提供，您将无法正常使用相关附加功能或无法达到我们拟达到的功能效果，不会影响您使用我们的基本功能。");
-        setTextBoldBack(spannableString_2, text_2, "若你拒绝授权位置权限会影响定位的准确性，但不会影响其他功能与服务的正常使用，我们也仅会基于网络信息（如IP）对应的城市及/或区县向你展示可能相关的内容或服务。");
-        setTextBoldBack(spannableString_2, text_2, "这些信息并非该业务功能运行所必需，但这些信息对改善服务质量、研发新产品或服务等有非常重要的意义。我们不会强制要求您提供这些信息，您如果拒绝不会对使用该业务功能产生不利影响。");
+        setTextBoldBlack(spannableString_2, text_2, "如您拒绝提供相应信息，您将无法正常使用我们的产品及/或服务；");
+        setTextBoldBlack(spannableString_2, text_2, "如您拒绝提供，您将无法正常使用相关附加功能或无法达到我们拟达到的功能效果，不会影响您使用我们的基本功能。");
+        setTextBoldBlack(spannableString_2, text_2, "若你拒绝授权位置权限会影响定位的准确性，但不会影响其他功能与服务的正常使用，我们也仅会基于网络信息（如IP）对应的城市及/或区县向你展示可能相关的内容或服务。");
+        setTextBoldBlack(spannableString_2, text_2, "这些信息并非该业务功能运行所必需，但这些信息对改善服务质量、研发新产品或服务等有非常重要的意义。我们不会强制要求您提供这些信息，您如果拒绝不会对使用该业务功能产生不利影响。");
 
         tv_text_2.setText(spannableString_2);
         tv_text_2.setMovementMethod(LinkMovementMethod.getInstance());
 
         String text_3 = tv_text_3.getText().toString();
         SpannableString spannableString_3 = new SpannableString(text_3);
-        setTextBoldBack(spannableString_3, text_3, "设备信息（包括设备标识符（IMEI、IDFA、Android ID、MAC、OAID、IMSI及其他设备相关信息）、应用信息（应用崩溃信息、通知开关状态、应用安装列表及其他应用相关信息）、设备参数及系统信息（设备类型、设备型号、操作系统及硬件相关信息），设备网络环境信息(IP地址、WiFi信息、基站信息及其他网络相关信息））、服务日志信息（浏览记录、点击查看记录、搜索查询记录、收藏、关注分享信息、发布信息、以及IP地址、浏览器类型、电信运营商、使用语言、访问日期和时间）、您提交的基础信息（如昵称、性别、手机号）");
+        setTextBoldBlack(spannableString_3, text_3, "设备信息（包括设备标识符（IMEI、IDFA、Android ID、MAC、OAID、IMSI及其他设备相关信息）、应用信息（应用崩溃信息、通知开关状态、应用安装列表及其他应用相关信息）、设备参数及系统信息（设备类型、设备型号、操作系统及硬件相关信息），设备网络环境信息(IP地址、WiFi信息、基站信息及其他网络相关信息））、服务日志信息（浏览记录、点击查看记录、搜索查询记录、收藏、关注分享信息、发布信息、以及IP地址、浏览器类型、电信运营商、使用语言、访问日期和时间）、您提交的基础信息（如昵称、性别、手机号）");
         tv_text_3.setText(spannableString_3);
         tv_text_3.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -119,17 +119,17 @@ public class PrivacyPolicyActivity extends BaseActivity {
         // Because only the first match counts, "6.1" marks whichever of "6.1", "6.10" or "6.11"
         // appears first. The headings must therefore appear in ascending order for each one to
         // mark its own number.
-        setTextBoldBack(spannableString_4, text_4, "6.1");
-        setTextBoldBack(spannableString_4, text_4, "6.2");
-        setTextBoldBack(spannableString_4, text_4, "6.3");
-        setTextBoldBack(spannableString_4, text_4, "6.4");
-        setTextBoldBack(spannableString_4, text_4, "6.5");
-        setTextBoldBack(spannableString_4, text_4, "6.6");
-        setTextBoldBack(spannableString_4, text_4, "6.7");
-        setTextBoldBack(spannableString_4, text_4, "6.8");
-        setTextBoldBack(spannableString_4, text_4, "6.9");
-        setTextBoldBack(spannableString_4, text_4, "6.10");
-        setTextBoldBack(spannableString_4, text_4, "6.11");
+        setTextBoldBlack(spannableString_4, text_4, "6.1");
+        setTextBoldBlack(spannableString_4, text_4, "6.2");
+        setTextBoldBlack(spannableString_4, text_4, "6.3");
+        setTextBoldBlack(spannableString_4, text_4, "6.4");
+        setTextBoldBlack(spannableString_4, text_4, "6.5");
+        setTextBoldBlack(spannableString_4, text_4, "6.6");
+        setTextBoldBlack(spannableString_4, text_4, "6.7");
+        setTextBoldBlack(spannableString_4, text_4, "6.8");
+        setTextBoldBlack(spannableString_4, text_4, "6.9");
+        setTextBoldBlack(spannableString_4, text_4, "6.10");
+        setTextBoldBlack(spannableString_4, text_4, "6.11");
 
         tv_text_4.setText(spannableString_4);
         tv_text_4.setMovementMethod(LinkMovementMethod.getInstance());
@@ -138,21 +138,21 @@ public class PrivacyPolicyActivity extends BaseActivity {
         SpannableString spannableString_5 = new SpannableString(text_5);
         // "1.4" likewise marks its first hit. "1.4.1" and "1.4.2" are searched separately and only
         // bold their own first hits.
-        setTextBoldBack(spannableString_5, text_5, "1.1");
-        setTextBoldBack(spannableString_5, text_5, "1.2");
-        setTextBoldBack(spannableString_5, text_5, "1.3");
-        setTextBoldBack(spannableString_5, text_5, "1.4");
-        setTextBoldBack(spannableString_5, text_5, "请注意，您在使用我们服务时自愿共享甚至公开分享的信息，可能会涉及您或他人的个人信息甚至敏感个人信息，请您更加谨慎地考虑并做出决定。");
-        setTextBoldBack(spannableString_5, text_5, "1.4.1");
-        setTextBoldBack(spannableString_5, text_5, "1.4.2");
+        setTextBoldBlack(spannableString_5, text_5, "1.1");
+        setTextBoldBlack(spannableString_5, text_5, "1.2");
+        setTextBoldBlack(spannableString_5, text_5, "1.3");
+        setTextBoldBlack(spannableString_5, text_5, "1.4");
+        setTextBoldBlack(spannableString_5, text_5, "请注意，您在使用我们服务时自愿共享甚至公开分享的信息，可能会涉及您或他人的个人信息甚至敏感个人信息，请您更加谨慎地考虑并做出决定。");
+        setTextBoldBlack(spannableString_5, text_5, "1.4.1");
+        setTextBoldBlack(spannableString_5, text_5, "1.4.2");
 
         tv_text_5.setText(spannableString_5);
         tv_text_5.setMovementMethod(LinkMovementMethod.getInstance());
 
         String text_6 = tv_text_6.getText().toString();
         SpannableString spannableString_6 = new SpannableString(text_6);
-        setTextBoldBack(spannableString_6, text_6, "2.1");
-        setTextBoldBack(spannableString_6, text_6, "2.2");
+        setTextBoldBlack(spannableString_6, text_6, "2.1");
+        setTextBoldBlack(spannableString_6, text_6, "2.2");
 
         tv_text_6.setText(spannableString_6);
         tv_text_6.setMovementMethod(LinkMovementMethod.getInstance());
@@ -160,8 +160,8 @@ public class PrivacyPolicyActivity extends BaseActivity {
 
         String text_7 = tv_text_7.getText().toString();
         SpannableString spannableString_7 = new SpannableString(text_7);
-        setTextBoldBack(spannableString_7, text_7, "3.1");
-        setTextBoldBack(spannableString_7, text_7, "3.2");
+        setTextBoldBlack(spannableString_7, text_7, "3.1");
+        setTextBoldBlack(spannableString_7, text_7, "3.2");
 
         tv_text_7.setText(spannableString_7);
         tv_text_7.setMovementMethod(LinkMovementMethod.getInstance());
@@ -171,10 +171,10 @@ public class PrivacyPolicyActivity extends BaseActivity {
         SpannableString spannableString_9 = new SpannableString(text_9);
         // The short markers "1、" to "4、" are matched anywhere in the paragraph. Any earlier
         // occurrence inside body text would be bolded instead of the item heading.
-        setTextBoldBack(spannableString_9, text_9, "1、");
-        setTextBoldBack(spannableString_9, text_9, "2、");
-        setTextBoldBack(spannableString_9, text_9, "3、");
-        setTextBoldBack(spannableString_9, text_9, "4、");
+        setTextBoldBlack(spannableString_9, text_9, "1、");
+        setTextBoldBlack(spannableString_9, text_9, "2、");
+        setTextBoldBlack(spannableString_9, text_9, "3、");
+        setTextBoldBlack(spannableString_9, text_9, "4、");
 
         tv_text_9.setText(spannableString_9);
         tv_text_9.setMovementMethod(LinkMovementMethod.getInstance());
@@ -184,11 +184,11 @@ public class PrivacyPolicyActivity extends BaseActivity {
         SpannableString spannableString_10 = new SpannableString(text_10);
         // Offsets are computed per string, so "3.1" here is unrelated to the "3.1" marked in
         // tv_text_7.
-        setTextBoldBack(spannableString_10, text_10, "3.1");
-        setTextBoldBack(spannableString_10, text_10, "3.2");
-        setTextBoldBack(spannableString_10, text_10, "3.3");
-        setTextBoldBack(spannableString_10, text_10, "3.4");
-        setTextBoldBack(spannableString_10, text_10, "3.5");
+        setTextBoldBlack(spannableString_10, text_10, "3.1");
+        setTextBoldBlack(spannableString_10, text_10, "3.2");
+        setTextBoldBlack(spannableString_10, text_10, "3.3");
+        setTextBoldBlack(spannableString_10, text_10, "3.4");
+        setTextBoldBlack(spannableString_10, text_10, "3.5");
 
         tv_text_10.setText(spannableString_10);
         tv_text_10.setMovementMethod(LinkMovementMethod.getInstance());
@@ -196,9 +196,9 @@ public class PrivacyPolicyActivity extends BaseActivity {
 
         String text_12 = tv_text_12.getText().toString();
         SpannableString spannableString_12 = new SpannableString(text_12);
-        setTextBoldBack(spannableString_12, text_12, "8.1");
-        setTextBoldBack(spannableString_12, text_12, "8.2");
-        setTextBoldBack(spannableString_12, text_12, "8.3");
+        setTextBoldBlack(spannableString_12, text_12, "8.1");
+        setTextBoldBlack(spannableString_12, text_12, "8.2");
+        setTextBoldBlack(spannableString_12, text_12, "8.3");
 
         tv_text_12.setText(spannableString_12);
         tv_text_12.setMovementMethod(LinkMovementMethod.getInstance());
@@ -206,7 +206,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
 
         String text_14 = tv_text_14.getText().toString();
         SpannableString spannableString_14 = new SpannableString(text_14);
-        setTextBoldBack(spannableString_14, text_14, "“设置”-“建议与反馈”");
+        setTextBoldBlack(spannableString_14, text_14, "“设置”-“建议与反馈”");
 
         tv_text_14.setText(spannableString_14);
         tv_text_14.setMovementMethod(LinkMovementMethod.getInstance());

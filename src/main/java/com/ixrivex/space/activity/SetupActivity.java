@@ -263,9 +263,9 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
             sw_sendBugFile.setChecked(false);
         }
         //获取日志
-        int[] ints = getCrashLogInfo();
-        int filenum = ints[0];
-        long filesizenum = ints[1];
+        int[] logInfo = getCrashLogInfo();
+        int filenum = logInfo[0];
+        long filesizenum = logInfo[1];
         if (filenum > 0) {
             tv_sendBugFileLogInfos.setText(getString(R.string.total) + filenum + getString(R.string.file) + ", " + getString(R.string.size) + ":" + FileUtil.getFileSize(filesizenum));
         } else {
@@ -287,10 +287,10 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
      * delete runs right after the upload call regardless of its outcome.
      */
     private void uploadBugfileAndDelete() {
-        String dfilePath = CrashHandler.getInstance().getmLogPath();
-        File file1 = new File(dfilePath);
-        if (file1.isDirectory()) {
-            File[] files = file1.listFiles();
+        String logDirPath = CrashHandler.getInstance().getmLogPath();
+        File logDir = new File(logDirPath);
+        if (logDir.isDirectory()) {
+            File[] files = logDir.listFiles();
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isFile()) {
                     CrashHandler.getInstance().uploadExceptionToServer(files[i]);
@@ -420,11 +420,11 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
     private int[] getCrashLogInfo() {
         int filenum = 0;
         long filesizenum = 0;
-        int[] ints = new int[2];
-        String dfilePath = CrashHandler.getInstance().getmLogPath();
-        File file1 = new File(dfilePath);
-        if (file1.isDirectory()) {
-            File[] files = file1.listFiles();
+        int[] logInfo = new int[2];
+        String logDirPath = CrashHandler.getInstance().getmLogPath();
+        File logDir = new File(logDirPath);
+        if (logDir.isDirectory()) {
+            File[] files = logDir.listFiles();
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isFile()) {
                     filesizenum = filesizenum + files[i].length();
@@ -438,10 +438,10 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
                 tv_sendBugFileLogInfos.setText(getString(R.string.nolog));
                 tv_sendBugFileLogInfos.setVisibility(View.GONE);
             }
-            ints[0] = filenum;
-            ints[1] = (int) filesizenum;
+            logInfo[0] = filenum;
+            logInfo[1] = (int) filesizenum;
         }
-        return ints;
+        return logInfo;
     }
 
     /**
