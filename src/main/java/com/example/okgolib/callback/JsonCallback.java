@@ -35,19 +35,19 @@ abstract public class JsonCallback<T> extends AbsCallback<T> {
             return null;
         }
         Gson gson = new Gson();
-        T user = null;
+        T data = null;
         String result = response.body().string();
 
         if (mType != null) {
-            user = gson.fromJson(result, mType);
+            data = gson.fromJson(result, mType);
         }
         // Each constructor sets only one of the two, but if both were set the Class result would
         // win.
         if (clazz != null) {
-            user = gson.fromJson(result,clazz);
+            data = gson.fromJson(result,clazz);
         }
 
-        return  user;
+        return  data;
     }
 
 }

@@ -43,6 +43,7 @@ import com.ixrivex.space.util.AppManager;
 import com.ixrivex.space.util.HotspotUtils;
 import com.ixrivex.space.util.ToastManager;
 import com.ixrivex.space.util.eventbus.Event;
+import com.ixrivex.space.util.eventbus.EventBusCode;
 import com.ixrivex.space.util.eventbus.EventBusUtil;
 import com.ixrivex.space.view.ShowQcodeDialog;
 import com.ixrivex.space.view.TipsBottomSheet;
@@ -83,8 +84,7 @@ public class BaseStatusCardFragment extends BaseFragment {
     }
 
     public static BaseStatusCardFragment newInstance(long fragmentUid, int position) {
-        BaseStatusCardFragment fragment = new BaseStatusCardFragment(fragmentUid, position);
-        return fragment;
+        return new BaseStatusCardFragment(fragmentUid, position);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class BaseStatusCardFragment extends BaseFragment {
         new Handler(Looper.getMainLooper()).post(() -> {
             // The code 2236961 is the same code receiveEvent filters on. Here the event is
             // addressed to uid 1001 at position 1 with event id 1003.
-            Event event = new Event(2236961, 1001L, 1, 1003);
+            Event event = new Event(EventBusCode.EventCode.FragmentTab_MY, 1001L, 1, EventBusCode.EvenID.UPLOAD_PRCCESS);
             event.setMsg(uploadProcess);
             EventBusUtil.sendEvent(event);
         });
@@ -349,18 +349,18 @@ public class BaseStatusCardFragment extends BaseFragment {
                 showDefaultTab(activity);
                 break;
             case R.id.llt_password:
-                Intent intent3 = new Intent(activity, EditPasswordActivity.class);
-                activity.startActivityForResult(intent3, 2);
+                Intent passwordIntent = new Intent(activity, EditPasswordActivity.class);
+                activity.startActivityForResult(passwordIntent, 2);
                 break;
             case R.id.llt_port:
-                Intent intent = new Intent(activity, EditPortActivity.class);
-                intent.putExtra("type", 1);
-                activity.startActivityForResult(intent, 1);
+                Intent portIntent = new Intent(activity, EditPortActivity.class);
+                portIntent.putExtra("type", 1);
+                activity.startActivityForResult(portIntent, 1);
                 break;
             case R.id.llt_set_https:
-                Intent intent2 = new Intent(activity, EditPortActivity.class);
-                intent2.putExtra("type", 2);
-                activity.startActivityForResult(intent2, 6);
+                Intent httpsPortIntent = new Intent(activity, EditPortActivity.class);
+                httpsPortIntent.putExtra("type", 2);
+                activity.startActivityForResult(httpsPortIntent, 6);
                 break;
             case R.id.iv_qcode:
             case R.id.iv_qcode2:
@@ -457,23 +457,22 @@ public class BaseStatusCardFragment extends BaseFragment {
         super.receiveEvent(event);
 
         int code = event.getCode();
-        long pid = event.getFragmentUid();
+        long curFragmentUid = event.getFragmentUid();
 
         // An event is handled only when code, position and fragmentUid all match this instance.
-        if (code == 2236961) {
+        if (code == EventBusCode.EventCode.FragmentTab_MY) {
             Log.d("receiveEvent", "pos:" + position + ", fragmentUid:" + fragmentUid);
-            if (event.getPosition() == position && pid == fragmentUid) {
+            if (event.getPosition() == position && curFragmentUid == fragmentUid) {
                 // isWifiConnected is true only when the active network is Wi-Fi. A device that
                 // only runs a hotspot does not pass this check.
-                if (event.getEventID() == 2000 && isWifiConnected(activity)) {
+                if (event.getEventID() == EventBusCode.EvenID.WIFI_STATUS && isWifiConnected(activity)) {
                     onWifiConnected(1);
                 }
 
-                if (event.getEventID() == 2001) {
+                if (event.getEventID() == EventBusCode.EvenID.SW_REFRESH) {
                     // For event 2001 the message must be a Map whose "requestCode" entry is an
                     // Integer. A missing entry fails on unboxing.
-                    Object object = event.getMsg();
-                    Map<String, Object> map = (Map<String, Object>) object;
+                    Map<String, Object> map = (Map<String, Object>) event.getMsg();
                     int requestCode = (int) map.get("requestCode");
                     boolean needRestart = false;
                     // Request codes 1 and 6 are the ones onClick uses for the HTTP and HTTPS port
@@ -607,8 +606,7 @@ public class BaseStatusCardFragment extends BaseFragment {
         // options1 is an index into RM.tabs. The same index is shown and stored as the default
         // tab.
         OptionsPickerView pvOptions = new OptionsPickerBuilder(context, (options1, option2, options3, v) -> {
-            String tx = listOptions.get(options1);
-            tv_defaulttab.setText(tx);
+            tv_defaulttab.setText(listOptions.get(options1));
             playUser.setDefaultTab(options1);
         })
                 .setTitleText(getString(R.string.defaultposition))

@@ -33,6 +33,7 @@ import com.ixrivex.space.util.RecyManager;
 import com.ixrivex.space.util.SortUtil;
 import com.ixrivex.space.util.ToastManager;
 import com.ixrivex.space.util.eventbus.Event;
+import com.ixrivex.space.util.eventbus.EventBusCode;
 import com.ixrivex.space.view.DeleteLabelDialog;
 
 import java.text.SimpleDateFormat;
@@ -50,7 +51,7 @@ public class TextMessageCardFragment extends BaseFragment {
     private EditText editText;
     private Button btn_submit;
 
-    private MuitlAdapter muitlAdapter = null;
+    private MultiAdapter multiAdapter = null;
     private List<DMessage> messages = new ArrayList<>();
     /**
      * Id of the message being edited. 0 means none. The edit button sets it; submit and getData
@@ -61,8 +62,8 @@ public class TextMessageCardFragment extends BaseFragment {
      * Item type 1 uses the sent layout and type 2 the response layout. LoadMoreModule is
      * implemented so getLoadMoreModule() is available in initAdapter.
      */
-    public class MuitlAdapter extends BaseMultiItemQuickAdapter<DMessage, BaseViewHolder> implements LoadMoreModule {
-        public MuitlAdapter(List<DMessage> data) {
+    public class MultiAdapter extends BaseMultiItemQuickAdapter<DMessage, BaseViewHolder> implements LoadMoreModule {
+        public MultiAdapter(List<DMessage> data) {
             super(data);
             addItemType(1, R.layout.layout_user_msg_chat_item_send);
             addItemType(2, R.layout.layout_user_msg_chat_item_response);
@@ -96,7 +97,7 @@ public class TextMessageCardFragment extends BaseFragment {
                             // adapter shares.
                             item.delete();
                             messages.remove(item);
-                            muitlAdapter.notifyDataSetChanged();
+                            multiAdapter.notifyDataSetChanged();
                         }
 
                         @Override
@@ -265,7 +266,7 @@ public class TextMessageCardFragment extends BaseFragment {
                 btn_submit.setText("发送");
             }
             editText.setText("");
-            muitlAdapter.notifyDataSetChanged();
+            multiAdapter.notifyDataSetChanged();
         }
     }
 
@@ -283,7 +284,7 @@ public class TextMessageCardFragment extends BaseFragment {
         super.onResume();
         // Reloads from the table on every resume, which also cancels any pending edit.
         getData();
-        muitlAdapter.notifyDataSetChanged();
+        multiAdapter.notifyDataSetChanged();
     }
 
     private void initAdapter(){
@@ -291,9 +292,9 @@ public class TextMessageCardFragment extends BaseFragment {
         RecyManager recyManager = new RecyManager();
         recyManager.setBaseVertical(getContext(), rcv_data);
         recyManager.setItemDecoration(rcv_data, 0, 0, 0, 0);
-        muitlAdapter = new MuitlAdapter(messages);
+        multiAdapter = new MultiAdapter(messages);
         //加载更多
-        BaseLoadMoreModule loadMoreModule = muitlAdapter.getLoadMoreModule();
+        BaseLoadMoreModule loadMoreModule = multiAdapter.getLoadMoreModule();
         loadMoreModule.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
@@ -301,8 +302,8 @@ public class TextMessageCardFragment extends BaseFragment {
                 loadMoreModule.loadMoreEnd();
             }
         });
-        rcv_data.setAdapter(muitlAdapter);
-        muitlAdapter.notifyDataSetChanged();
+        rcv_data.setAdapter(multiAdapter);
+        multiAdapter.notifyDataSetChanged();
 
         // Waits 100 ms off the main thread, then scrolls on the main thread, giving the list time
         // to lay out first. An interrupt is rethrown on the background thread.
@@ -327,13 +328,13 @@ public class TextMessageCardFragment extends BaseFragment {
         int eventID = event.getEventID();
         // Only this event code is handled, and only with a matching position and uid. Event id
         // 3001 reloads the list.
-        if (code == 2236961){
+        if (code == EventBusCode.EventCode.FragmentTab_MY){
             // 更新
             Log.d("receiveEvent", "pos:"+this.position+", fragmentUid:"+fragmentUid);
             if (position == this.position && curFragmentUid == fragmentUid) {
-                if (eventID == 3001){
+                if (eventID == EventBusCode.EvenID.TEXT_MESSAGE){
                     getData();
-                    muitlAdapter.notifyDataSetChanged();
+                    multiAdapter.notifyDataSetChanged();
                     rcv_data.scrollToPosition(messages.size());
                 }
             }

@@ -22,6 +22,7 @@ import com.ixrivex.space.util.FileUtil;
 import com.ixrivex.space.util.RecyManager;
 import com.ixrivex.space.util.StringUtils;
 import com.ixrivex.space.util.eventbus.Event;
+import com.ixrivex.space.util.eventbus.EventBusCode;
 import com.ixrivex.space.view.DeleteLabelDialog;
 
 import java.io.File;
@@ -122,11 +123,11 @@ public class UploadFileCardFragment extends BaseFragment {
         adapter = new BaseQuickAdapter<DUploadFile, BaseViewHolder>(R.layout.layout_uploadfile_item, datas) {
             @Override
             protected void convert(BaseViewHolder baseHolder, DUploadFile dUploadFile) {
-                TextView tv_filetitle = (TextView) baseHolder.getView(R.id.tv_filetitle);
-                TextView tv_absoultePath = (TextView) baseHolder.getView(R.id.tv_absoultePath);
-                TextView tv_updatetime = (TextView) baseHolder.getView(R.id.tv_updatetime);
-                TextView tv_size = (TextView) baseHolder.getView(R.id.tv_size);
-                ImageView iv_filesuffix = (ImageView) baseHolder.getView(R.id.iv_filesuffix);
+                TextView tv_filetitle = baseHolder.getView(R.id.tv_filetitle);
+                TextView tv_absoultePath = baseHolder.getView(R.id.tv_absoultePath);
+                TextView tv_updatetime = baseHolder.getView(R.id.tv_updatetime);
+                TextView tv_size = baseHolder.getView(R.id.tv_size);
+                ImageView iv_filesuffix = baseHolder.getView(R.id.iv_filesuffix);
                 String absoultePath = dUploadFile.getAbsoultePath();
                 // Hides the root path for display. With path "/storage/x/dir/a.txt" and root
                 // "/storage/x", "/dir/a.txt" is shown. If the root is not found, the full path is
@@ -152,11 +153,10 @@ public class UploadFileCardFragment extends BaseFragment {
                         dialog.setOnClickListener(new DeleteLabelDialog.OnClickListener() {
                             @Override
                             public void delete() {
-                                DUploadFile item = dUploadFile;
                                 // Removes the stored record first, then the row from the adapter's
                                 // list.
-                                item.delete();
-                                datas.remove(item);
+                                dUploadFile.delete();
+                                datas.remove(dUploadFile);
                                 adapter.notifyDataSetChanged();
                             }
 
@@ -217,7 +217,7 @@ public class UploadFileCardFragment extends BaseFragment {
         int eventID = event.getEventID();
         int position = event.getPosition();
 
-        if (code == 2236961) {
+        if (code == EventBusCode.EventCode.FragmentTab_MY) {
             // 更新
             if (position == this.position && curFragmentUid == fragmentUid) {
                 // Event ids 1000 and 1001 both reload the list.
@@ -226,32 +226,32 @@ public class UploadFileCardFragment extends BaseFragment {
                     adapter.notifyDataSetChanged();
                 }
 
-                if (eventID == 1001){
+                if (eventID == EventBusCode.EvenID.UPLOAD_CHANGE){
                     getData();
                     adapter.notifyDataSetChanged();
-                } else if (eventID == 1003) {
+                } else if (eventID == EventBusCode.EvenID.UPLOAD_PRCCESS) {
                     UploadProcess msg = (UploadProcess) event.getMsg();
                     String fname = msg.getFname();
                     int idx = 0;
                     if (fname!=null) {
                         idx = fname.lastIndexOf(".");
                     }
-                    // Despite its name, this is the file name without its last extension:
+                    // This is the file name without its last extension:
                     // "report.pdf" gives "report", a name without a dot is kept whole, and null
                     // stays null.
-                    String suffixName = fname==null?null:(idx > -1 ? fname.substring(0,idx) : fname);
+                    String nameWithoutSuffix = fname==null?null:(idx > -1 ? fname.substring(0,idx) : fname);
                     long received = msg.getReceivced();
-                    long recevideSize = msg.getContentLong();
-                    Log.d("receiveEvent", "receivced:" + received + ", contentLong:" + recevideSize);
+                    long contentLength = msg.getContentLong();
+                    Log.d("receiveEvent", "receivced:" + received + ", contentLong:" + contentLength);
                     llt_uploading.setVisibility(View.VISIBLE);
                     tv_filetitle.setText(fname);
-                    tv_absoultePath.setText(suffixName);
+                    tv_absoultePath.setText(nameWithoutSuffix);
                     tv_received.setText("已接收:"+FileUtil.formatFileSize(received));
-                    tv_size.setText("大小:"+FileUtil.formatFileSize(recevideSize));
+                    tv_size.setText("大小:"+FileUtil.formatFileSize(contentLength));
 
                     // The panel hides only when received exactly equals the content length. A
                     // 0-byte upload hides it at once.
-                    if (received == recevideSize) {
+                    if (received == contentLength) {
                         llt_uploading.setVisibility(View.GONE);
                     }
                 }

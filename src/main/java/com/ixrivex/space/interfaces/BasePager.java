@@ -48,7 +48,7 @@ public class BasePager<T>{
     private LoadedCallback loadedCallback;
 
     public void setBindDataList(BindPagerCacheOperator<T> opera) {
-        this.dataList = (List<T>)opera.getPagerBindDataList();
+        this.dataList = opera.getPagerBindDataList();
         this.loadedCallback = opera.getLoadedHandler();
     }
 

@@ -84,22 +84,22 @@ public class HttpRequestFragment<T extends BaseFragment>{
         Long[] tabIds = new Long[data.length()+1];
 
         // For data_type 2 the "全部" tab id is 2001000, and tag 5 gets tab id 2001005.
-        int ProjectOperateId = data_type*1000000 + 1000;//固定全部标签id
-        List<Integer> parems = new ArrayList<Integer>();
+        int allTabId = data_type*1000000 + 1000;//固定全部标签id
+        List<Integer> tagIds = new ArrayList<Integer>();
         // The "全部" tab, with tag id 0, is added even when the request fails, so the pager always
         // has at least one page.
         fragments.add(this.newInstance(fragmentUid,0,"全部",0,data_type));
         titles[0] = "全部";
-        tabIds[0] = (long)(ProjectOperateId);
+        tabIds[0] = (long)(allTabId);
         if (code == AppConfig.SUCCESS) {
             for(int i = 0; i < data.length(); ++i) {
                 JSONObject item = data.optJSONObject(i);
                 int tagId = item.optInt(this.tagIdName);
                 String tagName = item.optString(this.tagTextName);
-                parems.add(tagId);
+                tagIds.add(tagId);
                 fragments.add(this.newInstance(fragmentUid,i+1,tagName, tagId,data_type));
                 titles[i+1] = tagName;
-                tabIds[i+1] = (long)(tagId+ProjectOperateId);
+                tabIds[i+1] = (long)(tagId+allTabId);
             }
         } else if(code != -5){
             ToastManager.showShortToast(this.fragmentActivity, msg);
@@ -111,7 +111,7 @@ public class HttpRequestFragment<T extends BaseFragment>{
         this.tabLayout.setOnTabSelectListener(this.onTabSelectListener);
         this.vp.setCurrentItem(0);
         // The list holds tag ids in tab order without "全部". It is empty when the request failed.
-        this.callback.onTabFirst(0, parems);
+        this.callback.onTabFirst(0, tagIds);
     }
 
 }

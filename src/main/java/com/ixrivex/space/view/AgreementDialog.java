@@ -39,9 +39,9 @@ public class AgreementDialog {
         dialog.setContentView(R.layout.agreement_dialog);
         // Back cannot close it, so the user must choose agree or disagree.
         dialog.setCancelable(false);
-        btn_yesagree = (Button) dialog.findViewById(R.id.btn_yesagree);
-        btn_noagree = (Button) dialog.findViewById(R.id.btn_noagree);
-        tv_msg = (TextView) dialog.findViewById(R.id.tv_content2);
+        btn_yesagree = dialog.findViewById(R.id.btn_yesagree);
+        btn_noagree = dialog.findViewById(R.id.btn_noagree);
+        tv_msg = dialog.findViewById(R.id.tv_content2);
 
         btn_noagree.setOnClickListener((view)->{
             if (dialogcallback != null) {
@@ -68,8 +68,8 @@ public class AgreementDialog {
         ClickableSpan clickableSpanYH = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                Intent goUserProtoActivity = new Intent(context, PrivacyPolicyActivity.class);
-                context.startActivity(goUserProtoActivity);
+                Intent goPrivacyPolicyActivity = new Intent(context, PrivacyPolicyActivity.class);
+                context.startActivity(goPrivacyPolicyActivity);
             }
             @Override
             public void updateDrawState(TextPaint ds) {

@@ -38,7 +38,7 @@ public class AppUpdateLoadDialog {
          EventBusUtil.register(this);
          dialog.setOnDismissListener(d -> EventBusUtil.unregister(this));
 
-         bpv_progressView = (BubbleProgressView) dialog.findViewById(R.id.bpv_progressView);
+         bpv_progressView = dialog.findViewById(R.id.bpv_progressView);
 
 
         dialog.setCancelable(true);
@@ -71,9 +71,9 @@ public class AppUpdateLoadDialog {
                 // ends in the catch, and the update is dropped.
                 EventUpdateInfo msg = (EventUpdateInfo)event.getMsg();
 
-                int process = msg.getProgress();
+                int progress = msg.getProgress();
                 // Divides by 100: a progress of 45 is passed as 0.45.
-                bpv_progressView.setProgress(process/100f);
+                bpv_progressView.setProgress(progress/100f);
 
                 Log.i("sdlfkjsfksfsj","dialog-----------------------------------------------------------"+"这里实现接收到下载进度数据"+msg.getProgress());
 

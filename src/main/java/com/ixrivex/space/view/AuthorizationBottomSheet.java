@@ -53,9 +53,9 @@ public class AuthorizationBottomSheet extends BottomSheetDialogFragment {
 
         // Back and outside taps cannot close the sheet, so one of the two buttons must be pressed.
         setCancelable(false);
-        Button authorize_button = (Button) view.findViewById(R.id.authorize_button);
-        Button cancel_button = (Button) view.findViewById(R.id.cancel_button);
-        TextView tv_permissions_list = (TextView) view.findViewById(R.id.permissions_list);
+        Button authorize_button = view.findViewById(R.id.authorize_button);
+        Button cancel_button = view.findViewById(R.id.cancel_button);
+        TextView tv_permissions_list = view.findViewById(R.id.permissions_list);
         tv_permissions_list.setText(permissions_list);
 
         authorize_button.setOnClickListener((clickedView) -> {

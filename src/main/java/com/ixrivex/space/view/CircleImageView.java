@@ -42,7 +42,7 @@ public class CircleImageView extends AppCompatImageView {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CircleImageViewV2);
         // Reads the attribute at index 0 as a pixel dimension, truncated to int; if it is absent
         // the radius is 0.
-        mRadius  = (int) ta.getDimension(0,0);
+        mRadius  = (int) ta.getDimension(R.styleable.CircleImageViewV2_customizeRadiusv2,0);
         ta.recycle();
         // mRadius already holds the value here, so isChanged is false and no outline invalidation
         // happens during construction.

@@ -49,9 +49,9 @@ public class ConfirmBottomSheet extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Button authorize_button = (Button) view.findViewById(R.id.authorize_button);
-        Button cancel_button = (Button) view.findViewById(R.id.cancel_button);
-        TextView permissions_list = (TextView) view.findViewById(R.id.permissions_list);
+        Button authorize_button = view.findViewById(R.id.authorize_button);
+        Button cancel_button = view.findViewById(R.id.cancel_button);
+        TextView permissions_list = view.findViewById(R.id.permissions_list);
         permissions_list.setText(this.permissions_list);
         authorize_button.setOnClickListener(v -> {
             // A null callback is allowed; the sheet still closes.

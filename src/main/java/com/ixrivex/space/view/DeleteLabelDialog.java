@@ -18,9 +18,9 @@ public class DeleteLabelDialog {
     public DeleteLabelDialog(Context context, String message) {
         dialog = new Dialog(context, R.style.mydialog_style);
         dialog.setContentView(R.layout.dialog_label_del);
-        TextView tv_content = (TextView) dialog.findViewById(R.id.tv_content);
-        Button btn_confirm = (Button) dialog.findViewById(R.id.btn_confirm);
-        Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
+        TextView tv_content = dialog.findViewById(R.id.tv_content);
+        Button btn_confirm = dialog.findViewById(R.id.btn_confirm);
+        Button btn_cancel = dialog.findViewById(R.id.btn_cancel);
         tv_content.setText(message);
         btn_confirm.setOnClickListener(v -> {
             if (listener != null) {

@@ -16,7 +16,7 @@ public class LoadDialog extends Dialog {
         setContentView(R.layout.dialog_layout);
         setCancelable(cancelable);
         setCanceledOnTouchOutside(false);
-        TextView tvLoad = (TextView) findViewById(R.id.tvLoad);
+        TextView tvLoad = findViewById(R.id.tvLoad);
         tvLoad.setText(message);
     }
 }

@@ -25,10 +25,10 @@ public class MyVersionDialog {
         dialog.setContentView(R.layout.myversiondialog);
         dialog.setCancelable(!required);
         dialog.setCanceledOnTouchOutside(false);
-        TextView tv_title = (TextView) dialog.findViewById(R.id.tv_title);
-        TextView txt_updata_message = (TextView) dialog.findViewById(R.id.txt_updata_message);
-        Button btn_update = (Button) dialog.findViewById(R.id.btn_update);
-        Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
+        TextView tv_title = dialog.findViewById(R.id.tv_title);
+        TextView txt_updata_message = dialog.findViewById(R.id.txt_updata_message);
+        Button btn_update = dialog.findViewById(R.id.btn_update);
+        Button btn_cancel = dialog.findViewById(R.id.btn_cancel);
         tv_title.setText(activity.getString(R.string.versionNumber) + ":" + newVersion);
         txt_updata_message.setText(message);
         btn_cancel.setText(required ? "退出" : "以后再说");

@@ -23,8 +23,8 @@ public class ShowQcodeDialog {
         dialog = new Dialog(context, R.style.mydialog_style);
         dialog.setContentView(R.layout.dialog_showqcode);
         dialog.setCanceledOnTouchOutside(true);
-        iv_qcode = (ImageView) dialog.findViewById(R.id.iv_qcodeIQcode);
-        tv_content = (TextView) dialog.findViewById(R.id.tv_content);
+        iv_qcode = dialog.findViewById(R.id.iv_qcodeIQcode);
+        tv_content = dialog.findViewById(R.id.tv_content);
         iv_qcode.setOnClickListener(v -> dialog.dismiss());
     }
 

@@ -51,8 +51,8 @@ public class TipsBottomSheet extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView tip_list = (TextView) view.findViewById(R.id.tip_list);
-        Button ok_button = (Button) view.findViewById(R.id.ok_button);
+        TextView tip_list = view.findViewById(R.id.tip_list);
+        Button ok_button = view.findViewById(R.id.ok_button);
         Bundle args = getArguments();
         if (args != null) {
             tip_list.setText(args.getString(KEY_TEXT));
