@@ -8,7 +8,7 @@ public class Api {
     public static final String GET_VERSION_FIND = SERVER + "app/checkversion_easyft_async.wlt";
     public static final String GET_VERSION_TIPS = SERVER + "app/checkvertips_easyft_async.wlt";
     public static final String UPDATE_ERROR_DATA = SERVER + "app/reportbugfile_easyft_async.wlt";
-    public static final boolean isQuickModel = false; // 快速登录模式
+    public static final boolean isQuickMode = false; // 快速登录模式
     public static final boolean isClearDB = false; //清空数据库
 
 }

@@ -25,7 +25,7 @@ public class SaveAPPData {
     public static String PHONE = "phone";
     public static String NAME = "name";
     public static String PHOTO = "photo";
-    public static boolean isSupperUpdate = true;
+    public static boolean isSupportUpdate = true;
 
     public static String UPDATE_APP_INFO = "UPDATE_APP_INFO";
     public static String UPDATE_APP_IS_SHOW = "UPDATE_APP_IS_SHOW";
@@ -88,18 +88,16 @@ public class SaveAPPData {
     public static String TMP_JOB_CONTENT = "TMP_JOB_CONTENT";
 
     public static boolean SaveUserInfo(Context context, String account, String password) {
-        boolean b = false;
+        boolean saved = false;
         try (FileOutputStream out = context.openFileOutput("Info.txt", Context.MODE_PRIVATE)) {
-            String a = account + "##" + password;
-            byte[] arr = a.getBytes();
-            out.write(arr);
-            b = true;
+            out.write((account + "##" + password).getBytes());
+            saved = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return b;
+        return saved;
     }
 
 

@@ -9,22 +9,21 @@ import android.content.SharedPreferences;
  */
 public class PermissionBase {
 
-    private String perfName;
+    private String prefName;
 
 
-    public PermissionBase(String perfName) {
-        this.perfName = perfName;
+    public PermissionBase(String prefName) {
+        this.prefName = prefName;
     }
 
     public boolean isFirstInstall(Context context) {
-        SharedPreferences sp = context.getApplicationContext().getSharedPreferences(perfName, Context.MODE_PRIVATE);
-        long timestamp = sp.getLong("writeTime", 0);
+        SharedPreferences sp = context.getApplicationContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
         // A missing key and a stored 0 both count as a first install.
-        return timestamp == 0;
+        return sp.getLong("writeTime", 0) == 0;
     }
 
     public void setFirstInstalled(Context context) {
-        SharedPreferences sp = context.getApplicationContext().getSharedPreferences(perfName, Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getApplicationContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
         long time = System.currentTimeMillis();
         SharedPreferences.Editor edit = sp.edit();
         edit.putLong("writeTime", time);
@@ -32,7 +31,7 @@ public class PermissionBase {
     }
 
     public void removeInstallTime(Context context) {
-        SharedPreferences sp = context.getApplicationContext().getSharedPreferences(perfName, Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getApplicationContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         // Writing 0 instead of removing the key makes isFirstInstall return true again.
         edit.putLong("writeTime", 0);

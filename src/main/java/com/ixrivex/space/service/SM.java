@@ -17,8 +17,8 @@ public class SM {
      * Both servers are created with the singleton. The running flags change only through their
      * setters and are not read from the servers.
      */
-    private HttpServer httpServer1 = new HttpServer();
-    private HttpsServer httpsServer1 = new HttpsServer();
+    private HttpServer httpServer = new HttpServer();
+    private HttpsServer httpsServer = new HttpsServer();
     private Context context;
 
     private SM() {
@@ -52,11 +52,11 @@ public class SM {
     }
 
     public HttpServer getHttpServer1() {
-        return httpServer1;
+        return httpServer;
     }
 
     public HttpsServer getHttpsServer1() {
-        return httpsServer1;
+        return httpsServer;
     }
 
     public Context getContext() {

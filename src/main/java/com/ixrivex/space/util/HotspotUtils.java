@@ -119,10 +119,8 @@ public class HotspotUtils {
      */
     public static List<String> getHotspotStatusAndIp(Context context) {
         // Returns null when the hotspot is reported off, the same as when no address is found.
-        boolean hotspotEnabled = isWifiHotspotEnabled(context);
-        if (hotspotEnabled) {
-            List<String> ipAddress = getHotspotIpAddress(context);
-            return ipAddress;
+        if (isWifiHotspotEnabled(context)) {
+            return getHotspotIpAddress(context);
         } else {
             return null ;
         }

@@ -54,9 +54,9 @@ public class IdCardCheckUtil {
 
         //身份证验证
         public Boolean idCardNumberCheck(String idCardNumberStr) {
-            Boolean ss = false;
-            Integer zT = 0;
-            String idCard17 = "";
+            Boolean valid = false;
+            Integer weightedSum = 0;
+            String idCard18 = "";
 
             // 转换小写为大写
             idCardNumberStr = idCardNumberStr.toUpperCase();
@@ -67,32 +67,32 @@ public class IdCardCheckUtil {
                 //长度为15，校验其数值特征
                 if (!idCardNumberStr.matches("[0-9]{17}[0-9|x]|[0-9]{15}")) {
                     System.out.println("请输入正确格式的15位身份证号码");
-                    return ss;
+                    return valid;
                 }
                 String idCard6 = idCardNumberStr.substring(0, 6);//身份证前六位 省市编码
-                String idCard93 = idCardNumberStr.substring(6, 15);//身份证后九位
+                String idCard9 = idCardNumberStr.substring(6, 15);//身份证后九位
                 // Inserts "19" after the six-digit prefix, giving the 17 digits that the weights
                 // cover.
-                String idCard721 = idCard6.concat("19").concat(idCard93);
-                char[] cA = idCard721.toCharArray();
+                String idCard17 = idCard6.concat("19").concat(idCard9);
+                char[] chars = idCard17.toCharArray();
                 for (int i = 0; i < 17; i++) {
-                    zT = zT + idCardWeight[i] * Integer.parseInt(String.valueOf(cA[i]));
+                    weightedSum = weightedSum + idCardWeight[i] * Integer.parseInt(String.valueOf(chars[i]));
                 }
-                int pM = zT % 11;
-                idCard17 = idCard721.concat(idCardCheck[pM]);//对应的18位身份证
+                int remainder = weightedSum % 11;
+                idCard18 = idCard17.concat(idCardCheck[remainder]);//对应的18位身份证
                 //当 15位 转为 18位 时
-                checkedCard = idCard17.toUpperCase();
+                checkedCard = idCard18.toUpperCase();
             }
             //长度不是18位则无效
             if (checkedCard.length() != 18) {
-                return ss;
+                return valid;
             }
             // The input was already upper-cased, so a trailing lowercase x compares equal to "X".
-            String idCard18 = checkedCard.substring(checkedCard.length() - 1);
+            String checkCode = checkedCard.substring(checkedCard.length() - 1);
             String idCard = checkedCard.substring(0, 17);
             //常规校验
             if (!Pattern.matches("^\\d{17}", idCard)) {
-                return ss;
+                return valid;
             }
             //校验码映射
             if (idCardMap.isEmpty()) {
@@ -100,23 +100,23 @@ public class IdCardCheckUtil {
                     idCardMap.put(i, idCardCheck[i]);
                 }
             }
-            zT = 0;
-            char[] cA = checkedCard.toCharArray();
+            weightedSum = 0;
+            char[] chars = checkedCard.toCharArray();
 
             //验证前17位
-            for (int i = 0; i < cA.length - 1; i++) {
+            for (int i = 0; i < chars.length - 1; i++) {
                 // '0' has char code 48.
-                Integer t = cA[i] - 48;//0占48位
-                zT = zT + t * idCardWeight[i];
+                Integer t = chars[i] - 48;//0占48位
+                weightedSum = weightedSum + t * idCardWeight[i];
             }
             //校验
-            Integer pM = zT % 11;
-            // pM is always 0–10 and all those keys are filled, so this check always passes.
-            if (idCardMap.containsKey(pM)) {
+            Integer remainder = weightedSum % 11;
+            // remainder is always 0–10 and all those keys are filled, so this check always passes.
+            if (idCardMap.containsKey(remainder)) {
                 //最后一位与校验码对比
-                ss = idCardMap.get(pM).equals(idCard18);
+                valid = idCardMap.get(remainder).equals(checkCode);
             }
-            return ss;
+            return valid;
         }
     }
 }

@@ -12,8 +12,7 @@ public class RecyManager {
     public  void setItemDecoration(RecyclerView recyclerView,int top_px,
                          int bottom_px,int left_px,int right_px){
 
-        SpaceItemDecoration itemDecoration=new SpaceItemDecoration(top_px,bottom_px,left_px,right_px);
-        recyclerView.addItemDecoration(itemDecoration);
+        recyclerView.addItemDecoration(new SpaceItemDecoration(top_px,bottom_px,left_px,right_px));
     }
 
     public LinearLayoutManager setBaseVertical(Context context, RecyclerView recyclerView){

@@ -10,7 +10,7 @@ public class ViewFindUtils {
             viewHolder = new SparseArray();
             view.setTag(viewHolder);
         }
-        View childView = (View) viewHolder.get(id);
+        View childView = viewHolder.get(id);
         if (childView == null) {
             childView = view.findViewById(id);
             viewHolder.put(id, childView);

@@ -29,8 +29,8 @@ import org.json.JSONObject;
 
 public class getVistionUtil {
 
-    private String  versoinMessage;
-    private String  versoinPath;
+    private String  versionMessage;
+    private String  versionPath;
     private String new_version;
     private Activity activity ;
     public getVistionUtil( Activity activity) {
@@ -80,7 +80,7 @@ public class getVistionUtil {
     /*是否支持检查更新*/
    public  static boolean canCheckUpdate(Context context) {
 
-        return SaveAPPData.isSupperUpdate;
+        return SaveAPPData.isSupportUpdate;
     }
     public void setCheckUpdateText(MyTextView myTextView) {
         myTextView.setVisibility(View.GONE);
@@ -148,31 +148,31 @@ public class getVistionUtil {
                             JSONObject jsonObject = wltdata.optJSONObject(0);
 
                             new_version = jsonObject.optString("new_version");
-                            versoinPath = jsonObject.optString("download_addr");
+                            versionPath = jsonObject.optString("download_addr");
                             int need_update = jsonObject.optInt("need_update");
                            int update_action=jsonObject.optInt("update_action");
 
 
                             if (need_update == 0) {
-                                versoinMessage = "已是最新版本";
+                                versionMessage = "已是最新版本";
                             } else if (need_update == 1) {
-                                versoinMessage = "有新版本，可以选择更新";
+                                versionMessage = "有新版本，可以选择更新";
                             } else {
-                                versoinMessage = "有新版本，需要更新后再使用";
+                                versionMessage = "有新版本，需要更新后再使用";
                             }
 
                             if (need_update != 0) {
                                 if(update_action==0){
                                     openAppRating(  currentActivity );
                                 }else {
-                                    MyVersionDialog myVersionDialog = new MyVersionDialog(  currentActivity, new_version, versoinMessage, need_update);
+                                    MyVersionDialog myVersionDialog = new MyVersionDialog(  currentActivity, new_version, versionMessage, need_update);
                                     myVersionDialog.setDialogCallback(dialogcallback);
                                     myVersionDialog.show();
                                 }
 
                             } else {
                                 if (isShow) {
-                                    Toast.makeText(AppManager.M().currentActivity(), versoinMessage, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(AppManager.M().currentActivity(), versionMessage, Toast.LENGTH_LONG).show();
                                 }
 
                             }
@@ -191,7 +191,7 @@ public class getVistionUtil {
             AppUpdateLoadDialog appUpdateLoadDialog=new AppUpdateLoadDialog( activity);
             appUpdateLoadDialog.show();
 
-            download( versoinPath);
+            download( versionPath);
             Toast.makeText( activity, R.string.downloading, Toast.LENGTH_LONG).show();
         }
         @Override
