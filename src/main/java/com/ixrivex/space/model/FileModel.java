@@ -151,7 +151,7 @@ public class FileModel extends BaseModel {
         long expiredTime = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_EXPIRES));
         long updateTime = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_MODIFIED));
         long mediaId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID));
-        String mineType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE));
+        String mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE));
         long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE));
         // "/sdcard/DCIM/a.jpg" gives "a.jpg" here and "/sdcard/DCIM" as the parent path.
         String fileName = absPath.substring(absPath.lastIndexOf("/")+1);
@@ -176,17 +176,17 @@ public class FileModel extends BaseModel {
         } catch (InstantiationException e) {
             throw new RuntimeException(e);
         }
-        String parenet = absPath.substring(0,absPath.lastIndexOf("/"));
+        String parentPath = absPath.substring(0,absPath.lastIndexOf("/"));
         String rootPath = Environment.getExternalStorageDirectory().getPath();
         file.setId(mediaId);
         file.setAbsoultePath(absPath);
-        file.setParenetPath(parenet);
+        file.setParenetPath(parentPath);
         file.setPath(fileName);
         file.setRootPath(rootPath);
         file.setFileName(fileName);
         file.setCode(0);
         file.setFileCount(0);
-        file.setMineType(mineType);
+        file.setMineType(mimeType);
         int dotIdx = fileName.lastIndexOf(".");
         file.setTitle(dotIdx > 0 ? fileName.substring(0,dotIdx) : fileName);//去掉后缀
         file.setSize(size);

@@ -13,21 +13,21 @@ import java.util.List;
  */
 public class ImageModel extends BaseModel{
 
-    private static volatile ImageModel innstance;
+    private static volatile ImageModel instance;
 
     /**
      * Double-checked creation: the outer check skips the lock once the instance exists, and the
      * inner one stops two threads that both passed the first check from each building one.
      */
     public static ImageModel getIns(){
-        if (innstance ==null){
+        if (instance ==null){
             synchronized (ImageModel.class){
-                if (innstance ==null){
-                    innstance =new ImageModel();
+                if (instance ==null){
+                    instance =new ImageModel();
                 }
             }
         }
-        return innstance;
+        return instance;
     }
 
     /**

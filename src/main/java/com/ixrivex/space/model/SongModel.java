@@ -13,17 +13,17 @@ import java.util.List;
  */
 public class SongModel extends BaseModel{
 
-    private static SongModel innstance;
+    private static SongModel instance;
 
     public static SongModel getIns(){
-        if (innstance ==null){
+        if (instance ==null){
             synchronized (SongModel.class){
-                if (innstance ==null){
-                    innstance =new SongModel();
+                if (instance ==null){
+                    instance =new SongModel();
                 }
             }
         }
-        return innstance;
+        return instance;
     }
 
 
@@ -31,8 +31,8 @@ public class SongModel extends BaseModel{
      * One placeholder and one argument. Adding a MIME type means adding both a "?" here and a
      * value below.
      */
-    private String songSessions ="mime_type IN (?)";
-    private String[] songSessionArgs =new String[]{ "audio/mpeg"};
+    private String songSelection ="mime_type IN (?)";
+    private String[] songSelectionArgs =new String[]{ "audio/mpeg"};
     /**
      * Returns every matching song, newest-modified first.
      */
@@ -51,8 +51,8 @@ public class SongModel extends BaseModel{
                 MediaStore.Video.Media.HEIGHT
         };
 
-        Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, songSessions,
-                    songSessionArgs, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
+        Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, songSelection,
+                    songSelectionArgs, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
 
         List<DSong> arrays =new ArrayList<>();
         while (cursor.moveToNext()){
@@ -89,8 +89,8 @@ public class SongModel extends BaseModel{
                 MediaStore.Video.Media.HEIGHT
         };
 
-        Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, songSessions,
-                songSessionArgs, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
+        Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, songSelection,
+                songSelectionArgs, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
 
         int totalCount = cursor.getCount(); // 歌曲的总数量
         // A page of 0 or less gives a negative start. moveToPosition then returns false and the
@@ -125,8 +125,8 @@ public class SongModel extends BaseModel{
         Cursor cursor = resolver.query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, // 查询音频文件的 URI
                 projection,
-                songSessions,
-              songSessionArgs,
+                songSelection,
+              songSelectionArgs,
                 MediaStore.Images.Media.DATE_MODIFIED + " DESC"
         );
 

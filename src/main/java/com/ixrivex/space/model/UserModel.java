@@ -50,17 +50,17 @@ public class UserModel extends BaseModel{
      */
     public static List<String> getWiFiIPAddress(Context context){
 
-        List<String> names =new ArrayList<>();
+        List<String> wifiInfo =new ArrayList<>();
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null && wifiManager.getConnectionInfo() != null) {
             String netName  = wifiManager.getConnectionInfo().getSSID();
-           names.add(netName);
+           wifiInfo.add(netName);
             String wifiIpAddress = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
-            names.add(wifiIpAddress);
-            names.add(String.valueOf(wifiManager.getWifiState()));
+            wifiInfo.add(wifiIpAddress);
+            wifiInfo.add(String.valueOf(wifiManager.getWifiState()));
             // Side effect: the same address becomes UdpSendReceive.localIP.
             UdpSendReceive.localIP=wifiIpAddress;
         }
-        return names;
+        return wifiInfo;
     }
 }

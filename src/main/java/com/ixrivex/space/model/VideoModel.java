@@ -13,20 +13,20 @@ import java.util.List;
  */
 public class VideoModel extends BaseModel{
 
-    private static VideoModel innstance;
+    private static VideoModel instance;
 
     /**
      * Double-checked creation: only the first caller to get the lock builds the instance.
      */
     public static VideoModel getIns(){
-        if (innstance ==null){
+        if (instance ==null){
             synchronized (VideoModel.class){
-                if (innstance ==null){
-                    innstance =new VideoModel();
+                if (instance ==null){
+                    instance =new VideoModel();
                 }
             }
         }
-        return innstance;
+        return instance;
     }
 
 
@@ -67,14 +67,14 @@ public class VideoModel extends BaseModel{
         while (cursor.moveToNext()){
             // Hands the id-keyed DVideo.data(id) lookup to the converter; a null result skips the
             // row.
-            DVideo dImage = FileModel.Cursor2FileEntity(DVideo.class, cursor, (id) -> DVideo.data(id));
-            if (dImage !=null){
-                dImage.makeSession();
-                arrays.add(dImage);
+            DVideo dVideo = FileModel.Cursor2FileEntity(DVideo.class, cursor, (id) -> DVideo.data(id));
+            if (dVideo !=null){
+                dVideo.makeSession();
+                arrays.add(dVideo);
                 // The first entry stored for an id stays in the shared map; the new object is
                 // still returned.
-                if (!DVideo.data().containsKey(dImage.getId())){
-                    DVideo.data().put(dImage.getId(),dImage);
+                if (!DVideo.data().containsKey(dVideo.getId())){
+                    DVideo.data().put(dVideo.getId(),dVideo);
                 }
             }
         }

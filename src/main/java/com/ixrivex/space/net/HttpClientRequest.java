@@ -40,11 +40,11 @@ public class HttpClientRequest {
      * @param action
      * @param paraParams
      * @param classz
-     * @param httpRquestInter
+     * @param httpRequestInter
      * @param <T>
      */
-    public static <T> void getRequets(final Context context,
-                                      String action, Map<String, String> paraParams, final Class classz, final HttpRquestInter<T> httpRquestInter) {
+    public static <T> void getRequests(final Context context,
+                                      String action, Map<String, String> paraParams, final Class classz, final HttpRquestInter<T> httpRequestInter) {
         // Sends a POST despite the name. The no-arg DialogJsonCallback means no loading dialog.
         String packageName = context.getPackageName();
         String appVersion = "" + MyApplication.getAppVersion(context);
@@ -56,7 +56,7 @@ public class HttpClientRequest {
             @Override
             public void onError(Response<String> response) {
                 try {
-                    httpRquestInter.onError(response.body());
+                    httpRequestInter.onError(response.body());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -66,8 +66,7 @@ public class HttpClientRequest {
             public void onSuccess(Response<String> response) {
                 // Gson maps the whole body onto classz, and the result is cast to T unchecked. A
                 // parse failure throws out of this callback.
-                T t = (T) new Gson().fromJson(response.body(), classz);
-                httpRquestInter.onResponse(t);
+                httpRequestInter.onResponse((T) new Gson().fromJson(response.body(), classz));
             }
         });
     }
@@ -75,7 +74,7 @@ public class HttpClientRequest {
      * Turns values into strings: null becomes "", and a Set or List loses its brackets and every
      * space. Example: [1, 2, 3] becomes "1,2,3", and ["a b"] becomes "ab".
      */
-    public static Map<String, String> makeParams2(Map<String, Object> params) {
+    public static Map<String, String> makeParams(Map<String, Object> params) {
         Map<String, String> map = new HashMap<>();
         Set<Map.Entry<String, Object>> entrySet = params.entrySet();
         for (Map.Entry<String, Object> stringObjectEntry : entrySet) {
@@ -104,52 +103,43 @@ public class HttpClientRequest {
         Set<Map.Entry<String, Object>> entrySet = params.entrySet();
         final Iterator<Map.Entry<String, Object>> iterator = entrySet.iterator();
         while (iterator.hasNext()) {
-            final Map.Entry<String, Object> stringStringEntry = iterator.next();
-            // Uses plain toString, without makeParams2's null and collection handling, so a List
+            final Map.Entry<String, Object> stringObjectEntry = iterator.next();
+            // Uses plain toString, without makeParams's null and collection handling, so a List
             // keeps its brackets.
-            map.put(stringStringEntry.getKey(), stringStringEntry.getValue().toString());
+            map.put(stringObjectEntry.getKey(), stringObjectEntry.getValue().toString());
         }
 
 
         // With a null callback the response is not parsed.
-        getRequetsNew2(context, action, map, null);
+        getRequestsNew2(context, action, map, null);
     }
 
     public static void getRequetsNew(final Context context, String action,
                                      final HttpRequestNew httpRequestNew) {
 
 
-        getRequetsNew2(context, action, new HashMap<>(), httpRequestNew);
+        getRequestsNew2(context, action, new HashMap<>(), httpRequestNew);
     }
 
     public static void getRequetsNew(final Context context, String action,
                                      final Map<String, Object> params, final HttpRequestNew httpRequestNew) {
 
 
-        final Map<String, String> map = makeParams2(params);
-
-
-        getRequetsNew2(context, action, map, httpRequestNew);
+        getRequestsNew2(context, action, makeParams(params), httpRequestNew);
     }
 
 
-    public static void getRequetsFragments(final Context context, String action,
-                                           final Map<String, Object> params, final HttpRequestFragment httpRequestNew) {
+    public static void getRequestsFragments(final Context context, String action,
+                                           final Map<String, Object> params, final HttpRequestFragment httpRequestFragment) {
 
 
-        final Map<String, String> map = makeParams2(params);
-
-
-        getRequetFragments2(context, action, map, httpRequestNew);
+        getRequestFragments2(context, action, makeParams(params), httpRequestFragment);
     }
   public static void getRequetPager(final Context context, String action,
-                                              final Map<String, Object> params, final HttpRequestPager httpRequestNew) {
+                                              final Map<String, Object> params, final HttpRequestPager httpRequestPager) {
 
 
-        final Map<String, String> map = makeParams2(params);
-
-
-        getRequetPager2(context, action, map, httpRequestNew);
+        getRequestPager2(context, action, makeParams(params), httpRequestPager);
     }
 
 
@@ -157,7 +147,7 @@ public class HttpClientRequest {
      * The body must be a JSON object. Missing fields default through opt*: code and count to 0,
      * msg to "", data and ext to null.
      */
-    public static void getRequetsNew2(final Context context, String action,
+    public static void getRequestsNew2(final Context context, String action,
                                       final Map<String, String> params, final HttpRequestNew httpRequestNew) {
         String packageName = context.getPackageName();
         String appVersion = "" + MyApplication.getAppVersion(context);
@@ -198,10 +188,10 @@ public class HttpClientRequest {
 
 
     /**
-     * Same envelope parsing as getRequetsNew2, but errors forward the raw body to the callback.
+     * Same envelope parsing as getRequestsNew2, but errors forward the raw body to the callback.
      */
-    private static void getRequetFragments2(final Context context, String action,
-                                                      final Map<String, String> params, final HttpRequestFragment httpRequestNew) {
+    private static void getRequestFragments2(final Context context, String action,
+                                                      final Map<String, String> params, final HttpRequestFragment httpRequestFragment) {
         String packageName = context.getPackageName();
         String appVersion = "" + MyApplication.getAppVersion(context);
         String token = SaveAPPData.getMyToken(context);
@@ -213,9 +203,9 @@ public class HttpClientRequest {
             @Override
             public void onError(Response<String> response) {
                 try {
-                    Object ret = response.body();
-                    if (httpRequestNew!=null){
-                        httpRequestNew.onError((String) ret);
+                    Object body = response.body();
+                    if (httpRequestFragment!=null){
+                        httpRequestFragment.onError((String) body);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -224,7 +214,7 @@ public class HttpClientRequest {
 
             @Override
             public void onSuccess(Response<String> response) {
-                if (httpRequestNew != null) {
+                if (httpRequestFragment != null) {
                     JSONObject json = null;
                     try {
                         json = new JSONObject(response.body());
@@ -233,7 +223,7 @@ public class HttpClientRequest {
                         int count = json.optInt("count");
                         JSONArray data = json.optJSONArray("data");
                         JSONObject ext = json.optJSONObject("ext");
-                        httpRequestNew.onResponse(code, msg, count, data, ext);
+                        httpRequestFragment.onResponse(code, msg, count, data, ext);
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
@@ -246,8 +236,8 @@ public class HttpClientRequest {
     /**
      * Errors forward the raw body to the HttpRequestPager callback when one is given.
      */
-    private static void getRequetPager2(final Context context, String action,
-                                                      final Map<String, String> params, final HttpRequestPager httpRequestNew) {
+    private static void getRequestPager2(final Context context, String action,
+                                                      final Map<String, String> params, final HttpRequestPager httpRequestPager) {
         String packageName = context.getPackageName();
         String appVersion = "" + MyApplication.getAppVersion(context);
         String token = SaveAPPData.getMyToken(context);
@@ -258,9 +248,9 @@ public class HttpClientRequest {
             @Override
             public void onError(Response<String> response) {
                 try {
-                    Object o = response.body();
-                    if (httpRequestNew!=null){
-                        httpRequestNew.onError((String) o);
+                    Object body = response.body();
+                    if (httpRequestPager!=null){
+                        httpRequestPager.onError((String) body);
                     }
 
                 } catch (Exception e) {
@@ -270,7 +260,7 @@ public class HttpClientRequest {
 
             @Override
             public void onSuccess(Response<String> response) {
-                     if (httpRequestNew != null) {
+                     if (httpRequestPager != null) {
                     JSONObject json = null;
                     try {
                         json = new JSONObject(response.body());
@@ -279,7 +269,7 @@ public class HttpClientRequest {
                         int count = json.optInt("count");
                         JSONArray data = json.optJSONArray("data");
                         JSONObject ext = json.optJSONObject("ext");
-                        httpRequestNew.onResponse(code, msg, count, toList(data), ext);
+                        httpRequestPager.onResponse(code, msg, count, toList(data), ext);
                     } catch (JSONException e) {
                          throw new RuntimeException(e);
                           }
@@ -299,12 +289,12 @@ public class HttpClientRequest {
      * @param action
      * @param paraParams
      * @param classz
-     * @param httpRquestInter
+     * @param httpRequestInter
      * @param <T>
      */
     public static <T> void postRequest(final Context context, String action,
-                                       Map<String, String> paraParams, final Class classz, final HttpRquestInter<T> httpRquestInter) {
-        // Same as getRequets, except a Gson or callback exception is caught and logged. In that
+                                       Map<String, String> paraParams, final Class classz, final HttpRquestInter<T> httpRequestInter) {
+        // Same as getRequests, except a Gson or callback exception is caught and logged. In that
         // case onResponse is not reached.
         String packageName = context.getPackageName();
         String appVersion = "" + MyApplication.getAppVersion(context);
@@ -314,7 +304,7 @@ public class HttpClientRequest {
             @Override
             public void onError(Response<String> response) {
                 try {
-                    httpRquestInter.onError(response.body());
+                    httpRequestInter.onError(response.body());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -325,8 +315,7 @@ public class HttpClientRequest {
             public void onSuccess(Response<String> response) {
 
                 try {
-                    T t = (T) new Gson().fromJson(response.body(), classz);
-                    httpRquestInter.onResponse(t);
+                    httpRequestInter.onResponse((T) new Gson().fromJson(response.body(), classz));
                 } catch (Exception e) {
                     // The log line carries action, target class and raw body to identify the
                     // failing request.
@@ -351,15 +340,13 @@ public class HttpClientRequest {
     public static void postRequestNew(final Context context, String action, final Map<String, Object> params, final HttpRequestNew httpRequestNew) {
 
 
-        // Map values pass through makeParams2, so null becomes "" and collections become
+        // Map values pass through makeParams, so null becomes "" and collections become
         // comma-joined.
-        final Map<String, String> map = makeParams2(params);
-        postRequestNew2(context, action, map, httpRequestNew);
+        postRequestNew2(context, action, makeParams(params), httpRequestNew);
     }
-    public static void postRequestPager(final Context context, String action, final Map<String, Object> params, final HttpRequestPager httpRequestNew) {
+    public static void postRequestPager(final Context context, String action, final Map<String, Object> params, final HttpRequestPager httpRequestPager) {
         // Flattened the same way as postRequestNew.
-        final Map<String, String> map = makeParams2(params);
-        postRequestPager2(context, action, map, httpRequestNew);
+        postRequestPager2(context, action, makeParams(params), httpRequestPager);
     }
 
 
@@ -370,10 +357,10 @@ public class HttpClientRequest {
      * @param context
      * @param action
      * @param paraParams
-     * @param httpRquestInter
+     * @param httpRequestNew
      */
     public static void postRequestNew2(final Context context, String action,
-                                       Map<String, String> paraParams, final HttpRequestNew httpRquestInter) {
+                                       Map<String, String> paraParams, final HttpRequestNew httpRequestNew) {
 
 
         // On failure this only shows a timeout toast; the callback hears nothing.
@@ -397,7 +384,7 @@ public class HttpClientRequest {
             @Override
             public void onSuccess(Response<String> response) {
 
-                if (httpRquestInter != null) {
+                if (httpRequestNew != null) {
                     JSONObject json = null;
                     try {
                         json = new JSONObject(response.body());
@@ -406,7 +393,7 @@ public class HttpClientRequest {
                         int count = json.optInt("count");
                         JSONArray data = json.optJSONArray("data");
                         JSONObject ext = json.optJSONObject("ext");
-                        httpRquestInter.onResponse(code, msg, count, data, ext);
+                        httpRequestNew.onResponse(code, msg, count, data, ext);
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
@@ -420,7 +407,7 @@ public class HttpClientRequest {
 
 
     public static void postRequestNewError(final Context context, String action,
-                                           Map<String, String> paraParams, final HttpRequestNewError httpRquestInter) {
+                                           Map<String, String> paraParams, final HttpRequestNewError httpRequestNewError) {
         // On error the callback is called without a null check, so callers must pass one.
         String packageName = context.getPackageName();
         String appVersion = "" + MyApplication.getAppVersion(context);
@@ -436,13 +423,13 @@ public class HttpClientRequest {
                     e.printStackTrace();
                 }
                 // Runs after the toast, whether or not the toast threw.
-                httpRquestInter.onError(response.body());
+                httpRequestNewError.onError(response.body());
             }
 
             @Override
             public void onSuccess(Response<String> response) {
 
-                if (httpRquestInter != null) {
+                if (httpRequestNewError != null) {
                     JSONObject json = null;
                     try {
                         json = new JSONObject(response.body());
@@ -453,7 +440,7 @@ public class HttpClientRequest {
                         JSONObject ext = json.optJSONObject("ext");
                         // Same envelope defaults as elsewhere: code and count 0, msg "", data and
                         // ext null when absent.
-                        httpRquestInter.onResponse(code, msg, count, data, ext);
+                        httpRequestNewError.onResponse(code, msg, count, data, ext);
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
@@ -466,7 +453,7 @@ public class HttpClientRequest {
     }
 
     private static void postRequestPager2(final Context context, String action,
-                                         Map<String, String> paraParams, final HttpRequestPager httpRquestInter) {
+                                         Map<String, String> paraParams, final HttpRequestPager httpRequestPager) {
         String packageName = context.getPackageName();
         String appVersion = "" + MyApplication.getAppVersion(context);
         String token = SaveAPPData.getMyToken(context);
@@ -476,9 +463,9 @@ public class HttpClientRequest {
             @Override
             public void onError(Response<String> response) {
                 try {
-                    Object ret = response.body();
-                    if (httpRquestInter!=null){
-                        httpRquestInter.onError((String) ret);
+                    Object body = response.body();
+                    if (httpRequestPager!=null){
+                        httpRequestPager.onError((String) body);
                     }
 
                 } catch (Exception e) {
@@ -493,7 +480,7 @@ public class HttpClientRequest {
                 int count ;
                 JSONArray data;
                 JSONObject ext ;
-                        if (httpRquestInter != null) {
+                        if (httpRequestPager != null) {
                     JSONObject json = null;
                     try {
                         json = new JSONObject(response.body());
@@ -502,7 +489,7 @@ public class HttpClientRequest {
                         count = json.optInt("count");
                         data = json.optJSONArray("data");
                         ext = json.optJSONObject("ext");
-                        httpRquestInter.onResponse(code, msg, count, toList(data), ext);
+                        httpRequestPager.onResponse(code, msg, count, toList(data), ext);
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                                 }

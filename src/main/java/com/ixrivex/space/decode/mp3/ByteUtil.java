@@ -7,11 +7,11 @@ public class ByteUtil {
 	public static int indexOf(byte[] t_byte,byte[] byte_) {
 		return indexOf(t_byte,byte_,1);
 	}
-	public static int indexOf(byte[] t_byte,byte[] byte_,int t_len) {
+	public static int indexOf(byte[] t_byte,byte[] byte_,int l_start) {
 		return indexOf(t_byte,byte_,1,byte_.length);
 	}
 	
-	public static int indexOf(byte[] t_byte,byte[] byte_,int l_star,int l_end){
+	public static int indexOf(byte[] t_byte,byte[] byte_,int l_start,int l_end){
 		if(l_end > byte_.length){
 			try {
 				throw new Exception("");

@@ -51,13 +51,13 @@ public class MediaInfoHandler{
 		b_len = byteArray[start+5]&0xFF|b_len<<8;
 		b_len = byteArray[start+6]&0xFF|b_len<<8;
 		b_len = byteArray[start+7]&0xFF|b_len<<8;
-		int flagSTart=start+10;
-		if(b_len < 1 || b_len > byteArray.length - flagSTart || flagSTart + 1 >= byteArray.length){
+		int flagStart=start+10;
+		if(b_len < 1 || b_len > byteArray.length - flagStart || flagStart + 1 >= byteArray.length){
 			return -1;
 		}
 		//取出文本编码方式！
 		try {
-			switch(byteArray[flagSTart]){
+			switch(byteArray[flagStart]){
 			case 0:{
 				encode = "ISO-8859-1";
 				if(byteArray[start+11] == 0){
@@ -79,7 +79,7 @@ public class MediaInfoHandler{
 			}
 			}
 			if(t_name.equals("APIC")){
-				getImageByte_ID3V2(new String(byteArray,start+11,Math.min(25, byteArray.length - (start+11)),encode), flagSTart, b_len);
+				getImageByte_ID3V2(new String(byteArray,start+11,Math.min(25, byteArray.length - (start+11)),encode), flagStart, b_len);
 			}else if(t_name.equals("COMM")){
 				if(b_len >= 5){
 					info.put(t_name, new String(byteArray,start+15,b_len-5,encode));
@@ -90,7 +90,7 @@ public class MediaInfoHandler{
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return flagSTart + b_len;
+		return flagStart + b_len;
 	}
 	public byte[] getTargetByte(byte[] mp3,byte[] start,byte[] end){
 		int a =0,b=0;
@@ -169,18 +169,18 @@ public class MediaInfoHandler{
 		info.put("APIC", musicImage.getAbsolutePath());
 		imageByte = null;
 	}
-	public void getImageByte_ID3V2(String encode,int flagStart,int b_len){
-		if (encode.toLowerCase().indexOf("jfif", 11) != -1 || encode.toLowerCase().indexOf("jpg", 11) != -1 || encode.toLowerCase().indexOf("jpeg", 11) != -1) {
+	public void getImageByte_ID3V2(String frameText,int flagStart,int b_len){
+		if (frameText.toLowerCase().indexOf("jfif", 11) != -1 || frameText.toLowerCase().indexOf("jpg", 11) != -1 || frameText.toLowerCase().indexOf("jpeg", 11) != -1) {
 			byte[] start = {};
 			byte[] end = {};
 			info.put("APIC", "jpg");
 			imageByte = getTargetByte(saveImageByte(byteArray, flagStart, b_len), start, end);
-		}else if(encode.toLowerCase().indexOf("png", 11) != -1){
+		}else if(frameText.toLowerCase().indexOf("png", 11) != -1){
 			byte[] start = {};
 			byte[] end = {};
 			info.put("APIC", "png");
 			imageByte = getTargetByte(saveImageByte(byteArray, flagStart, b_len), start, end);
-		}else if(encode.toLowerCase().indexOf("gif", 11) != -1){
+		}else if(frameText.toLowerCase().indexOf("gif", 11) != -1){
 			byte[] start = {};
 			byte[] end = {};
 			info.put("APIC", "gif");
@@ -192,8 +192,8 @@ public class MediaInfoHandler{
 		try (RandomAccessFile aFile = new RandomAccessFile(f,"r");){
 			aFile.seek(0);
 			aFile.read(byteArray);
-			String i = new String(byteArray,0,3);
-            if (i.equals("")) {
+			String tag = new String(byteArray,0,3);
+            if (tag.equals("")) {
             	//只处理主版本号为3的标签头
             	if(Byte.toString(byteArray[3]).equals("3")){
             		//header中的标签大小
@@ -240,8 +240,8 @@ public class MediaInfoHandler{
 		try (RandomAccessFile aFile = new RandomAccessFile(f,"r");) {
 			aFile.seek(aFile.length() - byteArray.length);
 			aFile.read(byteArray);
-			String i = new String(byteArray,0,3);
-		    if (i.equals("TAG")) {
+			String tag = new String(byteArray,0,3);
+		    if (tag.equals("TAG")) {
 		        info.put("", new String(byteArray,3,30));
 		        info.put("", new String(byteArray,33,30));
 		        info.put("", new String(byteArray,63,30));
