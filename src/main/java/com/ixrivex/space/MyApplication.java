@@ -31,7 +31,7 @@ public class MyApplication extends Application {
         DataBaseMgr.Init(this);
         // Collections keep the db they are made with, so this comes before the first one.
         Memory.data.setDb(DataBaseMgr.M().getDb());
-        RM.initInstance0(new Handler(Looper.getMainLooper()));
+        RM.initInstance(new Handler(Looper.getMainLooper()));
         SM.playSM.Init(this);
         // the language chosen in the settings (DPlayUser.defaultLang) holds from the start
         SetupActivity.changeLanguage(this, RM.langs[DPlayUser.data(1L).getDefaultLang()]);

@@ -73,7 +73,7 @@ public class RM extends ContentObserver {
         return instance;
     }
 
-    public static void initInstance0(Handler handler) {
+    public static void initInstance(Handler handler) {
         if (!isInited && instance == null) {
             isInited = true;
             instance = new RM(handler);
