@@ -152,7 +152,7 @@ public class BaseStatusCardFragment extends BaseFragment {
                 // again. When run from the permission callback, the state is also already set.
                 sw_httpEnable.setChecked(true);
                 playUser.setEnable(true);
-                SM.playSM.getHttpServer1().start(playUser.getPort(), HttpPlayHandler.class, this::sendMessTo1001);
+                SM.playSM.getHttpServer().start(playUser.getPort(), HttpPlayHandler.class, this::sendMessTo1001);
             };
 
             Runnable setCloseRunnable = () -> {
@@ -162,7 +162,7 @@ public class BaseStatusCardFragment extends BaseFragment {
                 // then makes no further change.
                 sw_httpEnable.setChecked(false);
                 playUser.setEnable(false);
-                SM.playSM.getHttpServer1().shutdown();
+                SM.playSM.getHttpServer().shutdown();
             };
 
             if (b) {
@@ -192,14 +192,14 @@ public class BaseStatusCardFragment extends BaseFragment {
                 tv_httpsPort.setText(playUser.getHttpsPort() + "");
                 sw_httpsEnable.setChecked(true);
                 playUser.setHttpsEnable(true);
-                SM.playSM.getHttpsServer1().start(playUser.getHttpsPort(), HttpPlayHandler.class, this::sendMessTo1001);
+                SM.playSM.getHttpsServer().start(playUser.getHttpsPort(), HttpPlayHandler.class, this::sendMessTo1001);
             };
 
             Runnable setCloseRunnable = () -> {
                 tv_httpsPort.setText(getString(R.string.closed));
                 sw_httpsEnable.setChecked(false);
                 playUser.setHttpsEnable(false);
-                SM.playSM.getHttpsServer1().shutdown();
+                SM.playSM.getHttpsServer().shutdown();
             };
 
             if (b) {
@@ -491,8 +491,8 @@ public class BaseStatusCardFragment extends BaseFragment {
                     if (needRestart) {
                         // On confirmation, both servers are shut down before the app restarts.
                         TipsBottomSheet sheet = new TipsBottomSheet(() -> {
-                            SM.playSM.getHttpServer1().shutdown();
-                            SM.playSM.getHttpsServer1().shutdown();
+                            SM.playSM.getHttpServer().shutdown();
+                            SM.playSM.getHttpsServer().shutdown();
                             AppManager.M().restartApp(activity);
                         });
                         sheet.show(activity.getSupportFragmentManager(), getString(R.string.changeporttips), getString(R.string.closerestart));

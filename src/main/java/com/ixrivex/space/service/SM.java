@@ -51,11 +51,11 @@ public class SM {
         }
     }
 
-    public HttpServer getHttpServer1() {
+    public HttpServer getHttpServer() {
         return httpServer;
     }
 
-    public HttpsServer getHttpsServer1() {
+    public HttpsServer getHttpsServer() {
         return httpsServer;
     }
 

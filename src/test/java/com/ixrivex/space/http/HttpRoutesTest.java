@@ -118,7 +118,7 @@ public class HttpRoutesTest {
         RM.M().onStartCreateFile();
         if (port == 0) {
             port = Phone.freePort();
-            SM.playSM.getHttpServer1().start(port, HttpPlayHandler.class, null);
+            SM.playSM.getHttpServer().start(port, HttpPlayHandler.class, null);
             waitForPort(port);
         }
         DPlayUser user = DPlayUser.data(1L);
@@ -605,7 +605,7 @@ public class HttpRoutesTest {
     public void httpsAnswers() throws Exception {
         java.security.Security.addProvider(new BouncyCastleProvider());
         int httpsPort = Phone.freePort();
-        SM.playSM.getHttpsServer1().start(httpsPort, HttpPlayHandler.class, null);
+        SM.playSM.getHttpsServer().start(httpsPort, HttpPlayHandler.class, null);
         waitForPort(httpsPort);
         SSLContext tls = Phone.trustingTls();
         try (Socket socket = tls.getSocketFactory().createSocket("127.0.0.1", httpsPort)) {

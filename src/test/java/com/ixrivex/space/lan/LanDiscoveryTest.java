@@ -71,7 +71,7 @@ public class LanDiscoveryTest {
         waitFor(() -> "2".contentEquals(count.getText()) ? true : null);
 
         int port = Phone.freePort();
-        SM.playSM.getHttpServer1().start(port, HttpPlayHandler.class, null);
+        SM.playSM.getHttpServer().start(port, HttpPlayHandler.class, null);
         JSONArray devices = new JSONObject(waitFor(() -> get("http://127.0.0.1:" + port + "/shares/userlist")))
                 .getJSONArray("onlineDevices");
         assertEquals(2, devices.length());

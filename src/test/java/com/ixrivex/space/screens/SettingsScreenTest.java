@@ -138,7 +138,7 @@ public class SettingsScreenTest {
 
     @Test
     public void masterModeLetsOnlyItsAddressReachTheApiAndOthersAsGuests() throws Exception {
-        SM.playSM.getHttpServer1().start(httpPort, HttpPlayHandler.class, null);
+        SM.playSM.getHttpServer().start(httpPort, HttpPlayHandler.class, null);
         SetupActivity a = Phone.open(SetupActivity.class, null);
         assertEquals("{\"code\":0}", Phone.get(httpPort, "/heartbeat"));
 
@@ -152,7 +152,7 @@ public class SettingsScreenTest {
 
         saveMasterIp("127.0.0.1");
         assertEquals("{\"code\":0}", Phone.get(httpPort, "/heartbeat"));
-        SM.playSM.getHttpServer1().shutdown();
+        SM.playSM.getHttpServer().shutdown();
     }
 
     @Test
