@@ -29,7 +29,7 @@ import com.ixrivex.space.udpserver.UdpSendReceive;
 import com.ixrivex.space.util.eventbus.Event;
 import com.ixrivex.space.util.eventbus.EventBusCode;
 import com.ixrivex.space.util.eventbus.EventBusUtil;
-import com.ixrivex.space.websocket.WebSockerServer;
+import com.ixrivex.space.websocket.WebSocketServer;
 
 import java.net.BindException;
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class MyActivity extends BaseActivity {
         servicesStarted = true;
         RM.M().onStartDbTimerWrite();
         new Timer().schedule(new MemoryToDatabaseTmp(), 3000, 1000);
-        new Thread(() -> new WebSockerServer().start(DPlayUser.data(1L).getWsPort()), "websocket").start();
+        new Thread(() -> new WebSocketServer().start(DPlayUser.data(1L).getWsPort()), "websocket").start();
         new Thread(() -> {
             try {
                 UdpSendReceive.receive();

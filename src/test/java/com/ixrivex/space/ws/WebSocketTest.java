@@ -17,7 +17,7 @@ import com.ixrivex.space.activity.MyActivity;
 import com.ixrivex.space.data.table.data.DMessage;
 import com.ixrivex.space.fragment.TextMessageCardFragment;
 import com.ixrivex.space.udpserver.UdpSendReceive;
-import com.ixrivex.space.websocket.WebSockerServer;
+import com.ixrivex.space.websocket.WebSocketServer;
 import com.ixrivex.space.websocket.WsDecode;
 import com.ixrivex.space.websocket.WsRequest;
 
@@ -54,7 +54,7 @@ public class WebSocketTest {
         ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
         MyActivity a = Robolectric.buildActivity(MyActivity.class).setup().get();
         int port = Phone.freePort();
-        Thread server = new Thread(() -> new WebSockerServer().start(port));
+        Thread server = new Thread(() -> new WebSocketServer().start(port));
         server.setDaemon(true);
         server.start();
         WebSocket ws = connect(port);
