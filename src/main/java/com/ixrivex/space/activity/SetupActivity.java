@@ -31,7 +31,7 @@ import com.ixrivex.space.permisson.UserPermissions;
 import com.ixrivex.space.util.CrashHandler;
 import com.ixrivex.space.util.FileUtil;
 import com.ixrivex.space.util.StringUtils;
-import com.ixrivex.space.util.getVistionUtil;
+import com.ixrivex.space.util.VersionUtil;
 import com.ixrivex.space.view.ConfirmBottomSheet;
 import com.ixrivex.space.view.MyTextView;
 import com.ixrivex.space.view.TipsBottomSheet;
@@ -278,7 +278,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
         tv_defaultlang.setText(list.get(defaultLang));
 
         // The update check decides what mytv_newversion shows. It was hidden a few lines above.
-        new getVistionUtil(SetupActivity.this).setCheckUpdateText(mytv_newversion);
+        new VersionUtil(SetupActivity.this).setCheckUpdateText(mytv_newversion);
     }
 
 
@@ -407,7 +407,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
             // Tapping either version label forces a manual update check.
             case R.id.tv_localVersion://获取版本信息
 
-                new getVistionUtil(SetupActivity.this).checkUpdate(true);
+                new VersionUtil(SetupActivity.this).checkUpdate(true);
                 break;
         }
     }

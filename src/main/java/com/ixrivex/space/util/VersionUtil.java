@@ -27,13 +27,13 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class getVistionUtil {
+public class VersionUtil {
 
     private String  versionMessage;
     private String  versionPath;
     private String new_version;
     private Activity activity ;
-    public getVistionUtil( Activity activity) {
+    public VersionUtil( Activity activity) {
 
         this.activity=activity;
 
