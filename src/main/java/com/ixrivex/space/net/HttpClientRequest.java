@@ -10,7 +10,7 @@ import com.ixrivex.space.interfaces.HttpRequestFragment;
 import com.ixrivex.space.interfaces.HttpRequestNew;
 import com.ixrivex.space.interfaces.HttpRequestNewError;
 import com.ixrivex.space.interfaces.HttpRequestPager;
-import com.ixrivex.space.interfaces.HttpRquestInter;
+import com.ixrivex.space.interfaces.HttpRequestInter;
 import com.ixrivex.space.util.ToastManager;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.Response;
@@ -44,7 +44,7 @@ public class HttpClientRequest {
      * @param <T>
      */
     public static <T> void getRequests(final Context context,
-                                      String action, Map<String, String> paraParams, final Class classz, final HttpRquestInter<T> httpRequestInter) {
+                                      String action, Map<String, String> paraParams, final Class classz, final HttpRequestInter<T> httpRequestInter) {
         // Sends a POST despite the name. The no-arg DialogJsonCallback means no loading dialog.
         String packageName = context.getPackageName();
         String appVersion = "" + MyApplication.getAppVersion(context);
@@ -293,7 +293,7 @@ public class HttpClientRequest {
      * @param <T>
      */
     public static <T> void postRequest(final Context context, String action,
-                                       Map<String, String> paraParams, final Class classz, final HttpRquestInter<T> httpRequestInter) {
+                                       Map<String, String> paraParams, final Class classz, final HttpRequestInter<T> httpRequestInter) {
         // Same as getRequests, except a Gson or callback exception is caught and logged. In that
         // case onResponse is not reached.
         String packageName = context.getPackageName();

@@ -3,7 +3,7 @@ package com.ixrivex.space.interfaces;
 /**
  * Generic result callback: the parsed data on success, a description on error.
  */
-public interface HttpRquestInter<T>{
+public interface HttpRequestInter<T>{
     void onResponse(T data);
     void onError(String errorInfo);
 }
