@@ -127,7 +127,7 @@ public class MyActivity extends BaseActivity {
         cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
-                EventBusUtil.sendEvent(new Event(EventBusCode.EventCode.FragmentTab_MY, 1000, 0, EventBusCode.EvenID.WIFI_STATUS));
+                EventBusUtil.sendEvent(new Event(EventBusCode.EventCode.FragmentTab_MY, 1000, 0, EventBusCode.EventID.WIFI_STATUS));
             }
         });
     }
@@ -147,7 +147,7 @@ public class MyActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The port editors set a result only when the port changed; the password editor sets none.
         if (requestCode == 2 || ((requestCode == 1 || requestCode == 6) && resultCode != RESULT_CANCELED)) {
-            Event event = new Event(EventBusCode.EventCode.FragmentTab_MY, 1000, 0, EventBusCode.EvenID.SW_REFRESH);
+            Event event = new Event(EventBusCode.EventCode.FragmentTab_MY, 1000, 0, EventBusCode.EventID.SW_REFRESH);
             Map<String, Object> msg = new HashMap<>();
             msg.put("requestCode", requestCode);
             event.setMsg(msg);

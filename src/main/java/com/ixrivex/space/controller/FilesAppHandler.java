@@ -147,7 +147,7 @@ public class FilesAppHandler extends BaseAppHandler {
                         uploadFile.setUploadTime(DateTime.time());
                         DUploadFile.data().put(absFileName, uploadFile);
 
-                        EventBusUtil.sendEvent(new Event(EventBusCode.EventCode.FragmentTab_MY, 1001L, 1, EventBusCode.EvenID.UPLOAD_CHANGE));
+                        EventBusUtil.sendEvent(new Event(EventBusCode.EventCode.FragmentTab_MY, 1001L, 1, EventBusCode.EventID.UPLOAD_CHANGE));
 
                         File newFile = new File(absFileName);
                         MediaScannerConnection.scanFile(context, new String[]{newFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -215,7 +215,7 @@ public class FilesAppHandler extends BaseAppHandler {
                     }
 
                     if (delSuccessCount > 0) {
-                        EventBusUtil.sendEvent(new Event(EventBusCode.EventCode.FragmentTab_MY, 1001L, 1, EventBusCode.EvenID.FILE_DELETED));
+                        EventBusUtil.sendEvent(new Event(EventBusCode.EventCode.FragmentTab_MY, 1001L, 1, EventBusCode.EventID.FILE_DELETED));
                     }
                 } catch (Exception e) {
                     throw new RuntimeException(e);

@@ -67,7 +67,7 @@ public class MessageAppHandler implements InterfaceWsHandler {
 
                 WsResponse.sendToClient(ctx, message.cmd, "data", msg);
 
-                EventBusUtil.sendEvent(new Event(EventBusCode.EventCode.FragmentTab_MY, 1002L, 2, EventBusCode.EvenID.TEXT_MESSAGE));
+                EventBusUtil.sendEvent(new Event(EventBusCode.EventCode.FragmentTab_MY, 1002L, 2, EventBusCode.EventID.TEXT_MESSAGE));
                 break;
             }
             default: {

@@ -287,7 +287,7 @@ public class BaseStatusCardFragment extends BaseFragment {
         new Handler(Looper.getMainLooper()).post(() -> {
             // The code 2236961 is the same code receiveEvent filters on. Here the event is
             // addressed to uid 1001 at position 1 with event id 1003.
-            Event event = new Event(EventBusCode.EventCode.FragmentTab_MY, 1001L, 1, EventBusCode.EvenID.UPLOAD_PRCCESS);
+            Event event = new Event(EventBusCode.EventCode.FragmentTab_MY, 1001L, 1, EventBusCode.EventID.UPLOAD_PROCESS);
             event.setMsg(uploadProcess);
             EventBusUtil.sendEvent(event);
         });
@@ -465,11 +465,11 @@ public class BaseStatusCardFragment extends BaseFragment {
             if (event.getPosition() == position && curFragmentUid == fragmentUid) {
                 // isWifiConnected is true only when the active network is Wi-Fi. A device that
                 // only runs a hotspot does not pass this check.
-                if (event.getEventID() == EventBusCode.EvenID.WIFI_STATUS && isWifiConnected(activity)) {
+                if (event.getEventID() == EventBusCode.EventID.WIFI_STATUS && isWifiConnected(activity)) {
                     onWifiConnected(1);
                 }
 
-                if (event.getEventID() == EventBusCode.EvenID.SW_REFRESH) {
+                if (event.getEventID() == EventBusCode.EventID.SW_REFRESH) {
                     // For event 2001 the message must be a Map whose "requestCode" entry is an
                     // Integer. A missing entry fails on unboxing.
                     Map<String, Object> map = (Map<String, Object>) event.getMsg();

@@ -332,7 +332,7 @@ public class TextMessageCardFragment extends BaseFragment {
             // 更新
             Log.d("receiveEvent", "pos:"+this.position+", fragmentUid:"+fragmentUid);
             if (position == this.position && curFragmentUid == fragmentUid) {
-                if (eventID == EventBusCode.EvenID.TEXT_MESSAGE){
+                if (eventID == EventBusCode.EventID.TEXT_MESSAGE){
                     getData();
                     multiAdapter.notifyDataSetChanged();
                     rcv_data.scrollToPosition(messages.size());

@@ -226,10 +226,10 @@ public class UploadFileCardFragment extends BaseFragment {
                     adapter.notifyDataSetChanged();
                 }
 
-                if (eventID == EventBusCode.EvenID.UPLOAD_CHANGE){
+                if (eventID == EventBusCode.EventID.UPLOAD_CHANGE){
                     getData();
                     adapter.notifyDataSetChanged();
-                } else if (eventID == EventBusCode.EvenID.UPLOAD_PRCCESS) {
+                } else if (eventID == EventBusCode.EventID.UPLOAD_PROCESS) {
                     UploadProcess msg = (UploadProcess) event.getMsg();
                     String fname = msg.getFname();
                     int idx = 0;

@@ -27,11 +27,11 @@ public final class EventBusCode {
         public final static int DOWNLOAD_COMPLETE  = 0x00444444;
     }
 
-    public final static class EvenID {
+    public final static class EventID {
          public final static int SWITCH_TAB = 1000;
         public final static int UPLOAD_CHANGE = 1001;
         public static final int FILE_DELETED = 1002;
-        public final static int UPLOAD_PRCCESS = 1003;
+        public final static int UPLOAD_PROCESS = 1003;
          public final static int WIFI_STATUS = 2000;
          public final static int SW_REFRESH = 2001;
         public final static int TEXT_MESSAGE = 3001;//文本消息接收
