@@ -396,7 +396,7 @@ public class FilesAppHandler extends BaseAppHandler {
                 }
                 String fileType = filePath.substring(filePath.lastIndexOf(".") + 1);
                 String mimeType = null;
-                for(Map.Entry<String, Set<String>> entry : HttpUtil.minetypes.entrySet()){
+                for(Map.Entry<String, Set<String>> entry : HttpUtil.mimeTypes.entrySet()){
                     //遍历HashSet。value
                     if(entry.getValue().contains(fileType)){
                         mimeType = entry.getKey();

@@ -116,7 +116,7 @@ public class MusicAppHandler extends BaseAppHandler {
                 String path = getGetString(ctx.getHttpRequest(), "path");
                 String ext = path.substring(path.lastIndexOf(".") + 1);
                 String mimeType = "";
-                for (Map.Entry<String, Set<String>> item: HttpUtil.minetypes.entrySet()){
+                for (Map.Entry<String, Set<String>> item: HttpUtil.mimeTypes.entrySet()){
                     if (item.getValue().contains(ext)){
                         mimeType = item.getKey();
                         break;

@@ -753,8 +753,8 @@ public class HttpDecode<T extends HttpRequest> extends ByteToMessageDecoder {
 
                 String contentType = headersMap.get("Content-Type");
                 if (contentType != null && !contentType.isEmpty()) {
-                    if (HttpUtil.minetypes.containsKey(contentType)) {
-                        String ext = HttpUtil.minetypes.get(contentType).iterator().next();
+                    if (HttpUtil.mimeTypes.containsKey(contentType)) {
+                        String ext = HttpUtil.mimeTypes.get(contentType).iterator().next();
                         String filePathTmp = FileUtil.createTmpFileName(ext);
                         try (FileOutputStream fos = new FileOutputStream(filePathTmp, true)) {
                             fos.write(partData);

@@ -13,7 +13,7 @@ public class HttpUtil {
   "code": 0,//错误编码
   "message": ""//错误描述}
 * */
-  public static Map<String, Set<String>> minetypes = new HashMap<String, Set<String>>(){
+  public static Map<String, Set<String>> mimeTypes = new HashMap<String, Set<String>>(){
       {
         // Keys are MIME types, not extensions, so finding a file's type means scanning every set.
         // Some extensions appear under more than one key (apk twice, wav twice), so a scan's
@@ -182,7 +182,7 @@ public class HttpUtil {
 
   /**
    * This is a case-sensitive suffix match, so page.PNG returns null. Anything not listed also
-   * returns null, including extensions that appear in minetypes such as pdf, because this method
+   * returns null, including extensions that appear in mimeTypes such as pdf, because this method
    * does not consult that map. A null fileName throws NullPointerException.
    */
   public static String getStaticTypeName(String fileName){

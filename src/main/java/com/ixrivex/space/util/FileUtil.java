@@ -174,7 +174,7 @@ public class FileUtil {
     }
 
     private static String mimeOf(String ext) {
-        for (Map.Entry<String, Set<String>> entry : HttpUtil.minetypes.entrySet()) {
+        for (Map.Entry<String, Set<String>> entry : HttpUtil.mimeTypes.entrySet()) {
             if (entry.getValue().contains(ext)) return entry.getKey();
         }
         return "application/octet-stream";
