@@ -418,7 +418,7 @@ public class FilesAppHandler extends BaseAppHandler {
                     attachment = "inline";
                 }
                 try {
-                    HttpResponse.sendFileDesposition(ctx, filePath, mimeType == null ? "application/octet-stream" : mimeType, attachment);
+                    HttpResponse.sendFileDisposition(ctx, filePath, mimeType == null ? "application/octet-stream" : mimeType, attachment);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -440,7 +440,7 @@ public class FilesAppHandler extends BaseAppHandler {
 
                     DownloadPackInfo info = downloadPacks.get(id);
 
-                    HttpResponse.sendFileDesposition(ctx, info.packPath, info.mimeType, "attachment");
+                    HttpResponse.sendFileDisposition(ctx, info.packPath, info.mimeType, "attachment");
                 } else if(httpRequest.method.equals("POST") && httpRequest.postParams.containsKey("paths")) {
                     List<String> selectedPaths = (List<String>) httpRequest.postParams.get("paths");
                     if(selectedPaths != null && selectedPaths.isEmpty()) {

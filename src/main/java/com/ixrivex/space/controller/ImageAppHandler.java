@@ -172,7 +172,7 @@ public class ImageAppHandler extends BaseAppHandler {
 
                 try {
                     if (getGetBoolean(ctx.getHttpRequest(), "download") == true) {
-                        HttpResponse.sendFileDesposition(ctx, image.getAbsoultePath(), image.getMineType(), "attachment");
+                        HttpResponse.sendFileDisposition(ctx, image.getAbsoultePath(), image.getMineType(), "attachment");
                     } else {
                         HttpResponse.sendFile(ctx, image.getAbsoultePath(), image.getMineType());
                     }

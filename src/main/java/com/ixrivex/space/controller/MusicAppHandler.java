@@ -84,13 +84,13 @@ public class MusicAppHandler extends BaseAppHandler {
                 long id = getGetLong(ctx.getHttpRequest(), "id");
                 DSong song = DSong.data(id);
                 if (song == null){
-                    HttpResponse.sendAssertFile(ctx, "play/static/images/music.png", "image/png");
+                    HttpResponse.sendAssetFile(ctx, "play/static/images/music.png", "image/png");
                     return;
                 }
 
                 song.makeThumb();
                 if (song._id3tagPicSize <= 0){
-                    HttpResponse.sendAssertFile(ctx, "play/static/images/music.png", "image/png");
+                    HttpResponse.sendAssetFile(ctx, "play/static/images/music.png", "image/png");
                     return;
                 }
 
@@ -134,7 +134,7 @@ public class MusicAppHandler extends BaseAppHandler {
                 }
 
                 try {
-                    HttpResponse.sendFileDesposition(ctx, target.getPath(), mimeType, "inline");
+                    HttpResponse.sendFileDisposition(ctx, target.getPath(), mimeType, "inline");
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }

@@ -271,7 +271,7 @@ public class HttpResponse {
         }
     }
 
-    public static void sendAssertFile(final CtxWrapper ctxWrapper, String path, String content_type) {
+    public static void sendAssetFile(final CtxWrapper ctxWrapper, String path, String content_type) {
         try {
             // The asset is read through the current activity. It is fully buffered first, so
             // Content-Length can be given.
@@ -294,7 +294,7 @@ public class HttpResponse {
         }
     }
 
-    public static void sendFileDesposition(final CtxWrapper ctxWrapper, String path, final String contentType, String disposition) {
+    public static void sendFileDisposition(final CtxWrapper ctxWrapper, String path, final String contentType, String disposition) {
         try {
             // Everything after the last "/"; with no "/", lastIndexOf gives -1 and the whole path
             // is used.
