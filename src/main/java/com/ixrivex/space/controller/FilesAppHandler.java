@@ -271,14 +271,14 @@ public class FilesAppHandler extends BaseAppHandler {
                                 continue;
                             }
 
-                            list.add(FileUtil.file2fileEntify(child, 0));
+                            list.add(FileUtil.file2fileEntity(child, 0));
                         }
                     }
                 }
 
                 DataUtil.fileListSort(order, sortMode, list);
 
-                FileEntity folderEntity = FileUtil.file2fileEntify(file, 0);
+                FileEntity folderEntity = FileUtil.file2fileEntity(file, 0);
                 folderEntity.setChildren(list);
                 HttpResponse.sendRoot(ctx, folderEntity);
 

@@ -10,7 +10,7 @@ import lombok.Setter;
 
 /**
  * A file of the shared storage: a media-store row (FileModel.Cursor2FileEntity) or a directory
- * entry (FileUtil.file2fileEntify). Fields follow the File table; FileName and Title keep the
+ * entry (FileUtil.file2fileEntity). Fields follow the File table; FileName and Title keep the
  * table's column names. Setters do not call modify(): subclasses that store a field add that.
  * No static fields: FileModel.copyToChild sets every declared field by reflection.
  */

@@ -143,7 +143,7 @@ public class FileUtil {
      *
      * @param code the status code the entry carries (0: valid)
      */
-    public static FileEntity file2fileEntify(File file, int code) {
+    public static FileEntity file2fileEntity(File file, int code) {
         FileEntity entity = new FileEntity();
         String name = file.getName();
         entity.setCode(code);
