@@ -94,7 +94,7 @@ public class HttpClientRequest {
         }
         return map;
     }
-    public static void getRequetsNew(final Context context, String action,
+    public static void getRequestsNew(final Context context, String action,
                                      final Map<String, Object> params) {
 
 
@@ -114,14 +114,14 @@ public class HttpClientRequest {
         getRequestsNew2(context, action, map, null);
     }
 
-    public static void getRequetsNew(final Context context, String action,
+    public static void getRequestsNew(final Context context, String action,
                                      final HttpRequestNew httpRequestNew) {
 
 
         getRequestsNew2(context, action, new HashMap<>(), httpRequestNew);
     }
 
-    public static void getRequetsNew(final Context context, String action,
+    public static void getRequestsNew(final Context context, String action,
                                      final Map<String, Object> params, final HttpRequestNew httpRequestNew) {
 
 
@@ -135,7 +135,7 @@ public class HttpClientRequest {
 
         getRequestFragments2(context, action, makeParams(params), httpRequestFragment);
     }
-  public static void getRequetPager(final Context context, String action,
+  public static void getRequestPager(final Context context, String action,
                                               final Map<String, Object> params, final HttpRequestPager httpRequestPager) {
 
 

@@ -99,7 +99,7 @@ public class VersionUtil {
             params.put("version", versionName);
             params.put("platform_value", platform_value);
 
-            HttpClientRequest.getRequetsNew(activity, "https://app.example/app/checkvertips_easyft_async.wlt", params, new HttpRequestNew() {
+            HttpClientRequest.getRequestsNew(activity, "https://app.example/app/checkvertips_easyft_async.wlt", params, new HttpRequestNew() {
                 @Override
                 public void onResponse(int status, String response, int wltsubcode, JSONArray wltdata, JSONObject wltcount) {
 
@@ -136,7 +136,7 @@ public class VersionUtil {
                 params.put("version", versionName);
                 params.put("platform_value",platform_value);
 
-                HttpClientRequest.getRequetsNew(activity, "https://app.example/app/checkversion_easyft_async.wlt", params, new HttpRequestNew() {
+                HttpClientRequest.getRequestsNew(activity, "https://app.example/app/checkversion_easyft_async.wlt", params, new HttpRequestNew() {
                     @Override
                     public void onResponse(int status, String response, int wltsubcode, JSONArray wltdata, JSONObject wltcount) {
 

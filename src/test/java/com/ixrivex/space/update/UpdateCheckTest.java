@@ -162,7 +162,7 @@ public class UpdateCheckTest {
             }
         };
         String url = "https://app.example/app/checkvertips_easyft_async.wlt";
-        HttpClientRequest.getRequetPager(c, url, new HashMap<>(), pager);
+        HttpClientRequest.getRequestPager(c, url, new HashMap<>(), pager);
         HttpClientRequest.postRequestPager(c, url, new HashMap<>(), pager);
         waitFor("answers", () -> got.size() == 2);
         assertEquals(Arrays.asList("0 1 soon", "0 1 soon"), got);
