@@ -212,7 +212,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 SaveAPPData.UPDATE_APP_IS_SHOW, Context.MODE_PRIVATE).getString(SaveAPPData.DIALOG_APP_IS_SHOW, null)
                 + "结尾数据");
         new SaveAPPData();
-        SaveAPPData.SaveUpdateialogIsShow(this, "111");
+        SaveAPPData.SaveUpdateDialogIsShow(this, "111");
     }
 
     protected <T extends View> T fvbi(int id) {

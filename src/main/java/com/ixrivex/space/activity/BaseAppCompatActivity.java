@@ -183,7 +183,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         if (TextUtils.isEmpty(getSharedPreferences(
                 SaveAPPData.UPDATE_APP_IS_SHOW, Context.MODE_PRIVATE).getString(SaveAPPData.DIALOG_APP_IS_SHOW, null))) {
             new SaveAPPData();
-            SaveAPPData.SaveUpdateialogIsShow(this, "111");
+            SaveAPPData.SaveUpdateDialogIsShow(this, "111");
         }
     }
 

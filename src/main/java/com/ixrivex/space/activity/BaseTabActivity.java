@@ -102,7 +102,7 @@ public abstract class BaseTabActivity extends TabActivity implements View.OnClic
         String is_DialogShow = sp.getString(SaveAPPData.DIALOG_APP_IS_SHOW, null);
         if (TextUtils.isEmpty(is_DialogShow)) {
             new SaveAPPData();
-            SaveAPPData.SaveUpdateialogIsShow(this, "111");
+            SaveAPPData.SaveUpdateDialogIsShow(this, "111");
         }
     }
 

@@ -127,7 +127,7 @@ public class SaveAPPData {
         editor.apply();
     }
 
-    public static void SaveUpdateialogIsShow(Context context, String isShow) {
+    public static void SaveUpdateDialogIsShow(Context context, String isShow) {
         SharedPreferences prefs = context.getSharedPreferences(UPDATE_APP_IS_SHOW, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(DIALOG_APP_IS_SHOW, isShow);

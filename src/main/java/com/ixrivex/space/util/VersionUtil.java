@@ -186,7 +186,7 @@ public class VersionUtil {
         @Override
         public void updata() {
             SaveAPPData saveAPPData = new SaveAPPData();
-            saveAPPData.SaveUpdateialogIsShow( activity, "");
+            saveAPPData.SaveUpdateDialogIsShow( activity, "");
 
             AppUpdateLoadDialog appUpdateLoadDialog=new AppUpdateLoadDialog( activity);
             appUpdateLoadDialog.show();
