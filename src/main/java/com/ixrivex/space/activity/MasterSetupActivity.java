@@ -114,7 +114,7 @@ public class MasterSetupActivity extends BaseActivity implements View.OnClickLis
                         }
 
                         @Override
-                        public void rejust() {
+                        public void reject() {
                         }
                     });
                 } else {

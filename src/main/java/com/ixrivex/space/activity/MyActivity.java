@@ -86,7 +86,7 @@ public class MyActivity extends BaseActivity {
                 }
 
                 @Override
-                public void rejust() {
+                public void reject() {
                     Log.d(TAG, "Android ID refused");
                 }
             });

@@ -188,7 +188,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
                         }
 
                         @Override
-                        public void rejust() {
+                        public void reject() {
                             setClose.run();
                         }
                     });
@@ -344,7 +344,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
                             }
 
                             @Override
-                            public void rejust() {
+                            public void reject() {
                             }
                         }).show(getSupportFragmentManager(), getString(R.string.setuperrorlogtips1));
                     } else {

@@ -174,7 +174,7 @@ public class BaseStatusCardFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void rejust() {
+                        public void reject() {
                             setCloseRunnable.run();
                         }
                     });
@@ -211,7 +211,7 @@ public class BaseStatusCardFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void rejust() {
+                        public void reject() {
                             setCloseRunnable.run();
                         }
                     });
@@ -261,7 +261,7 @@ public class BaseStatusCardFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void rejust() {
+                        public void reject() {
                             setClosed.run();
                         }
                     });

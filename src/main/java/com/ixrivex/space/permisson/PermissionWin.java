@@ -12,7 +12,7 @@ import com.ixrivex.space.activity.BaseActivity;
 import com.ixrivex.space.view.AuthorizationBottomSheet;
 
 /**
- * Each method shows an AuthorizationBottomSheet with its consent text; apply and rejust are the
+ * Each method shows an AuthorizationBottomSheet with its consent text; apply and reject are the
  * accept and decline outcomes of that sheet.
  */
 public class PermissionWin {
@@ -20,7 +20,7 @@ public class PermissionWin {
     public interface Callback {
         void apply();
 
-        void rejust();
+        void reject();
     }
 
 
@@ -37,7 +37,7 @@ public class PermissionWin {
                     }
 
                     @Override
-                    public void rejust() {
+                    public void reject() {
                         Toast.makeText(currActivity, "权限被拒绝，服务可能无法正常运行。", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -54,7 +54,7 @@ public class PermissionWin {
             }
 
             @Override
-            public void rejust() {
+            public void reject() {
                 Toast.makeText(currActivity, "权限被拒绝，服务可能无法正常运行。", Toast.LENGTH_SHORT).show();
             }
         });
@@ -73,11 +73,11 @@ public class PermissionWin {
             }
 
             @Override
-            public void rejust() {
+            public void reject() {
                 // Declining stores nothing, so isFirstInstall stays true and the sheet can be
                 // shown again later.
                 Toast.makeText(currActivity, "权限被拒绝，服务可能无法正常运行。", Toast.LENGTH_SHORT).show();
-                callback.rejust();
+                callback.reject();
             }
         });
         sheet.show(currActivity.getSupportFragmentManager(), "- 我们尊重您的隐私，获取设备的IP地址，只是开启HTTP/HTTPS/分享服务/快速填入IP服务，并在本地网络中与其他设备交互，请授权以确保服务正常运行。");
@@ -95,9 +95,9 @@ public class PermissionWin {
             }
 
             @Override
-            public void rejust() {
+            public void reject() {
                 Toast.makeText(currActivity, "您拒绝了权限，部分功能可能无法正常使用。", Toast.LENGTH_SHORT).show();
-                callback.rejust();
+                callback.reject();
             }
         });
 
@@ -117,9 +117,9 @@ public class PermissionWin {
             }
 
             @Override
-            public void rejust() {
+            public void reject() {
                 Toast.makeText(currActivity, "如果您拒绝上传日志，您仍可以通过邮件或QQ向我们反馈问题，帮助我们进行数据分析和优化程序。", Toast.LENGTH_SHORT).show();
-                callback.rejust();
+                callback.reject();
             }
         });
 

@@ -67,7 +67,7 @@ public class AuthorizationBottomSheet extends BottomSheetDialogFragment {
 
         cancel_button.setOnClickListener((clickedView) -> {
                     if (this.callback != null)
-                        this.callback.rejust();
+                        this.callback.reject();
                     dismiss();
                 }
         );
@@ -77,6 +77,6 @@ public class AuthorizationBottomSheet extends BottomSheetDialogFragment {
 
     public interface Callback{
         public void apply();
-        public void rejust();
+        public void reject();
     }
 }

@@ -62,19 +62,19 @@ public class ConfirmBottomSheet extends BottomSheetDialogFragment {
         });
         cancel_button.setOnClickListener(v -> {
             if (callback != null) {
-                callback.rejust();
+                callback.reject();
             }
             this.dismiss();
         });
     }
 
     /**
-     * apply is called on authorize, rejust on cancel.
+     * apply is called on authorize, reject on cancel.
      */
     public interface Callback {
         void apply();
 
-        void rejust();
+        void reject();
     }
 
 }
