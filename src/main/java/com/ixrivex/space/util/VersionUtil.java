@@ -184,7 +184,7 @@ public class VersionUtil {
     /*版本更新对话框的回调*/
     MyVersionDialog.Dialogcallback dialogcallback = new MyVersionDialog.Dialogcallback() {
         @Override
-        public void updata() {
+        public void update() {
             SaveAPPData saveAPPData = new SaveAPPData();
             saveAPPData.SaveUpdateDialogIsShow( activity, "");
 

@@ -36,7 +36,7 @@ public class MyVersionDialog {
         btn_update.setOnClickListener(v -> {
             dialog.dismiss();
             if (dialogcallback != null) {
-                dialogcallback.updata();
+                dialogcallback.update();
             }
         });
         btn_cancel.setOnClickListener(v -> {
@@ -58,7 +58,7 @@ public class MyVersionDialog {
     }
 
     public interface Dialogcallback {
-        void updata();
+        void update();
 
         void dialogdo(String saveresult);
 
