@@ -179,7 +179,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // request body would be read.
         RequestBody fileBody;
         try (okio.BufferedSource in = okio.Okio.buffer(okio.Okio.source(file))) {
-            fileBody = RequestBody.create(MediaType.parse("text/pain"), in.readByteString());
+            fileBody = RequestBody.create(MediaType.parse("text/plain"), in.readByteString());
         } catch (IOException e) {
             Log.d(TAG, "cannot read " + file + ": " + e.getMessage());
             return;
